@@ -1,0 +1,94 @@
+package app.dragdrop;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+/**
+ * Holds the app-wide widget host and manager in static fields that are filled in onCreate, so
+ * nothing may read them earlier.
+ */
+public final class AUGApplication extends Application {
+
+    public static WidgetHost mAppWidgetHost;
+    public static AppWidgetManager mAppWidgetManager;
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(e.l.b.d_2 marker) {
+            this();
+        }
+
+        /**
+         * Never returns null: while the field is unset this getter never returns normally, so it
+         * is only usable after onCreate.
+         */
+        public final WidgetHost getWidgetHost() {
+            WidgetHost widgetHost = AUGApplication.mAppWidgetHost;
+            if (widgetHost != null) {
+                return widgetHost;
+            }
+            e.l.b.f.k("mAppWidgetHost");
+            throw null;
+        }
+
+        public final AppWidgetManager getWidgetManager() {
+            AppWidgetManager appWidgetManager = AUGApplication.mAppWidgetManager;
+            if (appWidgetManager != null) {
+                return appWidgetManager;
+            }
+            e.l.b.f.k("mAppWidgetManager");
+            throw null;
+        }
+    }
+
+    /**
+     * A failure to start listening is logged and swallowed, so application start-up still
+     * continues.
+     */
+    private final void startWidgetListening() {
+        try {
+            WidgetHost widgetHost = mAppWidgetHost;
+            if (widgetHost != null) {
+                widgetHost.startListening();
+            } else {
+                e.l.b.f.k("mAppWidgetHost");
+                throw null;
+            }
+        } catch (Exception exception) {
+            ErrorLogger.INSTANCE.logException(exception);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Record the crash, flag it in the preferences and terminate the process.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public final void uncaughtException(Thread thread, Throwable throwable) {
+                ErrorLogger errorLogger = ErrorLogger.INSTANCE;
+                AUGApplication application = AUGApplication.this;
+                e.l.b.f.b(throwable, "e");
+                errorLogger.logCrash(application, throwable);
+                // The crash may come before preferences were loaded; initPrefs loads them only
+                // when they are still unset.
+                AppSettings.INSTANCE.initPrefs(AUGApplication.this);
+                // commit() writes synchronously; apply() would only queue the write, which
+                // System.exit on the next line could lose.
+                AppSettings.INSTANCE.getPrefs().edit().putBoolean("AUGCRASHED", true).commit();
+                System.exit(0);
+            }
+        });
+        Context applicationContext = getApplicationContext();
+        e.l.b.f.b(applicationContext, "applicationContext");
+        mAppWidgetHost = new WidgetHost(applicationContext, R.id.APPWIDGET_HOST_ID);
+        AppWidgetManager instance = AppWidgetManager.getInstance(getApplicationContext());
+        e.l.b.f.b(instance, "AppWidgetManager.getInstance(applicationContext)");
+        mAppWidgetManager = instance;
+        startWidgetListening();
+    }
+}

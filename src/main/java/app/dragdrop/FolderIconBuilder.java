@@ -1,0 +1,353 @@
+package app.dragdrop;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.dragdrop.AppSettings.FolderIcon;
+import app.drag.DragDropDao;
+import g.app.gl.al.util.AppDatabase;
+import g.app.gl.al.setup.CalendarIconResolver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Builds folder preview icons and keeps them in AppSettings.folderIcons, keyed by label.
+ */
+public final class FolderIconBuilder {
+    /**
+     * A folder with no rows, or with no drawable entry, is deleted from both tables and from
+     * AppRegistry's cache; the returned FolderIcon then has a null icon and is not cached.
+     */
+    private final FolderIcon loadFolder(String str, Context context) {
+
+        ArrayList arrayList = new ArrayList();
+        if (str == null) {
+            e.l.b.f.h();
+            throw null;
+        }
+        Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
+        e.l.b.f.b(cursor, "e");
+        int count = cursor.getCount();
+        boolean z = false;
+        if (count <= 0) {
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
+            AppRegistry.CacheCleaner.remove(str);
+            FolderIcon folderIcon = new FolderIcon();
+            folderIcon.setIcon(null);
+            folderIcon.setLabel(str);
+            folderIcon.setSelected(z);
+            return folderIcon;
+        }
+        // Stops after gridSize previews; with the default gridSize of 4, a folder shows at most
+        // four icons in two rows of two.
+        while (cursor.moveToNext() && arrayList.size() != AppSettings.INSTANCE.getGridSize()) {
+            AppDetail appDetaile = new AppDetail();
+            appDetaile.setClassName(cursor.getString(1));
+            appDetaile.setPackageName(cursor.getString(2));
+            String com = appDetaile.getPackageName();
+            if (e.l.b.f.a(com, AppSettings.INSTANCE.getFolderPackage())) {
+                // Nested folder: reuse its preview icon, skipping a reference to itself.
+                if (!e.l.b.f.a(appDetaile.getClassName(), str)) {
+                    FolderIcon subFolderIcon = getFolderIcon(appDetaile.getClassName(), context);
+                    if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
+                        arrayList.add(subFolderIcon.getIcon());
+                        // A folder counts as selected if any app or nested folder it shows is
+                        // selected; entries past the gridSize cutoff are not checked.
+                        if (subFolderIcon.isSelected()) {
+                            z = true;
+                        }
+                    }
+                }
+            } else {
+                try {
+                    Drawable drawable = null;
+                    HomeActivity.Companion companion = HomeActivity.Companion;
+                    String component = appDetaile.getClassName();
+                    if (component != null) {
+                        String packageName = appDetaile.getPackageName();
+                        if (packageName == null) {
+                            e.l.b.f.h();
+                            throw null;
+                        }
+                        AppDetail foundApp = companion.findApp(component, packageName);
+                        if (foundApp != null) {
+                            if (foundApp.isSelected()) {
+                                z = true;
+                            }
+                            Drawable icon = foundApp.getIcon();
+                            if (icon != null) {
+                                // mutate() keeps changes to this drawable's shared state from
+                                // reaching other users of the same icon.
+                                drawable = icon.mutate();
+                            } else {
+                                e.l.b.f.h();
+                                throw null;
+                            }
+                        } else {
+                            // An entry whose app is no longer found still takes a cell, drawn with
+                            // the generic Android icon.
+                            drawable = new CalendarIconResolver(context).loadIcon(R.drawable.android_icon).mutate();
+                        }
+                        arrayList.add(drawable);
+                    } else {
+                        e.l.b.f.h();
+                        throw null;
+                    }
+                } catch (Exception e2) {
+                    // A failing entry is logged and its rows are removed by class name, and then
+                    // the loop moves on to the next row.
+                    ErrorLogger.INSTANCE.logException(e2);
+                    AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appDetaile.getClassName()});
+                }
+            }
+        }
+        cursor.close();
+        if (!arrayList.isEmpty()) {
+            FolderIcon folderIcon2;
+            try {
+                folderIcon2 = new FolderIcon();
+                // Only a successfully composed icon is added to the cache; the fallback folder
+                // drawable below is rebuilt on every call.
+                folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(arrayList)));
+                folderIcon2.setLabel(str);
+                folderIcon2.setSelected(z);
+                List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
+                if (folderIcons != null) {
+                    folderIcons.add(folderIcon2);
+                    return folderIcon2;
+                }
+                e.l.b.f.h();
+                throw null;
+            } catch (Exception exception) {
+                folderIcon2 = new FolderIcon();
+                folderIcon2.setIcon(CalendarIconResolver.IconResolver.getDrawable(context, R.drawable.augl_folder));
+                folderIcon2.setLabel(str);
+                folderIcon2.setSelected(z);
+                return folderIcon2;
+            }
+        } else {
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
+            AppRegistry.CacheCleaner.remove(str);
+            FolderIcon folderIcon4 = new FolderIcon();
+            folderIcon4.setIcon(null);
+            folderIcon4.setLabel(str);
+            folderIcon4.setSelected(z);
+            return folderIcon4;
+        }
+    }
+
+    // Draws the icons two per row, each at half the placeholder size, onto an enlarged placeholder bitmap.
+    private final Bitmap composeIcons(List<? extends Drawable> list) {
+        Bitmap result;
+        Bitmap bitmap = AppSettings.INSTANCE.getPlaceholderIcon();
+        if (bitmap == null) {
+            e.l.b.f.h();
+            throw null;
+        }
+        // Worked example for a 96×96 placeholder: each cell is 48×48 and the canvas is 48*2 + 24 +
+        // 5 = 125 pixels per side. With gridSize 4, the first column starts at x = 12 and the
+        // second at 48 + 12 + 5 = 65, ending at 113 and leaving a 12-pixel margin on the right.
+        int width = bitmap.getWidth() / 2;
+        Bitmap bitmap2 = AppSettings.INSTANCE.getPlaceholderIcon();
+        if (bitmap2 != null) {
+            int height = bitmap2.getHeight() / 2;
+            try {
+                Bitmap placeholder = AppSettings.INSTANCE.getPlaceholderIcon();
+                if (placeholder != null) {
+                    result = Bitmap.createScaledBitmap(placeholder, (width * 2) + (width / 2) + 5, (height * 2) + (height / 2) + 5, false);
+                } else {
+                    e.l.b.f.h();
+                    throw null;
+                }
+            } catch (OutOfMemoryError error) {
+                // If scaling runs out of memory, the plain placeholder is returned with no icons
+                // drawn on it.
+                Bitmap placeholder = AppSettings.INSTANCE.getPlaceholderIcon();
+                if (placeholder != null) {
+                    return placeholder;
+                }
+                e.l.b.f.h();
+                throw null;
+            }
+            e.l.b.f.b(result, "Bitmap.createScaledBitma\u2026 height / 2 + gap, false)");
+            Canvas canvas = new Canvas(result);
+            if (list != null) {
+                int size = list.size();
+                // Rows are rounded up: three icons give two rows, and the second row holds one
+                // icon.
+                int i = size / 2;
+                if (size % 2 != 0) {
+                    ++i;
+                }
+                int i2 = 0;
+                for (int i3 = 0; i3 < i; i3++) {
+                    int i4 = 0;
+                    while (i4 <= 1 && size - 1 >= i2) {
+                        canvas.save();
+                        Drawable drawable = (Drawable) list.get(i2);
+                        int intrinsicHeight = drawable.getIntrinsicHeight();
+                        int intrinsicWidth = drawable.getIntrinsicWidth();
+                        if (i4 == 0) {
+                            if (i3 == 0) {
+                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) (height / AppSettings.INSTANCE.getGridSize()));
+                            } else {
+                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                            }
+                        } else if (i3 == 0) {
+                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) (height / AppSettings.INSTANCE.getGridSize()));
+                        } else {
+                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                        }
+                        // Each icon is squeezed into one cell; its intrinsic bounds are restored
+                        // afterwards, so other holders of the same drawable still draw at their
+                        // normal size.
+                        drawable.setBounds(0, 0, width, height);
+                        drawable.draw(canvas);
+                        drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                        canvas.restore();
+                        i2++;
+                        i4++;
+                    }
+                }
+                return result;
+            }
+            e.l.b.f.h();
+            throw null;
+        }
+        e.l.b.f.h();
+        throw null;
+    }
+
+    /**
+     * Returns null when the bytes are null, empty or not a decodable image, so callers must check
+     * the icon.
+     */
+    private final Drawable decodeIcon(Context context, byte[] bArr) {
+        Bitmap decodeByteArray;
+        Drawable drawable = null;
+        try {
+            decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        } catch (Exception unused) {
+            decodeByteArray = null;
+        }
+        if (decodeByteArray != null) {
+            drawable = new BitmapDrawable(context.getResources(), decodeByteArray);
+        }
+        return drawable;
+    }
+
+    /**
+     * Drops only the first cached entry whose label equals id, so the next getFolderIcon call
+     * rebuilds it from the database; stored rows are left as they are.
+     */
+    public final void removeFolder(String str) {
+        e.l.b.f.c(str, "id");
+        if (!e.p.f.n(str, ".", false, 2, null)) {
+            List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
+            if (folderIcons != null) {
+                Iterator<FolderIcon> it = folderIcons.iterator();
+                while (true) {
+                    if (it.hasNext()) {
+                        FolderIcon next = it.next();
+                        if (e.l.b.f.a(next.getLabel(), str)) {
+                            FolderIcon folderIconToRemove = next;
+                            if (folderIconToRemove != null) {
+                                List<FolderIcon> folderIcons2 = AppSettings.INSTANCE.getFolderIcons();
+                                if (folderIcons2 != null) {
+                                    folderIcons2.remove(folderIconToRemove);
+                                    return;
+                                }
+                                e.l.b.f.h();
+                                throw null;
+                            }
+                            return;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            } else {
+                e.l.b.f.h();
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Returns null for a null id. Otherwise the order is: cached icon, then a custom icon when
+     * DragDropDao enables one for this id, then a preview built from the folder's contents.
+     */
+    public final FolderIcon getFolderIcon(String str, Context context) {
+        Cursor cursor;
+        e.l.b.f.c(context, "context");
+        FolderIcon folderIcon = null;
+        if (str == null) {
+            return null;
+        }
+        // composeIcons cannot run without a placeholder icon, so a CacheInitializer is constructed
+        // first when it is missing.
+        if (AppSettings.INSTANCE.getPlaceholderIcon() == null) {
+            new CacheInitializer(context);
+        }
+        List<FolderIcon> folderIconList = AppSettings.INSTANCE.getFolderIcons();
+        if (folderIconList != null) {
+            Iterator it = folderIconList.iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    FolderIcon folderIcon2 = (FolderIcon) it.next();
+                    if (e.l.b.f.a(folderIcon2.getLabel(), str)) {
+                        folderIcon = folderIcon2;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            FolderIcon folderIcon3 = folderIcon;
+            if (folderIcon3 != null) {
+                return folderIcon3;
+            }
+            if (DragDropDao.INSTANCE.isDiyEnabled(str)) {
+                cursor = AppDatabase.Companion.getDrawerEditDatabase().rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{str, AppSettings.INSTANCE.getFolderPackage()});
+                if (cursor.moveToNext()) {
+                    byte[] blob = cursor.getBlob(2);
+                    if (blob != null) {
+                        // An empty or undecodable blob falls through to the composed preview; a
+                        // custom icon is always cached as not selected.
+                        if (!(blob.length == 0)) {
+                            FolderIcon folderIcon4 = new FolderIcon();
+                            folderIcon4.setLabel(str);
+                            folderIcon4.setSelected(false);
+                            folderIcon4.setIcon(decodeIcon(context, blob));
+                            Drawable icon = folderIcon4.getIcon();
+                            if (icon != null) {
+                                List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
+                                if (folderIcons != null) {
+                                    folderIcons.add(folderIcon4);
+                                    cursor.close();
+                                    return folderIcon4;
+                                }
+                                e.l.b.f.h();
+                                throw null;
+                            }
+                        }
+                    }
+                }
+                cursor.close();
+            }
+            return loadFolder(str, context);
+        }
+        e.l.b.f.h();
+        throw null;
+    }
+}

@@ -1,0 +1,27 @@
+package app.dragdrop;
+
+import java.util.Comparator;
+
+final class NameComparatorC<T> implements Comparator<AppDetail> {
+
+    public static final NameComparatorC INSTANCE = new NameComparatorC<>();
+
+    /**
+     * Both names must be non-null; an entry without a name never returns normally, so sorting
+     * fails on it.
+     */
+    @Override
+    public final int compare(AppDetail appDetail, AppDetail appDetail2) {
+        String name = appDetail.getName();
+        if (name != null) {
+            String name2 = appDetail2.getName();
+            if (name2 != null) {
+                return e.p.f.c(name, name2, true);
+            }
+            e.l.b.f.h();
+            throw null;
+        }
+        e.l.b.f.h();
+        throw null;
+    }
+}
