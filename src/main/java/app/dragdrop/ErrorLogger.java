@@ -55,7 +55,7 @@ public final class ErrorLogger {
         }
     }
 
-    public final void logException(Exception e) {
+    public static void logException(Exception e) {
     }
 
     /**
