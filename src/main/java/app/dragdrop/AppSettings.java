@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.preference.PreferenceManager;
 
-import g.app.gl.al.support.IconStore.IconCache;
+import g.app.gl.al.cache.IconCache;
 import g.app.gl.al.support.SettingsStore.SettingsHolder;
 
 import java.io.File;
@@ -467,6 +467,16 @@ public final class AppSettings {
 
     public final BroadcastReceiver getWidgetReceiver() {
         return widgetReceiver;
+    }
+
+    /** The class name of the launcher's own entries in the app lists. */
+    public final String getOwnPackage() {
+        return "g.app.gl.al";
+    }
+
+    /** Pinned apps are hidden while there are none to show. */
+    public final boolean isPinnedHidden() {
+        return pinnedApps == null || pinnedApps.isEmpty();
     }
 
     static {

@@ -55,7 +55,16 @@ public final class ErrorLogger {
         }
     }
 
+    /** Writes the entry with the application's context, once the launcher has set it. */
     public static void logException(Exception e) {
+        AppRepository repo = AppSettings.repo;
+        if (repo != null) {
+            INSTANCE.writeLog(repo.getContext(), e);
+        }
+    }
+
+    public final void logCrash(Context context, Throwable e) {
+        writeLog(context, e);
     }
 
     /**

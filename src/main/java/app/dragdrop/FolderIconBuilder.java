@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import app.dragdrop.AppSettings.FolderIcon;
 import app.drag.DragDropDao;
-import g.app.gl.al.util.AppDatabase;
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase;
 import g.app.gl.al.setup.CalendarIconResolver;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class FolderIconBuilder {
         if (count <= 0) {
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            AppRegistry.CacheCleaner.remove(str);
+            CacheCleaner.INSTANCE.clear(str);
             FolderIcon folderIcon = new FolderIcon();
             folderIcon.setIcon(null);
             folderIcon.setLabel(str);
@@ -137,7 +137,7 @@ public final class FolderIconBuilder {
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            AppRegistry.CacheCleaner.remove(str);
+            CacheCleaner.INSTANCE.clear(str);
             FolderIcon folderIcon4 = new FolderIcon();
             folderIcon4.setIcon(null);
             folderIcon4.setLabel(str);

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import g.app.gl.al.setup.AppDatabase;
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase;
 import g.app.gl.al.setup.CalendarIconResolver;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ public final class FolderIconManager {
      * folder's data and cache and returns a folder with a null icon. Only a successfully composed
      * preview is added to the drawer folder cache.
      */
-    private AppConfig.FolderIcon buildFolderFromDb(String pageId, Context context, boolean isPageItem) {
+    private AppSettings.FolderIcon buildFolderFromDb(String pageId, Context context, boolean isPageItem) {
         ArrayList<Drawable> bitmaps = new ArrayList<>();
-        AppConfig.FolderIcon folder;
+        AppSettings.FolderIcon folder;
         boolean isSelected = false;
-        DragDropItem item;
+        AppDetail item;
 
         if (pageId == null) {
             throw new NullPointerException();
@@ -46,15 +46,15 @@ public final class FolderIconManager {
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{pageId});
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{pageId});
             CacheCleaner.INSTANCE.clear(pageId);
-            folder = new AppConfig.FolderIcon();
+            folder = new AppSettings.FolderIcon();
         } else {
             while (cursor.moveToNext()) {
                 // Caps the preview at the grid size; for example, with grid size 4 a fifth row is
                 // never read.
-                if (bitmaps.size() == AppConfig.INSTANCE.getGridSize()) {
+                if (bitmaps.size() == AppSettings.INSTANCE.getGridSize()) {
                     break;
                 }
-                item = new DragDropItem();
+                item = new AppDetail();
                 item.setId(cursor.getInt(0));
                 item.setPackageName(cursor.getString(1));
                 item.setClassName(cursor.getString(2));
@@ -62,11 +62,11 @@ public final class FolderIconManager {
                 // A nested folder is stored with the folder package and its id in the class name.
                 // Skipping a row whose id equals this folder's own id avoids recursing into
                 // itself.
-                if (Objects.equals(item.getPackageName(), AppConfig.INSTANCE.getFolderPackage())) {
+                if (Objects.equals(item.getPackageName(), AppSettings.INSTANCE.getFolderPackage())) {
                     if (Objects.equals(item.getClassName(), pageId)) {
                         continue;
                     }
-                    AppConfig.FolderIcon folderIcon = getFolder(item.getClassName(), context, isPageItem);
+                    AppSettings.FolderIcon folderIcon = getFolder(item.getClassName(), context, isPageItem);
                     if (folderIcon.getIcon() != null) {
                         bitmaps.add(folderIcon.getIcon());
                         // A selected nested folder marks this folder selected as well.
@@ -75,8 +75,8 @@ public final class FolderIconManager {
                         }
                     }
                 } else {
-                    DragDropItem itemToAdd;
-                    boolean isOverLay = e.p.f.k(item.getPackageName(), AppConfig.INSTANCE.getPlusMarker(), false, 2, null);
+                    AppDetail itemToAdd;
+                    boolean isOverLay = e.p.f.k(item.getPackageName(), AppSettings.INSTANCE.getPlusMarker(), false, 2, null);
                     item.setCurrentIcon(cursor.getBlob(3));
                     if (isOverLay) {
                         // For these items a non-empty current icon wins. Otherwise the blob in the
@@ -131,13 +131,13 @@ public final class FolderIconManager {
 
             if (!bitmaps.isEmpty()) {
                 try {
-                    folder = new AppConfig.FolderIcon();
+                    folder = new AppSettings.FolderIcon();
                     folder.setIcon(new BitmapDrawable(context.getResources(), composeFolderBitmap(bitmaps)));
                     folder.setLabel(pageId);
                     folder.setSelected(isSelected);
-                    AppConfig.INSTANCE.getDrawerFolders().add(folder);
+                    AppSettings.INSTANCE.getSecondaryFolderIcons().add(folder);
                 } catch (Exception e2) {
-                    folder = new AppConfig.FolderIcon();
+                    folder = new AppSettings.FolderIcon();
                     folder.setIcon(CalendarIconResolver.IconResolver.resolve(context, R.drawable.augl_folder));
                     folder.setLabel(pageId);
                     folder.setSelected(isSelected);
@@ -150,7 +150,7 @@ public final class FolderIconManager {
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{pageId});
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{pageId});
             CacheCleaner.INSTANCE.clear(pageId);
-            folder = new AppConfig.FolderIcon();
+            folder = new AppSettings.FolderIcon();
         }
         folder.setIcon(null);
         folder.setLabel(pageId);
@@ -169,23 +169,23 @@ public final class FolderIconManager {
             length++;
         }
 
-        Bitmap bitmap1 = AppConfig.INSTANCE.getPlaceholderIcon();
+        Bitmap bitmap1 = AppSettings.INSTANCE.getPlaceholderIcon();
         // A cell is half the placeholder. The canvas is 2.5 cells plus 5 px; a 96x96 placeholder
         // gives 48-px cells and a 125x125 canvas.
         int length2 = bitmap1.getWidth() / 2;
-        Bitmap bitmap2 = AppConfig.INSTANCE.getPlaceholderIcon();
+        Bitmap bitmap2 = AppSettings.INSTANCE.getPlaceholderIcon();
         int height = bitmap2.getHeight() / 2;
         Bitmap bitmap;
         try {
             bitmap = Bitmap.createScaledBitmap(
-                    AppConfig.INSTANCE.getPlaceholderIcon(),
+                    AppSettings.INSTANCE.getPlaceholderIcon(),
                     length2 * 2 + length2 / 2 + 5,
                     height * 2 + height / 2 + 5,
                     false
             );
         } catch (OutOfMemoryError e) {
             // On out-of-memory, the unscaled placeholder itself is returned.
-            return AppConfig.INSTANCE.getPlaceholderIcon();
+            return AppSettings.INSTANCE.getPlaceholderIcon();
         }
 
         Canvas canvas = new Canvas(bitmap);
@@ -203,18 +203,18 @@ public final class FolderIconManager {
                     // grid size 4, column 1 starts at 65 px. Rows follow the same pattern
                     // vertically.
                     canvas.translate(
-                            (float) (length2 * column + length2 / AppConfig.INSTANCE.getGridSize() + 5 * column),
-                            (float) (row == 0 ? height / AppConfig.INSTANCE.getGridSize() : height * row + height / AppConfig.INSTANCE.getGridSize() + 5 * row)
+                            (float) (length2 * column + length2 / AppSettings.INSTANCE.getGridSize() + 5 * column),
+                            (float) (row == 0 ? height / AppSettings.INSTANCE.getGridSize() : height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 } else if (row == 0) {
                     canvas.translate(
-                            (float) (length2 / AppConfig.INSTANCE.getGridSize()),
-                            (float) (height / AppConfig.INSTANCE.getGridSize())
+                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (height / AppSettings.INSTANCE.getGridSize())
                     );
                 } else {
                     canvas.translate(
-                            (float) (length2 / AppConfig.INSTANCE.getGridSize()),
-                            (float) (height * row + height / AppConfig.INSTANCE.getGridSize() + 5 * row)
+                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 }
                 drawable.setBounds(0, 0, length2, height);
@@ -234,23 +234,23 @@ public final class FolderIconManager {
     /**
      * Fills in the default context and page flag for the arguments flagged in {@code mask}.
      */
-    public static AppConfig.FolderIcon getFolder$default(FolderIconManager manager, String name, Context context, boolean isPageItem, int mask, Object unused) {
+    public static AppSettings.FolderIcon getFolder$default(FolderIconManager manager, String name, Context context, boolean isPageItem, int mask, Object unused) {
         // Bit 2 substitutes the repo context and bit 4 forces isPageItem to false. The name is
         // never defaulted.
         return manager.getFolder(name,
-                (mask & 2) != 0 ? AppConfig.INSTANCE.getRepo().getContext() : context,
+                (mask & 2) != 0 ? AppSettings.INSTANCE.getRepo().getContext() : context,
                 (mask & 4) != 0 ? false : isPageItem);
     }
 
-    public final AppConfig.FolderIcon getFolder(String name, Context context, boolean isPageItem) {
-        if (AppConfig.INSTANCE.getPlaceholderIcon() == null) {
+    public final AppSettings.FolderIcon getFolder(String name, Context context, boolean isPageItem) {
+        if (AppSettings.INSTANCE.getPlaceholderIcon() == null) {
             // Only the constructor's effect matters here; the instance is discarded.
-            new DefaultIconLoader(context);
+            new CacheInitializer(context);
         }
-        AppConfig.FolderIcon result;
+        AppSettings.FolderIcon result;
 
         // A cached folder with the same label is returned first.
-        for (AppConfig.FolderIcon folder : AppConfig.INSTANCE.getDrawerFolders()) {
+        for (AppSettings.FolderIcon folder : AppSettings.INSTANCE.getSecondaryFolderIcons()) {
             if (Objects.equals(folder.getLabel(), name)) {
                 return folder;
             }
@@ -261,13 +261,13 @@ public final class FolderIconManager {
         if (cursor.moveToNext()) {
             byte[] blob = cursor.getBlob(0);
             if (blob != null && blob.length != 0) {
-                result = new AppConfig.FolderIcon();
+                result = new AppSettings.FolderIcon();
                 result.setLabel(name);
                 result.setSelected(false);
                 result.setIcon(decodeIcon(blob, context));
                 if (result.getIcon() != null) {
                     cursor.close();
-                    AppConfig.INSTANCE.getDrawerFolders().add(result);
+                    AppSettings.INSTANCE.getSecondaryFolderIcons().add(result);
                     return result;
                 }
             }
@@ -278,19 +278,19 @@ public final class FolderIconManager {
     }
 
     public final void removeFolder(String name) {
-        AppConfig.FolderIcon folderIcon = null;
+        AppSettings.FolderIcon folderIcon = null;
         // Names that pass this check against "." are left in the cache.
         if (e.p.f.n(name, ".", false, 2, null)) {
             return;
         }
-        for (AppConfig.FolderIcon folder : AppConfig.INSTANCE.getDrawerFolders()) {
+        for (AppSettings.FolderIcon folder : AppSettings.INSTANCE.getSecondaryFolderIcons()) {
             if (Objects.equals(folder.getLabel(), name)) {
                 folderIcon = folder;
                 break;
             }
         }
         if (folderIcon != null) {
-            AppConfig.INSTANCE.getDrawerFolders().remove(folderIcon);
+            AppSettings.INSTANCE.getSecondaryFolderIcons().remove(folderIcon);
         }
     }
 

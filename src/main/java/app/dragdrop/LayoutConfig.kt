@@ -11,6 +11,9 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
+import app.dragdrop.AppDetail as DragDropItem
+import app.dragdrop.AppSettings.INSTANCE as AppConstants
+import app.dragdrop.ErrorLogger as ExceptionLogger
 import java.util.Calendar
 import kotlin.math.abs
 import org.xmlpull.v1.XmlPullParser

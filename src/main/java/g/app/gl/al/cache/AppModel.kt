@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.graphics.drawable.Drawable
 import app.dragdrop.AppDetail
-import app.dragdrop.ThemeHelper
+import app.dragdrop.IconCodec as ThemeHelper
 import g.app.gl.al.setup.UpdateTimes
 
 /**

@@ -7,12 +7,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import app.dragdrop.AppConfig;
+import app.dragdrop.AppSettings;
 import app.dragdrop.AppDetail;
 import app.dragdrop.ErrorLogger;
 import app.dragdrop.FolderIconManager;
 import app.dragdrop.IconCodec;
-import g.app.gl.al.data.CachedInfo;
 import app.drag.DragInfo;
 import g.app.gl.al.setup.CalendarIconResolver;
 
@@ -60,7 +59,7 @@ public final class IconCache {
     * calendar resolver, then from the icon package, then from the activity's own icon.
     */
    private final AppDetail queryActivity(String packageName, String className, boolean loadIcon) {
-      Context context = AppConfig.INSTANCE.getRepo().getContext();
+      Context context = AppSettings.INSTANCE.getRepo().getContext();
       PackageManager packageManager = context.getPackageManager();
       AppDetail detail = new AppDetail();
       ActivityInfo info = null;
@@ -264,7 +263,7 @@ public final class IconCache {
          dragInfo.setIcon(IconCodec.INSTANCE.decode(dragInfo.getIconBytes()));
          // Items tagged with something other than the drawer tag keep their stored icon and skip
          // the label lookup entirely.
-         if(dragInfo.getTag() != null && !dragInfo.getTag().equals(AppConfig.INSTANCE.getDrawerTag())) {
+         if(dragInfo.getTag() != null && !dragInfo.getTag().equals(AppSettings.INSTANCE.getDrawerTag())) {
             return;
          }
       }
@@ -280,7 +279,7 @@ public final class IconCache {
       }
 
       if(entry != null) {
-         if(dragInfo.getIcon() == null) {
+         if(dragInfo.getDrawable() == null) {
             dragInfo.setIcon(entry.getIcon());
          }
 
@@ -301,12 +300,12 @@ public final class IconCache {
          return;
       }
 
-      icon = (new FolderIconManager()).getFolder(dragInfo.getPackageName(), (Drawable)null, fromStore).getIcon();
+      icon = FolderIconManager.getFolder$default(new FolderIconManager(), dragInfo.getPackageName(), null, fromStore, 2, null).getIcon();
       dragInfo.setIcon(icon);
    }
 
    public final AppDetail getEntry(String pName, String cName) {
-      Map apps = AppConfig.INSTANCE.getAppsByKey();
+      Map apps = AppSettings.INSTANCE.getAppsByKey();
       // Keys are "package/class", for example "com.example/com.example.Main".
       return (AppDetail)apps.get(pName + "/" + cName);
    }
@@ -372,20 +371,20 @@ public final class IconCache {
     * Removes only the map entry; the app lists keep their reference.
     */
    public final void removeEntry(String pName, String cName) {
-      Map apps = AppConfig.INSTANCE.getAppsByKey();
+      Map apps = AppSettings.INSTANCE.getAppsByKey();
       apps.remove(pName + "/" + cName);
    }
 
    public final void removeFromCaches(String pName, String cName) {
-      Map apps = AppConfig.INSTANCE.getAppsByKey();
+      Map apps = AppSettings.INSTANCE.getAppsByKey();
       AppDetail removed = (AppDetail)apps.remove(pName + "/" + cName);
 
       if(removed != null) {
-         List<AppDetail> list = AppConfig.INSTANCE.getAllApps();
+         List<AppDetail> list = AppSettings.INSTANCE.getAllApps();
          list.remove(removed);
          // Calendar entries may also sit in the hidden list, so they are removed there too.
          if(removed.isCalendar() || removed.isIcCalendar()) {
-            list = AppConfig.INSTANCE.getHiddenApps();
+            list = AppSettings.INSTANCE.getHiddenApps();
             list.remove(removed);
          }
       }

@@ -12,7 +12,7 @@ import android.os.Environment
 import android.provider.Telephony
 import android.util.TypedValue
 import android.widget.TextView
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.ErrorLogger
 import app.dragdrop.GridCalculator
@@ -367,7 +367,7 @@ class VersionMigrator(
             setPageId(-1); setY(0); setSpanX(1); setSpanY(1)
         }
         item.setLabel(AppConfig.getDrawerTag())
-        item.setIcon(null)
+        item.setIcon(null as ByteArray?)
         item.setExtras("")
         item.setBitmap(null)
 
@@ -401,7 +401,7 @@ class VersionMigrator(
      * tried again. When no old gesture file exists, default gestures are added instead.
      */
     private fun moveExternalDrawerFiles() {
-        val oldGestureFile = File(context.getExternalFilesDir(null)!!.toString() + FilePaths.GestureFileHelper.getGesturePath())
+        val oldGestureFile = File(context.getExternalFilesDir(null)!!.toString() + GestureFileHelper.getGesturePath())
         if (oldGestureFile.exists()) {
             try {
                 moveFile(oldGestureFile, context.filesDir)
@@ -624,7 +624,7 @@ class VersionMigrator(
         dockItem.setPackageName("com.google.android.gm")
         dockItem.setClassName("com.google.android.gm.ConversationListActivityGmail")
         dockItem.setLabel(AppConfig.getDrawerTag())
-        dockItem.setIcon(null); dockItem.setExtras(""); dockItem.setBitmap(null)
+        dockItem.setIcon(null as ByteArray?); dockItem.setExtras(""); dockItem.setBitmap(null)
         if (isActivityInstalled(dockItem.getPackageName()!!, dockItem.getClassName()!!)) {
             DragDropDao.saveItem(dockItem)
         }

@@ -1,0 +1,226 @@
+package app.dragdrop;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One app or launcher entry: an installed activity, or an item of a page, the dock or a folder.
+ * The label is also read as name, display name or title; the icon also as drawable.
+ */
+public class AppDetail {
+    private int id;
+    private int pageId;
+    private int position;
+    private String packageName;
+    private String className;
+    private String label;
+    private String displayName;
+    private String title;
+    private Drawable icon;
+    private Drawable defaultIcon;
+    private Drawable placeholderIcon;
+    private Drawable badgedIcon;
+    private Drawable calendarIcon;
+    private byte[] currentIcon;
+    private String iconPackage;
+    private int iconArrayRes;
+    private int dynamicResId;
+    private boolean calendar;
+    private boolean icCalendar;
+    private boolean widget;
+    private boolean shortcut;
+    private boolean selected;
+    private boolean dirty;
+    private int state;
+    private int defaultState;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(int pageId) {
+        this.pageId = pageId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getName() {
+        return label;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public Drawable getDefaultIcon() {
+        return defaultIcon;
+    }
+
+    public void setDefaultIcon(Drawable defaultIcon) {
+        this.defaultIcon = defaultIcon;
+    }
+
+    public void setPlaceholderIcon(Drawable placeholderIcon) {
+        this.placeholderIcon = placeholderIcon;
+    }
+
+    public void setBadgedIcon(Drawable badgedIcon) {
+        this.badgedIcon = badgedIcon;
+    }
+
+    public Drawable getCalendarIcon() {
+        return calendarIcon;
+    }
+
+    public void setCalendarIcon(Drawable calendarIcon) {
+        this.calendarIcon = calendarIcon;
+    }
+
+    /** The stored custom icon of a page or folder entry (PNG bytes). */
+    public byte[] getCurrentIcon() {
+        return currentIcon;
+    }
+
+    public void setCurrentIcon(byte[] currentIcon) {
+        this.currentIcon = currentIcon;
+    }
+
+    /** The package that owns the activity's icon resource: the app's own unless set. */
+    public String getIconPackage() {
+        return iconPackage != null ? iconPackage : packageName;
+    }
+
+    public int getIconArrayRes() {
+        return iconArrayRes;
+    }
+
+    public void setIconArrayRes(int iconArrayRes) {
+        this.iconArrayRes = iconArrayRes;
+    }
+
+    public int getDynamicResId() {
+        return dynamicResId;
+    }
+
+    public void setDynamicResId(int dynamicResId) {
+        this.dynamicResId = dynamicResId;
+    }
+
+    public boolean isCalendar() {
+        return calendar;
+    }
+
+    public void setCalendar(boolean calendar) {
+        this.calendar = calendar;
+    }
+
+    public boolean isIcCalendar() {
+        return icCalendar;
+    }
+
+    public void setIcCalendar(boolean icCalendar) {
+        this.icCalendar = icCalendar;
+    }
+
+    public boolean isWidget() {
+        return widget;
+    }
+
+    public void setWidget(boolean widget) {
+        this.widget = widget;
+    }
+
+    public boolean isShortcut() {
+        return shortcut;
+    }
+
+    public void setShortcut(boolean shortcut) {
+        this.shortcut = shortcut;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDynamic() {
+        return dynamicResId != 0;
+    }
+
+    /** True once the icon differs from the app's own (an icon pack or calendar icon is shown). */
+    public boolean isIconApplied() {
+        return icon != null && icon != defaultIcon;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getDefaultState() {
+        return defaultState;
+    }
+}

@@ -1,0 +1,9 @@
+package g.app.gl.al.setup
+
+/** Where the library of drawn gestures lives, below the app's files folder. */
+object GestureFileHelper {
+
+    fun getGesturePath(): String = "/gestures"
+
+    fun getFilePath(): String = getGesturePath()
+}
