@@ -2,7 +2,7 @@ package app.drag;
 
 import android.graphics.Rect;
 
-import app.dragdrop.AppConfig;
+import app.dragdrop.AppSettings;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -232,7 +232,7 @@ public final class DockDragController {
 
         //noinspection ConstantConditions -- Won't be null
         for (DragController.ItemHolder holder : items) {
-            if (item.getPage() == holder.getItemInfo().getPage()) {
+            if (item == holder.getItemInfo()) {
                 continue;
             }
 
@@ -321,7 +321,7 @@ public final class DockDragController {
 
         //noinspection ConstantConditions -- Won't be null
         for (DragController.ItemHolder holder : items) {
-            if (dragItem.getPage() == holder.getItemInfo().getPage()) {
+            if (dragItem == holder.getItemInfo()) {
                 continue;
             }
 
@@ -360,7 +360,7 @@ public final class DockDragController {
 
         //noinspection ConstantConditions -- Won't be null
         for (DragController.ItemHolder holder : items) {
-            if (dragItem.getPage() == holder.getItemInfo().getPage()) {
+            if (dragItem == holder.getItemInfo()) {
                 continue;
             }
 
@@ -373,11 +373,11 @@ public final class DockDragController {
             if (intersects(stdBoundary, dragBoundary)) {
                 // Outside edit mode the target is cleared and overlapped items are always pushed.
                 if (listener.isEditable()) {
-                    if (!dragItem.getPackageName().contains(AppConfig.INSTANCE.getEmptyMarker())) {
+                    if (!dragItem.getPackageName().contains(AppSettings.INSTANCE.getEmptyMarker())) {
                         // A folder becomes the target before the empty-marker check on the
                         // overlapped item, so folders are targeted whatever their name holds.
-                        if (Objects.equals(holder.getItemInfo().getPackageName(),
-                                AppConfig.INSTANCE.getFolderPackage())) {
+                        if (Objects.equals(holder.getItemInfo().getClassName(),
+                                AppSettings.INSTANCE.getFolderPackage())) {
                             // save the position of the items we modified until now
                             for (DragInfo item : dragList) {
                                 item.setX(item.getX());
@@ -387,7 +387,7 @@ public final class DockDragController {
                             return false;
                         }
                         if (!holder.getItemInfo().getPackageName()
-                                .contains(AppConfig.INSTANCE.getEmptyMarker())) {
+                                .contains(AppSettings.INSTANCE.getEmptyMarker())) {
                             // save the position of the items we modified until now
                             for (DragInfo item : dragList) {
                                 item.setX(item.getX());
@@ -433,8 +433,9 @@ public final class DockDragController {
 
             return true;
         } else {
+            // The pushed items go back to their stored cells.
             for (DragInfo item : dragList) {
-                item.setX(item.getX());
+                item.setX(item.getHomeX());
             }
         }
 
@@ -515,8 +516,8 @@ public final class DockDragController {
     public void loadSettings() {
         // Defaults are 5 dock items with the dock enabled. Until this runs, maxDockItems is 0 and
         // the dock counts as enabled.
-        maxDockItems = AppConfig.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5);
-        dockEnabled = AppConfig.INSTANCE.getPrefs().getBoolean("DOCK", true);
+        maxDockItems = AppSettings.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5);
+        dockEnabled = AppSettings.INSTANCE.getPrefs().getBoolean("DOCK", true);
         maxDockRows = 1;
     }
 

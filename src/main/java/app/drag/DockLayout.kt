@@ -16,14 +16,15 @@ import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.TextView
-import app.dragdrop.AUGApplication
-import app.dragdrop.AppSettings.AppConstants
+import app.dragdrop.AUGApplication.Companion as AUGApplication
+import app.dragdrop.AppSettings.INSTANCE as AppConstants
+import app.drag.DragInfo as dragItemInfo
 import app.dragdrop.FolderIconManager
 import app.dragdrop.HomeActivity
 import app.dragdrop.IconCodec
 import app.dragdrop.MyAppWidgetHostView
 import app.dragdrop.R
-import g.app.gl.al.cache.IconCache
+import g.app.gl.al.cache.IconCache.INSTANCE as IconCache
 import g.app.gl.al.setup.AppDatabaseHolder
 import g.app.gl.al.setup.CalendarIconResolver
 import g.app.gl.al.views.MyAbsoluteLayout
@@ -168,8 +169,8 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             itemInfo.setPackageName(cursor.getString(6))
             itemInfo.setClassName(cursor.getString(7))
             itemInfo.setIconRes(cursor.getString(8))
-            itemInfo.setIconBlob(cursor.getBlob(9))
-            itemInfo.setIconBytes(cursor.getBlob(10))
+            itemInfo.setIconBytes(cursor.getBlob(9))
+            itemInfo.setIconBlob(cursor.getBlob(10))
             itemInfo.setIntentUri(cursor.getString(11))
             itemInfo.setTitle("")
 
@@ -399,7 +400,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
 
             override fun onAnimationEnd(animation: Animation) {
                 // Resume the dragged animation once the item reached its target while dragging
-                if (checkDrag && dragController!!.isDragInProgress()
+                if (checkDrag && dragController!!.isDragInProgress
                     && (params.leftMargin == toX
                             && params.topMargin == toY)) {
                     view.startAnimation(draggedAnimation)
@@ -481,7 +482,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             itemInfo.setIconBytes(null)
             val icons = FolderIconManager()
             icons.removeFolder(itemInfo.packageName()!!)
-            itemInfo.setIcon(null)
+            itemInfo.setDrawable(null)
             addLoadedItem(itemInfo, false)
         } else if (itemInfo.className()!!.contains(AppConstants.widgetMarker))
             addWidget(itemInfo)

@@ -35,6 +35,15 @@ object DragDropDao {
         }
     }
 
+    /** Stores the item's row as it is now. */
+    fun updateItem(item: DragInfo) {
+        db.update("drag_drop_table", values(item), "id=?", arrayOf(item.id.toString()))
+    }
+
+    fun removeItem(item: DragInfo) {
+        db.delete("drag_drop_table", "id=?", arrayOf(item.id.toString()))
+    }
+
     /** Whether the entry with this package (or folder id) shows a user-made icon or label. */
     fun isDiyEnabled(packageName: String): Boolean =
         AppSettings.INSTANCE.getPrefs().getBoolean("DIY$packageName", false)

@@ -1,7 +1,9 @@
 package app.drag;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 /**
  * One row of drag_drop_table: an app, shortcut, folder or widget placed on a page (pageId >= 0)
@@ -25,6 +27,12 @@ public class DragInfo {
     private int widgetId;
     private Drawable drawable;
     private Bitmap bitmap;
+    private int prevX;
+    private int prevY;
+    private int homeX;
+    private int homeY;
+    private Intent intent;
+    private View view;
 
     public int getId() {
         return id;
@@ -166,5 +174,278 @@ public class DragInfo {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
+    }
+
+    // The names the page, dock, drag and resize code give the same values.
+
+    /** The cell the item was in before the current move. */
+    public int getPrevX() {
+        return prevX;
+    }
+
+    public void setPrevX(int prevX) {
+        this.prevX = prevX;
+    }
+
+    public int getPrevY() {
+        return prevY;
+    }
+
+    public void setPrevY(int prevY) {
+        this.prevY = prevY;
+    }
+
+    /** The stored cell, where the item goes back to when a move is refused. */
+    public int getHomeX() {
+        return homeX;
+    }
+
+    public void setHomeX(int homeX) {
+        this.homeX = homeX;
+    }
+
+    public int getHomeY() {
+        return homeY;
+    }
+
+    public void setHomeY(int homeY) {
+        this.homeY = homeY;
+    }
+
+    public int getColumn() {
+        return x;
+    }
+
+    public void setColumn(int column) {
+        x = column;
+    }
+
+    public int getRow() {
+        return y;
+    }
+
+    public void setRow(int row) {
+        y = row;
+    }
+
+    public int getCellX() {
+        return x;
+    }
+
+    public void setCellX(int cellX) {
+        x = cellX;
+    }
+
+    public int getCellY() {
+        return y;
+    }
+
+    public void setCellY(int cellY) {
+        y = cellY;
+    }
+
+    /** Where a move sends the view: the item's current cell. */
+    public int getTargetColumn() {
+        return x;
+    }
+
+    public int getTargetRow() {
+        return y;
+    }
+
+    public int getOriginColumn() {
+        return homeX;
+    }
+
+    public void setOriginColumn(int column) {
+        homeX = column;
+    }
+
+    public int getOriginRow() {
+        return homeY;
+    }
+
+    public void setOriginRow(int row) {
+        homeY = row;
+    }
+
+    public void setSavedCellX(int cellX) {
+        homeX = cellX;
+    }
+
+    public void setSavedCellY(int cellY) {
+        homeY = cellY;
+    }
+
+    public int getLastColumn() {
+        return prevX;
+    }
+
+    public void setLastColumn(int column) {
+        prevX = column;
+    }
+
+    public int getLastRow() {
+        return prevY;
+    }
+
+    public void setLastRow(int row) {
+        prevY = row;
+    }
+
+    public void setLastCellX(int cellX) {
+        prevX = cellX;
+    }
+
+    public void setLastCellY(int cellY) {
+        prevY = cellY;
+    }
+
+    public int getPage() {
+        return pageId;
+    }
+
+    public int getWidth() {
+        return spanX;
+    }
+
+    public int getHeight() {
+        return spanY;
+    }
+
+    /** Column 8 as the page loader reads it. */
+    public String getAction() {
+        return tag;
+    }
+
+    public void setAction(String action) {
+        tag = action;
+    }
+
+    public byte[] getIconBlob() {
+        return icon;
+    }
+
+    public void setIconBlob(byte[] iconBlob) {
+        icon = iconBlob;
+    }
+
+    public String getExtra() {
+        return intentUri;
+    }
+
+    public void setExtra(String extra) {
+        intentUri = extra;
+    }
+
+    /** The app's own name, the fallback for an empty label. */
+    public String getName() {
+        return tag != null && !tag.startsWith("[") ? tag : label;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+
+    public void setIntent(Intent intent) {
+        this.intent = intent;
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    public void setView(View view) {
+        this.view = view;
+    }
+
+    // The dock's call forms.
+
+    public String title() {
+        return label;
+    }
+
+    public void setTitle(String title) {
+        label = title;
+    }
+
+    public String packageLabel() {
+        return getName();
+    }
+
+    public String packageName() {
+        return packageName;
+    }
+
+    public String className() {
+        return className;
+    }
+
+    public Drawable icon() {
+        return drawable;
+    }
+
+    public int row() {
+        return y;
+    }
+
+    public int column() {
+        return x;
+    }
+
+    public int currentRow() {
+        return y;
+    }
+
+    public int currentColumn() {
+        return x;
+    }
+
+    public int spanX() {
+        return spanX;
+    }
+
+    public int spanY() {
+        return spanY;
+    }
+
+    public View view() {
+        return view;
+    }
+
+    public void setStartColumn(int column) {
+        homeX = column;
+    }
+
+    public void setStartRow(int row) {
+        homeY = row;
+    }
+
+    public void setPrevColumn(int column) {
+        prevX = column;
+    }
+
+    public void setPrevRow(int row) {
+        prevY = row;
+    }
+
+    public String iconRes() {
+        return tag;
+    }
+
+    public void setIconRes(String iconRes) {
+        tag = iconRes;
+    }
+
+    public byte[] iconBytes() {
+        return currentIcon;
+    }
+
+    public String intentUri() {
+        return intentUri;
+    }
+
+    public int widgetId() {
+        return widgetId;
     }
 }

@@ -16,8 +16,8 @@ import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.TextView
-import app.dragdrop.AUGApplication
-import app.dragdrop.AppConstants
+import app.dragdrop.AUGApplication.Companion as AUGApplication
+import app.dragdrop.AppSettings.INSTANCE as AppConstants
 import app.dragdrop.FolderIconManager
 import app.dragdrop.HomeActivity
 import app.dragdrop.IconCodec
@@ -26,7 +26,7 @@ import app.dragdrop.R
 import g.app.gl.al.cache.IconCache
 import g.app.gl.al.setup.AppDatabaseHolder
 import g.app.gl.al.setup.CalendarIconResolver
-import g.app.gl.al.views.AbsoluteLayout
+import g.app.gl.al.views.MyAbsoluteLayout as AbsoluteLayout
 
 /**
  * Grid of home-screen items on an AbsoluteLayout, where each child sits at margins of cell size
@@ -104,7 +104,7 @@ class HomeGridLayout(
         // launcher activity. The item is still shown, with a placeholder icon, a generic label and
         // a null intent.
         if (launchIntent == null) {
-            item.icon = CalendarIconResolver(mContext).resolve(R.drawable.android_icon)
+            item.drawable = CalendarIconResolver(mContext).resolve(R.drawable.android_icon)
             item.label = mContext.getString(R.string.app)
             label = mContext.getString(R.string.app)
         }
@@ -138,7 +138,7 @@ class HomeGridLayout(
         iconContainer.layoutParams = iconLayoutParams
 
         val iconImage = iconContainer.findViewById<ImageView>(R.id.item_app_icon)
-        iconImage.setImageDrawable(item.icon)
+        iconImage.setImageDrawable(item.drawable)
 
         val labelView = itemView.findViewById<TextView>(R.id.item_app_label)
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize.toFloat())
@@ -209,7 +209,7 @@ class HomeGridLayout(
                     item.widgetId = cursor.getInt(12)
                     addWidgetAsync(item)
                 }
-                item.className!!.contains(AppConstants.shortcutPrefix) -> {
+                item.className!!.contains(AppConstants.shortcutMarker) -> {
                     addIntentItem(item)
                 }
                 else -> {
@@ -224,7 +224,7 @@ class HomeGridLayout(
     private fun addLoadedItem(item: DragInfo, descending: Boolean = false) {
         IconCache.instance.fillFromFolder(item, descending)
         // A folder whose icon cannot be filled is deleted from the database and not shown.
-        if (item.icon == null) {
+        if (item.drawable == null) {
             DragDropDao.removeItem(item)
             return
         }
@@ -233,12 +233,12 @@ class HomeGridLayout(
 
     private fun addIntentItem(item: DragInfo) {
         // Stored icon bytes are preferred when non-empty, with the other blob as the fallback.
-        item.icon = if (item.iconBytes != null && item.iconBytes!!.isNotEmpty())
+        item.drawable = if (item.iconBytes != null && item.iconBytes!!.isNotEmpty())
             IconCodec.decodeIcon(context, item.iconBytes)
         else
             IconCodec.decodeIcon(context, item.iconBlob)
 
-        if (item.icon == null) {
+        if (item.drawable == null) {
             DragDropDao.removeItem(item)
             return
         }
@@ -546,13 +546,13 @@ class HomeGridLayout(
         when {
             itemInfo.className == AppConstants.folderPackage -> {
                 // The cached icon data is cleared, so addLoadedItem fills the folder icon anew.
-                itemInfo.iconBlob = null
+                itemInfo.iconBytes = null
                 FolderIconManager().removeFolder(itemInfo.packageName!!)
-                itemInfo.icon = null
+                itemInfo.drawable = null
                 addLoadedItem(itemInfo)
             }
             itemInfo.className!!.contains(AppConstants.widgetPrefix) -> addWidget(itemInfo)
-            itemInfo.className!!.contains(AppConstants.shortcutPrefix) -> addIntentItem(itemInfo)
+            itemInfo.className!!.contains(AppConstants.shortcutMarker) -> addIntentItem(itemInfo)
             else -> bindAppItem(itemInfo)
         }
     }

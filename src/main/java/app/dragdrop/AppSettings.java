@@ -4,12 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.preference.PreferenceManager;
 
 import g.app.gl.al.cache.IconCache;
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase;
 import g.app.gl.al.support.SettingsStore.SettingsHolder;
 
 import java.io.File;
@@ -472,6 +474,36 @@ public final class AppSettings {
     /** The class name of the launcher's own entries in the app lists. */
     public final String getOwnPackage() {
         return "g.app.gl.al";
+    }
+
+    /** Widget rows carry the empty marker before the provider's class name. */
+    public final String getWidgetPrefix() {
+        return emptyMarker;
+    }
+
+    public final String getWidgetMarker() {
+        return emptyMarker;
+    }
+
+    /** Shortcut rows carry the plus marker in their class name. */
+    public final String getShortcutMarker() {
+        return plusMarker;
+    }
+
+    public final String getDefaultName() {
+        return noneLabel;
+    }
+
+    /** Whether the locker is on (the last row of the locked table holds 1). */
+    public final boolean isLocked() {
+        Cursor cursor = AppDatabase.Companion.getLockDb().rawQuery("SELECT no FROM locked", null);
+        boolean on = cursor.moveToLast() && cursor.getInt(0) == 1;
+        cursor.close();
+        return on;
+    }
+
+    public final boolean isWidgetsHidden() {
+        return isLocked();
     }
 
     /** Pinned apps are hidden while there are none to show. */

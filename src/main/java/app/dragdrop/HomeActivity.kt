@@ -3,10 +3,26 @@ package app.dragdrop
 import android.content.Intent
 import android.content.res.Resources
 import android.gesture.GestureStore
+import android.graphics.Rect
 import android.os.Bundle
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import app.drag.DockDragController
+import app.drag.DockLayout
+import app.drag.DragController
+import app.drag.DragDropDao
 import app.drag.DragInfo
+import app.drag.DragListener
+import app.drag.HomeGridLayout
+import g.app.gl.al.resize.ResizeHandles
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
@@ -20,7 +36,32 @@ import kotlin.math.ceil
  * The home screen and the launcher's start: it loads the preferences, the database and the
  * installed apps, runs the first-run setup or the upgrade, and listens for the system's changes.
  */
-class HomeActivity : AppCompatActivity(), AppCleanup {
+class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragController.Listener {
+
+    lateinit var dragController: DragController
+        private set
+
+    /** The pages in page_table's order, and the index of the one shown. */
+    val pages = ArrayList<HomeGridLayout>()
+    var currentPage = 0
+        private set
+    var dock: DockLayout? = null
+        private set
+
+    private lateinit var pagesHolder: FrameLayout
+    private lateinit var dropView: View
+    private lateinit var gestures: GestureDetector
+    private var resizeHost: RelativeLayout? = null
+
+    // The drag under way: where the finger went down, whether it left its cell, and its target.
+    private var downX = 0f
+    private var downY = 0f
+    private var dragMoved = false
+    private var overDock = false
+    private var dropColumn = -1
+    private var dropRow = -1
+    private var edgeArmed = true
+    private var dockTarget: DragInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +73,11 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.INSTANCE.setHomeListener(this)
         setContentView(R.layout.activity_home)
+        pagesHolder = findViewById(R.id.home_pages)
+        dropView = findViewById(R.id.drop_position)
+        gestures = GestureDetector(this, HomeGestures())
+        buildPages()
+        showPage(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0))
     }
 
     override fun onDestroy() {
@@ -92,8 +138,374 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
     override fun onWidgetBroadcast(intent: Intent) {
     }
 
+    /**
+     * Builds one HomeGridLayout for each row of page_table, in its order, and the dock, and
+     * attaches them all to a new drag controller with this activity as their listener.
+     */
+    private fun buildPages() {
+        val prefs = AppSettings.INSTANCE.getPrefs()
+        pagesHolder.removeAllViews()
+        pages.clear()
+        dragController = DragController(this)
+        dragController.dock.loadSettings()
+        val ids = ArrayList<Int>()
+        val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT pageid FROM page_table ORDER BY rowid", null)
+        while (cursor.moveToNext()) ids.add(cursor.getInt(0))
+        cursor.close()
+        for ((index, id) in ids.withIndex()) {
+            val page = HomeGridLayout(this, id, index)
+            pagesHolder.addView(page, FrameLayout.LayoutParams(MATCH, MATCH))
+            dragController.setGrid(index, prefs.getInt("HOMECOLUMNNO", 4), prefs.getInt("HOMEROWNO", 5))
+            page.attach(dragController, this)
+            pages.add(page)
+        }
+        val dockHolder = findViewById<FrameLayout>(R.id.home_dock)
+        dockHolder.removeAllViews()
+        val dockLayout = DockLayout(this)
+        dockHolder.addView(dockLayout, FrameLayout.LayoutParams(MATCH, prefs.getInt("DOCKHEIGHT", dpToPx(80))))
+        dragController.setGrid(DragController.DOCK, prefs.getInt("DOCKITEMSNO", 5), 1)
+        dockLayout.attach(dragController, this)
+        dock = dockLayout
+    }
+
+    /** Redraws the pages and the dock from the database, keeping the page shown. */
+    fun refreshPages() {
+        val shown = currentPage
+        buildPages()
+        showPage(shown)
+    }
+
+    /** Shows one page; an index past either end keeps the page shown. */
+    fun showPage(index: Int) {
+        if (index < 0 || index >= pages.size) return
+        currentPage = index
+        for ((i, page) in pages.withIndex()) page.visibility = if (i == index) View.VISIBLE else View.GONE
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            downX = ev.rawX
+            downY = ev.rawY
+        }
+        if (::dragController.isInitialized && dragController.isDragInProgress) {
+            val handled = super.dispatchTouchEvent(ev)
+            when (ev.actionMasked) {
+                MotionEvent.ACTION_MOVE -> onDragMoved(ev.rawX, ev.rawY)
+                MotionEvent.ACTION_UP -> onDrop(ev.rawX, ev.rawY)
+                MotionEvent.ACTION_CANCEL -> endDrag()
+            }
+            return handled
+        }
+        if (::gestures.isInitialized && resizeHost == null) gestures.onTouchEvent(ev)
+        return super.dispatchTouchEvent(ev)
+    }
+
+    private fun prefInt(key: String, default: Int) = AppSettings.INSTANCE.getPrefs().getInt(key, default)
+
+    private fun homeCellWidth() = prefInt("HOMETXTWIDTH", 70)
+
+    private fun homeCellHeight() = prefInt("HOMEIMGHEIGHT", 50) + prefInt("HOMETXTHEIGHT", 20)
+
+    private fun dockCellWidth() = prefInt("DOCKTXTWIDTH", 70)
+
+    private fun dockCellHeight() = prefInt("DOCKIMGHEIGHT", 50) + prefInt("DOCKTXTHEIGHT", 20)
+
+    private fun screenRect(view: View): Rect {
+        val at = IntArray(2)
+        view.getLocationOnScreen(at)
+        return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+    }
+
+    /** Follows the finger: pushes dock items aside over the dock, else marks the page's cell. */
+    private fun onDragMoved(x: Float, y: Float) {
+        val item = dragController.currentItem ?: return
+        if (!dragMoved && Math.hypot((x - downX).toDouble(), (y - downY).toDouble()) < dpToPx(8)) return
+        dragMoved = true
+        val dockView = dock!!
+        val dockRect = screenRect(dockView)
+        if (y >= dockRect.top) {
+            if (!overDock) {
+                dragController.dock.startDrag(item)
+                overDock = true
+            }
+            dropColumn = ((x - dockRect.left) / dockCellWidth()).toInt()
+                .coerceIn(0, prefInt("DOCKITEMSNO", 5) - 1)
+            dropRow = 0
+            dragController.dock.onDragMoved(dropColumn)
+            showDropPosition(dockView, dockCellWidth(), dockCellHeight(), item)
+            return
+        }
+        if (overDock) {
+            overDock = false
+            dragController.dock.resetDrag()
+        }
+        // Near the left or right edge the neighbouring page is shown, once per visit of the edge.
+        val width = pagesHolder.width
+        val edge = width / 20
+        if (x < edge || x > width - edge) {
+            if (edgeArmed) {
+                edgeArmed = false
+                showPage(if (x < edge) currentPage - 1 else currentPage + 1)
+            }
+        } else {
+            edgeArmed = true
+        }
+        val page = pages.getOrNull(currentPage) ?: return
+        val pageRect = screenRect(page)
+        dropColumn = ((x - pageRect.left) / homeCellWidth()).toInt()
+        dropRow = ((y - pageRect.top) / homeCellHeight()).toInt()
+        showDropPosition(page, homeCellWidth(), homeCellHeight(), item)
+    }
+
+    /** Outlines the cells the item would take, when they are free. */
+    private fun showDropPosition(layout: View, cellWidth: Int, cellHeight: Int, item: DragInfo) {
+        val index = if (layout === dock) DragController.DOCK else currentPage
+        if (index != DragController.DOCK &&
+            !dragController.isAreaFree(index, dropColumn, dropRow, item.spanX, item.spanY, item)) {
+            dropView.visibility = View.GONE
+            return
+        }
+        val root = screenRect(findViewById(R.id.home_root))
+        val rect = screenRect(layout)
+        val lp = dropView.layoutParams as FrameLayout.LayoutParams
+        lp.width = cellWidth * item.spanX
+        lp.height = cellHeight * item.spanY
+        lp.leftMargin = rect.left - root.left + cellWidth * dropColumn
+        lp.topMargin = rect.top - root.top + cellHeight * dropRow
+        dropView.layoutParams = lp
+        dropView.visibility = View.VISIBLE
+    }
+
+    /**
+     * Ends a drag: a free cell of the page shown, or a dock column DockDragController accepts,
+     * takes the item (its cell and page are saved); any other drop leaves it where it was. A long
+     * press released without moving shows the item's menu instead.
+     */
+    private fun onDrop(x: Float, y: Float) {
+        val item = dragController.currentItem
+        if (item == null) {
+            endDrag()
+            return
+        }
+        if (!dragMoved) {
+            endDrag()
+            showItemMenu(item)
+            return
+        }
+        onDragMoved(x, y)
+        if (overDock) {
+            if (dragController.dock.dropItem(item.spanX, dropColumn)) {
+                moveTo(item, DragController.DOCK, dropColumn, 0)
+            }
+        } else if (dragController.isAreaFree(currentPage, dropColumn, dropRow, item.spanX, item.spanY, item)) {
+            moveTo(item, currentPage, dropColumn, dropRow)
+        }
+        endDrag()
+    }
+
+    private fun endDrag() {
+        dragController.endDrag()
+        dragController.dock.resetDrag()
+        dropView.visibility = View.GONE
+        dragMoved = false
+        overDock = false
+        edgeArmed = true
+    }
+
+    /** The layout that shows an item: the dock, or the page of its page id. */
+    private fun layoutOf(item: DragInfo): View? =
+        if (item.pageId == -1) dock else pages.firstOrNull { it.tag == item.pageId }
+
+    /** Moves an item to a cell of a page (by index) or of the dock, saves it and shows it there. */
+    private fun moveTo(item: DragInfo, index: Int, column: Int, row: Int) {
+        when (val from = layoutOf(item)) {
+            is DockLayout -> from.removeItemFromView(item)
+            is HomeGridLayout -> from.removeItemFromView(item)
+        }
+        item.x = column
+        item.y = row
+        item.pageId = if (index == DragController.DOCK) -1 else pages[index].tag as Int
+        DragDropDao.updateItem(item)
+        if (index == DragController.DOCK) dock!!.addItem(item) else pages[index].addItem(item)
+    }
+
+    /** The item's menu: remove it, and resize it when it is a widget. */
+    private fun showItemMenu(item: DragInfo) {
+        val isWidget = item.className?.contains(AppSettings.INSTANCE.getWidgetPrefix()) == true
+        val labels = ArrayList<String>()
+        val actions = ArrayList<() -> Unit>()
+        labels.add(getString(R.string.remove))
+        actions.add { removeItem(item) }
+        if (isWidget && item.pageId != -1) {
+            labels.add(getString(R.string.resize))
+            actions.add { showResize(item) }
+        }
+        AlertDialog.Builder(this)
+            .setItems(labels.toTypedArray()) { _, which -> actions[which]() }
+            .show()
+    }
+
+    /** Deletes the item's row and view; a widget's id is given back to the host. */
+    fun removeItem(item: DragInfo) {
+        val isWidget = item.className?.contains(AppSettings.INSTANCE.getWidgetPrefix()) == true
+        when (val layout = layoutOf(item)) {
+            is DockLayout -> if (isWidget) layout.deleteWidget(item) else layout.deleteItem(item)
+            is HomeGridLayout -> if (isWidget) layout.removeWidget(item) else layout.deleteWidget(item)
+        }
+    }
+
+    /** Shows resize handles around a placed widget; a tap beside them ends the resize. */
+    fun showResize(item: DragInfo) {
+        val page = layoutOf(item) as? HomeGridLayout ?: return
+        val host = RelativeLayout(this)
+        val root = findViewById<FrameLayout>(R.id.home_root)
+        val rootRect = screenRect(root)
+        val pageRect = screenRect(page)
+        val lp = FrameLayout.LayoutParams(page.width, page.height)
+        lp.leftMargin = pageRect.left - rootRect.left
+        lp.topMargin = pageRect.top - rootRect.top
+        root.addView(host, lp)
+        host.setOnClickListener { closeResize() }
+        resizeHost = host
+        host.measure(
+            View.MeasureSpec.makeMeasureSpec(page.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(page.height, View.MeasureSpec.EXACTLY)
+        )
+        host.layout(lp.leftMargin, lp.topMargin, lp.leftMargin + page.width, lp.topMargin + page.height)
+        ResizeHandles(
+            this, host, item, dragController, homeCellWidth(), homeCellHeight(),
+            prefInt("HOMEROWNO", 5), prefInt("HOMECOLUMNNO", 4), 0
+        )
+    }
+
+    fun closeResize() {
+        val host = resizeHost ?: return
+        (host.parent as ViewGroup).removeView(host)
+        resizeHost = null
+        refreshPages()
+    }
+
+    override fun onBackPressed() {
+        if (resizeHost != null) closeResize() else super.onBackPressed()
+    }
+
+    /** The options: a list of the screens the launcher offers. */
+    fun showOptions() {
+        val entries = optionEntries()
+        AlertDialog.Builder(this)
+            .setTitle(R.string.options)
+            .setItems(entries.map { getString(it.first) }.toTypedArray()) { _, which -> entries[which].second() }
+            .show()
+    }
+
+    private fun optionEntries(): List<Pair<Int, () -> Unit>> = listOf()
+
+    /** Runs the action stored for a gesture (prefs "<gesture>cna"); false when it has none here. */
+    fun runGesture(gesture: String): Boolean {
+        when (AppSettings.INSTANCE.getPrefs().getString(gesture + "cna", null)) {
+            "g.app.gl.al.SWIPEPAGETOLEFT" -> showPage(currentPage + 1)
+            "g.app.gl.al.SWIPEPAGETORIGHT" -> showPage(currentPage - 1)
+            "g.app.gl.al.OPTIONS" -> showOptions()
+            else -> return false
+        }
+        return true
+    }
+
+    private inner class HomeGestures : GestureDetector.SimpleOnGestureListener() {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            if (Math.abs(velocityX) <= Math.abs(velocityY)) return false
+            return runGesture(if (velocityX < 0) "swipeleft" else "swiperight")
+        }
+
+        /** Only a long press on empty space of the page. */
+        override fun onLongPress(e: MotionEvent) {
+            if (dragController.isDragInProgress) return
+            val page = pages.getOrNull(currentPage) ?: return
+            val at = IntArray(2)
+            page.getLocationOnScreen(at)
+            for (i in 0 until page.childCount) {
+                val child = page.getChildAt(i)
+                val left = at[0] + child.left
+                val top = at[1] + child.top
+                if (e.rawX >= left && e.rawX < left + child.width && e.rawY >= top && e.rawY < top + child.height) return
+            }
+            if (e.rawY < screenRect(page).bottom) runGesture("longclick")
+        }
+    }
+
+    // The pages' and the dock's taps.
+
+    override fun onItemTap(item: DragInfo) = openItem(item)
+
+    override fun onOpenItem(item: DragInfo) = openItem(item)
+
+    override fun onItemClick(item: DragInfo) = removeItem(item)
+
+    override fun onDeleteItem(item: DragInfo) = removeItem(item)
+
+    override fun onItemLongPress(view: View, hidden: Boolean) {
+        dragMoved = false
+        overDock = false
+    }
+
+    /** Opens an app or shortcut by its intent, or a folder by its id. */
+    private fun openItem(item: DragInfo) {
+        if (item.className == AppSettings.INSTANCE.getFolderPackage()) {
+            openFolder(item.packageName!!)
+            return
+        }
+        val intent = item.intent ?: return
+        try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+            Toast.makeText(this, R.string.app, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The folder that was asked for last; the folder screen opens it. */
+    var openedFolderId: String? = null
+        private set
+
+    fun openFolder(folderId: String) {
+        openedFolderId = folderId
+    }
+
+    // The dock's pushing rules ask these.
+
+    override fun isEditable(): Boolean = false
+
+    override fun canDockAt(currDraggedPositionX: Int): Boolean =
+        AppSettings.INSTANCE.getPrefs().getBoolean("DOCK", true) &&
+            currDraggedPositionX >= 0 && currDraggedPositionX < prefInt("DOCKITEMSNO", 5)
+
+    override fun setTargetItem(targetInfo: DragInfo?) {
+        dockTarget = targetInfo
+    }
+
+    /** A dock item pushed aside: its new column is saved and shown. */
+    override fun saveItem(itemToSave: DragInfo) {
+        DragDropDao.updateItem(itemToSave)
+        dock?.moveItem(itemToSave, true, false)
+    }
+
     /** Lookups of the live entries behind stored items. */
     object Helper {
+
+        /** Whether the package is one of the hidden apps. */
+        fun isHiddenWidget(packageName: String): Boolean =
+            AppSettings.INSTANCE.getHiddenApps()?.any { it.packageName == packageName } == true
+
+        fun isWidgetPackage(packageName: String): Boolean = isHiddenWidget(packageName)
+
+        /** Set while a finger is down on an item. */
+        var isTouchActive: Boolean
+            get() = AppSettings.INSTANCE.isBusy()
+            set(value) = AppSettings.INSTANCE.setBusy(value)
+
+        fun setBusy(busy: Boolean) {
+            isTouchActive = busy
+        }
 
         /** The installed app of this package and class, from the drawer's list. */
         fun findItem(packageName: String?, className: String?): AppDetail? = findApp(packageName, className)
@@ -106,6 +518,8 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
     }
 
     companion object {
+
+        private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
         @JvmField
         val helper = Helper

@@ -18,6 +18,15 @@ object IconCodec {
         return BitmapDrawable(context.resources, bitmap)
     }
 
+    fun decode(context: Context, bytes: ByteArray?): Drawable? = decodeIcon(context, bytes)
+
+    /** A drawable of this app named by its resource name; null for none. */
+    fun decode(context: Context, name: String?): Drawable? {
+        if (name.isNullOrEmpty()) return null
+        val id = context.resources.getIdentifier(name, "drawable", context.packageName)
+        return if (id == 0) null else context.getDrawable(id)
+    }
+
     fun decodeIcon(bytes: ByteArray?): Drawable? =
         decodeIcon(AppSettings.INSTANCE.getRepo().getContext(), bytes)
 

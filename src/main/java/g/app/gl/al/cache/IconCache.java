@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class IconCache {
    public static final IconCache INSTANCE = new IconCache();
+   public static final IconCache instance = INSTANCE;
    private static CountDownLatch activitiesLatch;
    private static CountDownLatch calendarLatch;
    private static CountDownLatch drawablesLatch;

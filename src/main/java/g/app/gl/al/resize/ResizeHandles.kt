@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.Transformation
-import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import app.dragdrop.R
 import app.drag.DragController
@@ -251,7 +250,7 @@ class ResizeHandles(
             testSpanX = 1
         }
         if (tempLeft < 0) {
-            tempLeft = 0
+            return -1
         }
         if (tempLeft + testSpanX > maxColumns) {
             return -1
@@ -421,7 +420,7 @@ class ResizeHandles(
         // Size is always a whole number of cells, whatever the pixel frame shows mid-drag.
         val width = cellWidth * spanX
         val height = cellHeight * spanY
-        val params = widgetHost.layoutParams as FrameLayout.LayoutParams
+        val params = widgetHost.layoutParams as ViewGroup.MarginLayoutParams
         params.width = width
         params.height = height
         params.leftMargin = cellX * cellWidth
@@ -467,7 +466,7 @@ class ResizeHandles(
                 testSpanY = 1
             }
             if (tempTop < 0) {
-                tempTop = 0
+                return -1
             }
             if (tempTop + testSpanY > maxRows) {
                 return -1

@@ -102,6 +102,12 @@ object AppDatabaseHolder {
                 return helper!!.writableDatabase
             }
 
+            val readableDb: SQLiteDatabase
+                get() = getDatabase()
+
+            val readableDatabase: SQLiteDatabase
+                get() = getDatabase()
+
             fun getDragDropDb(): SQLiteDatabase = getDatabase()
 
             fun getFolderDb(): SQLiteDatabase = getDatabase()
