@@ -137,19 +137,21 @@ class AppModel {
      * @return The generated AppDetail Object to represent the data from the database
      */
     fun toAppDetail(): AppDetail {
-        return AppDetail().apply {
-            setLabel(label)
-            setTitle(label)
-            setPackageName(packageName)
-            setClassName(className)
-            setIcon(icon)
-            setBadgedIcon(icon)
-            setDefaultIcon(defaultIcon)
-            setCalendar(isCalendar)
-            setIcCalendar(isIcCalendar)
-            setDynamicResId(dynamicResId)
-            setWidget(isWidget)
-            setShortcut(isShortcut)
-        }
+        // Not AppDetail().apply: there the detail's own label, names and icons would shadow this
+        // model's.
+        val detail = AppDetail()
+        detail.setLabel(label)
+        detail.setTitle(label)
+        detail.setPackageName(packageName)
+        detail.setClassName(className)
+        detail.setIcon(icon)
+        detail.setBadgedIcon(icon)
+        detail.setDefaultIcon(defaultIcon)
+        detail.setCalendar(isCalendar)
+        detail.setIcCalendar(isIcCalendar)
+        detail.setDynamicResId(dynamicResId)
+        detail.setWidget(isWidget)
+        detail.setShortcut(isShortcut)
+        return detail
     }
 }

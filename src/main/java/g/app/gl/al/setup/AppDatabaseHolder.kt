@@ -79,6 +79,7 @@ object AppDatabaseHolder {
             fun open(context: Context) {
                 val appContext = context.applicationContext ?: context
                 if (helper == null || helperContext !== appContext) {
+                    helper?.close()
                     helper = AppDatabase(appContext)
                     helperContext = appContext
                     openCount = 0

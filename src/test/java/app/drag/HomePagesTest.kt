@@ -1,0 +1,173 @@
+package app.drag
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.dragdrop.AppRepository
+import app.dragdrop.AppSettings
+import app.dragdrop.HomeActivity
+import app.dragdrop.R
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class HomePagesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var home: HomeActivity
+
+    private fun install(pkg: String, cls: String) {
+        val pm = shadowOf(app.packageManager)
+        val component = ComponentName(pkg, cls)
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    private fun row(page: Int, x: Int, y: Int, pkg: String, cls: String, spanX: Int = 1) {
+        AppDatabase.getDatabase().execSQL(
+            "INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label) VALUES(?,?,?,?,1,?,?,'[!]')",
+            arrayOf<Any>(page, x, y, spanX, pkg, cls))
+    }
+
+    private fun cell(id: Int): List<Int> {
+        val c = AppDatabase.getDatabase().rawQuery("SELECT pageid,x,y FROM drag_drop_table WHERE id=?", arrayOf(id.toString()))
+        c.moveToFirst()
+        val result = listOf(c.getInt(0), c.getInt(1), c.getInt(2))
+        c.close()
+        return result
+    }
+
+    @Before
+    fun setUp() {
+        install("com.example.mail", "com.example.mail.Main")
+        install("com.example.maps", "com.example.maps.Main")
+        AppSettings.INSTANCE.setPrefs(PreferenceManager.getDefaultSharedPreferences(app))
+        AppSettings.INSTANCE.setRepo(AppRepository(app))
+        AppDatabase.open(app)
+        // A set-up install with two pages: mail and a folder on page 0, maps in the dock.
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        AppDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table")
+        AppDatabase.getDatabase().execSQL("INSERT INTO page_table VALUES(1)")
+        row(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        row(0, 1, 0, "7", AppSettings.INSTANCE.getFolderPackage())
+        row(-1, 0, 0, "com.example.maps", "com.example.maps.Main")
+        AppDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname) VALUES(7,0,0,1,1,'com.example.maps','com.example.maps.Main')")
+        home.refreshPages()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The view of the app whose package starts with "com.example." + name. */
+    private fun viewOf(layout: View, name: String): View {
+        val group = layout as android.view.ViewGroup
+        return (0 until group.childCount).map { group.getChildAt(it) }
+            .first { (it.tag as DragInfo).packageName == "com.example." + name.lowercase() }
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    /** A long press on the view, then the finger moves to (x, y) and lifts. */
+    private fun drag(view: View, x: Float, y: Float) {
+        val at = IntArray(2)
+        view.getLocationOnScreen(at)
+        touch(MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f)
+        view.performLongClick()
+        touch(MotionEvent.ACTION_MOVE, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun cellCentre(layout: View, cellWidth: Int, cellHeight: Int, column: Int, row: Int): Pair<Float, Float> {
+        val at = IntArray(2)
+        layout.getLocationOnScreen(at)
+        return Pair(at[0] + cellWidth * column + cellWidth / 2f, at[1] + cellHeight * row + cellHeight / 2f)
+    }
+
+    private fun prefs() = AppSettings.INSTANCE.getPrefs()
+
+    private fun homeCell() = Pair(prefs().getInt("HOMETXTWIDTH", 70), prefs().getInt("HOMEIMGHEIGHT", 50) + prefs().getInt("HOMETXTHEIGHT", 20))
+
+    @Test
+    fun pagesAndDockShowTheStoredItems() {
+        assertEquals(2, home.pages.size)
+        assertEquals(View.VISIBLE, home.pages[0].visibility)
+        assertEquals(View.GONE, home.pages[1].visibility)
+        val mail = viewOf(home.pages[0], "Mail")
+        assertEquals(home.pages[0].tag, (mail.tag as DragInfo).pageId)
+        val label = mail.findViewById<TextView>(R.id.item_app_label).text.toString()
+        assertEquals(AppSettings.INSTANCE.getAppsByKey()["com.example.mail/com.example.mail.Main"]!!.label, label)
+        assertTrue(label.isNotEmpty())
+        assertTrue(viewOf(home.dock!!, "Maps").isShown)
+        // The folder's preview icon was built from its item.
+        assertTrue(home.pages[0].childCount == 2)
+    }
+
+    @Test
+    fun tapOpensTheAppAndTheFolder() {
+        viewOf(home.pages[0], "Mail").performClick()
+        assertEquals(ComponentName("com.example.mail", "com.example.mail.Main"), shadowOf(home).nextStartedActivity.component)
+        val folder = (0 until home.pages[0].childCount).map { home.pages[0].getChildAt(it) }
+            .first { (it.tag as DragInfo).className == AppSettings.INSTANCE.getFolderPackage() }
+        folder.performClick()
+        assertEquals("7", home.openedFolderId)
+    }
+
+    @Test
+    fun dropOnAFreeCellSavesTheCellAndAnOccupiedCellIsRefused() {
+        val (w, h) = homeCell()
+        val mail = viewOf(home.pages[0], "Mail")
+        val id = (mail.tag as DragInfo).id
+        // Onto the folder's cell: refused, the item stays.
+        var target = cellCentre(home.pages[0], w, h, 1, 0)
+        drag(mail, target.first, target.second)
+        assertEquals(listOf(0, 0, 0), cell(id))
+        // Onto a free cell.
+        target = cellCentre(home.pages[0], w, h, 2, 3)
+        drag(viewOf(home.pages[0], "Mail"), target.first, target.second)
+        assertEquals(listOf(0, 2, 3), cell(id))
+        assertEquals(2, ((viewOf(home.pages[0], "Mail").tag as DragInfo).column))
+    }
+
+    @Test
+    fun dropIntoTheDockPushesItsItemAside() {
+        val mail = viewOf(home.pages[0], "Mail")
+        val id = (mail.tag as DragInfo).id
+        val dockItem = viewOf(home.dock!!, "Maps").tag as DragInfo
+        val target = cellCentre(home.dock!!, prefs().getInt("DOCKTXTWIDTH", 70), 10, 0, 0)
+        drag(mail, target.first, target.second)
+        assertEquals(listOf(-1, 0, 0), cell(id))
+        assertEquals(-1, cell(dockItem.id)[0])
+        assertTrue(cell(dockItem.id)[1] != 0)
+        assertTrue(viewOf(home.dock!!, "Mail").isShown)
+    }
+
+    @Test
+    fun swipesChangePageAndLongClickOpensOptions() {
+        assertTrue(home.runGesture("swipeleft"))
+        assertEquals(1, home.currentPage)
+        home.runGesture("swipeleft")
+        assertEquals(1, home.currentPage)
+        home.runGesture("swiperight")
+        assertEquals(0, home.currentPage)
+        assertTrue(home.runGesture("longclick"))
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(home.runGesture("doubletap"))
+    }
+}
