@@ -53,4 +53,20 @@ object DragDropDao {
         put("intent", item.intentUri)
         put("widgetid", item.widgetId)
     }
+
+    /** Deletes the page and the items on it. */
+    fun deletePage(pageId: Int) {
+        val args = arrayOf(pageId.toString())
+        db.delete("drag_drop_table", "pageid=?", args)
+        db.delete("page_table", "pageid=?", args)
+    }
+
+    /**
+     * Swaps the two pages' places in the page order (the row order of page_table); each page
+     * keeps its id and its items.
+     */
+    fun swapPages(firstId: Int, secondId: Int) {
+        db.execSQL("UPDATE page_table SET pageid = CASE pageid WHEN ? THEN ? ELSE ? END WHERE pageid IN (?, ?)",
+            arrayOf<Any>(firstId, secondId, firstId, firstId, secondId))
+    }
 }

@@ -479,6 +479,9 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    /** Kotlin callers that name this holder AppConfig reach it as AppConfig.Prefs. */
+    public static final AppSettings Prefs = INSTANCE;
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";

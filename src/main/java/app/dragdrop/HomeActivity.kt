@@ -4,11 +4,19 @@ import android.content.Intent
 import android.content.res.Resources
 import android.gesture.GestureStore
 import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import app.drag.DragInfo
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
+import g.app.gl.al.home.HomeScreenAdapter
+import g.app.gl.al.home.HomeScreenItem
+import g.app.gl.al.home.ItemDragTouchCallback
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import g.app.gl.al.setup.GestureFileHelper
 import g.app.gl.al.setup.VersionMigrator
@@ -140,5 +148,59 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
         }
+    }
+
+    /** The page overview over the home screen while it shows; Back closes it. */
+    private var pageOverview: RecyclerView? = null
+    private val closeOverviewOnBack = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() = closePageOverview()
+    }
+
+    /**
+     * Shows the pages in their order (page_table's rows), the home page marked, and a placeholder
+     * that adds a page while there is room. Tap a page to make it home, long-press to move it.
+     */
+    fun showPageOverview() {
+        if (pageOverview != null) return
+        val items = ArrayList<HomeScreenItem>()
+        val homePage = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0)
+        val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT pageid FROM page_table", null)
+        while (cursor.moveToNext()) {
+            val item = HomeScreenItem()
+            item.setPageId(cursor.getInt(0))
+            item.setPosition(items.size)
+            item.setHome(items.size == homePage)
+            items.add(item)
+        }
+        cursor.close()
+        if (items.size < AppSettings.INSTANCE.getMaxCols()) {
+            items.add(HomeScreenItem().apply { setPlaceholder(true); setPosition(items.size) })
+        }
+        val metrics = resources.displayMetrics
+        val adapter = HomeScreenAdapter(items, metrics.widthPixels / 4, metrics.heightPixels / 4)
+        val touchHelper = ItemTouchHelper(ItemDragTouchCallback(adapter))
+        adapter.setItemTouchHelper(touchHelper)
+        val overview = RecyclerView(this)
+        overview.layoutManager = GridLayoutManager(this, 3)
+        overview.adapter = adapter
+        overview.setBackgroundColor(0xCC000000.toInt())
+        overview.isClickable = true
+        touchHelper.attachToRecyclerView(overview)
+        findViewById<FrameLayout>(R.id.home_root)!!.addView(overview,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        pageOverview = overview
+        onBackPressedDispatcher.addCallback(this, closeOverviewOnBack)
+    }
+
+    fun closePageOverview() {
+        val overview = pageOverview ?: return
+        closeOverviewOnBack.remove()
+        findViewById<FrameLayout>(R.id.home_root)!!.removeView(overview)
+        pageOverview = null
+        refreshPages()
+    }
+
+    fun refreshPages() {
+        // the lead redraws the pages here
     }
 }

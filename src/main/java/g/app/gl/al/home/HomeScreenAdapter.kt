@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings as AppConfig
 import app.dragdrop.ErrorLogger
 import app.dragdrop.R
 import app.drag.DragDropDao
@@ -94,7 +94,7 @@ class HomeScreenAdapter(
         }
 
         init {
-            itemHost = itemView.findViewById(R.id.home_screen_item_host)
+            itemHost = itemView.findViewById(R.id.home_screen_item_host)!!
         }
     }
 
