@@ -254,13 +254,13 @@ class HomeScreenAdapter(
         if (item.isHomePage) {
             return true
         }
-        item.setHome(true)
         // The previous home is cleared by its stored index, which defaults to 0. This is skipped
         // when that index is past the end of the list.
         val curHome = AppConfig.Prefs.getPrefs().getInt("MAINHOMEPAGE", 0)
         if (items.size > curHome) {
             items[curHome].setHome(false)
         }
+        item.setHome(true)
         AppConfig.Prefs.getPrefs().edit().putInt("MAINHOMEPAGE", item.position).apply()
         return true
     }

@@ -77,6 +77,11 @@ class PageOverviewTest {
         assertEquals(listOf("2"), column("SELECT pageid FROM drag_drop_table WHERE pname = 'two'"))
         assertEquals(0, prefs.getInt("MAINHOMEPAGE", -1))
 
+        // Delete the home page, then tap the page that took its place: that one is home.
+        host(overview, 0).findViewById<View>(R.id.home_screen_item_delete)!!.performClick()
+        host(overview, 0).performClick()
+        assertEquals(View.VISIBLE, homeMark(overview, 0))
+
         // Back closes the overview.
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(-1, root.indexOfChild(overview))
