@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings as AppConfig
 import app.dragdrop.ErrorLogger
 import app.dragdrop.R
 import app.drag.DragDropDao
@@ -94,7 +94,7 @@ class HomeScreenAdapter(
         }
 
         init {
-            itemHost = itemView.findViewById(R.id.home_screen_item_host)
+            itemHost = itemView.findViewById(R.id.home_screen_item_host)!!
         }
     }
 
@@ -254,13 +254,13 @@ class HomeScreenAdapter(
         if (item.isHomePage) {
             return true
         }
-        item.setHome(true)
         // The previous home is cleared by its stored index, which defaults to 0. This is skipped
         // when that index is past the end of the list.
         val curHome = AppConfig.Prefs.getPrefs().getInt("MAINHOMEPAGE", 0)
         if (items.size > curHome) {
             items[curHome].setHome(false)
         }
+        item.setHome(true)
         AppConfig.Prefs.getPrefs().edit().putInt("MAINHOMEPAGE", item.position).apply()
         return true
     }
