@@ -1,6 +1,7 @@
 package app.drag
 
 import android.content.ContentValues
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import app.dragdrop.AppSettings
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
@@ -52,5 +53,77 @@ object DragDropDao {
         put("icon", item.icon)
         put("intent", item.intentUri)
         put("widgetid", item.widgetId)
+    }
+
+    /**
+     * Lets a receiver that runs without the home screen reach the prefs and the database. The
+     * helper is made for this application but not held open: the connection opens on first use,
+     * and the home screen's own open and close count on as before.
+     */
+    fun initDatabase(context: Context) {
+        AppSettings.INSTANCE.initPrefs(context)
+        AppDatabase.open(context)
+        AppDatabase.close()
+    }
+
+    /** The ids of the pages, in page_table order. */
+    fun pageIds(): List<Int> {
+        val cursor = db.rawQuery("SELECT pageid FROM page_table", null)
+        val ids = ArrayList<Int>()
+        while (cursor.moveToNext()) ids.add(cursor.getInt(0))
+        cursor.close()
+        return ids
+    }
+
+    /**
+     * Puts the item at the first free cell that holds its spans (cut to the grid) on the given
+     * pages, all of them in page_table order by default, and saves it; null when no page has
+     * room. A marker in the tag (a shortcut's plusMarker) becomes the class name, so the title
+     * is what column 8 stores.
+     */
+    fun placeItem(item: DragInfo, pages: List<Int> = pageIds()): DragInfo? {
+        val prefs = AppSettings.INSTANCE.getPrefs()
+        item.spanX = item.spanX.coerceIn(1, prefs.getInt("HOMECOLUMNNO", 4))
+        item.spanY = item.spanY.coerceIn(1, prefs.getInt("HOMEROWNO", 5))
+        for (page in pages) {
+            val cell = freeCell(page, item.spanX, item.spanY) ?: continue
+            item.pageId = page
+            item.x = cell[0]
+            item.y = cell[1]
+            if (item.className == null) {
+                item.className = item.tag
+                item.tag = null
+            }
+            saveItem(item)
+            return item
+        }
+        return null
+    }
+
+    /**
+     * The first cell, row by row and left to right, where spanX x spanY cells of the page's grid
+     * (prefs HOMECOLUMNNO x HOMEROWNO) are free of stored items; null when there is none.
+     */
+    fun freeCell(pageId: Int, spanX: Int, spanY: Int): IntArray? {
+        val prefs = AppSettings.INSTANCE.getPrefs()
+        val cols = prefs.getInt("HOMECOLUMNNO", 4)
+        val rows = prefs.getInt("HOMEROWNO", 5)
+        val used = Array(rows) { BooleanArray(cols) }
+        val cursor = db.rawQuery(
+            "SELECT x, y, spanx, spany FROM drag_drop_table WHERE pageid=?", arrayOf(pageId.toString())
+        )
+        while (cursor.moveToNext()) {
+            val x = cursor.getInt(0)
+            val y = cursor.getInt(1)
+            for (row in y until y + cursor.getInt(3)) for (col in x until x + cursor.getInt(2)) {
+                if (row in 0 until rows && col in 0 until cols) used[row][col] = true
+            }
+        }
+        cursor.close()
+        for (y in 0..rows - spanY) for (x in 0..cols - spanX) {
+            val free = (y until y + spanY).all { row -> (x until x + spanX).none { used[row][it] } }
+            if (free) return intArrayOf(x, y)
+        }
+        return null
     }
 }

@@ -167,4 +167,44 @@ public class DragInfo {
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    private int itemType;
+    private int container;
+    private String iconPackage;
+
+    /** The kind of item a request made (1 for a shortcut); not stored. */
+    public int getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
+    }
+
+    /** Where a request puts the item (1 for the pages); not stored. */
+    public int getContainer() {
+        return container;
+    }
+
+    public void setContainer(int container) {
+        this.container = container;
+    }
+
+    /** The package whose resource the icon came from, if any; not stored. */
+    public String getIconPackage() {
+        return iconPackage;
+    }
+
+    public void setIconPackage(String iconPackage) {
+        this.iconPackage = iconPackage;
+    }
+
+    /** The title is the label shown. */
+    public String getTitle() {
+        return label;
+    }
+
+    public void setTitle(String title) {
+        this.label = title;
+    }
 }

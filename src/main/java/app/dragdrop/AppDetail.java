@@ -223,4 +223,64 @@ public class AppDetail {
     public int getDefaultState() {
         return defaultState;
     }
+
+    /** The entry's package, by which the widget picker lists and matches it. */
+    public String getKey() {
+        return packageName;
+    }
+
+    public void setKey(String key) {
+        this.packageName = key;
+    }
+
+    private boolean hidden;
+    private boolean folderItem;
+    private boolean locked;
+    private boolean favorite;
+    private String group;
+
+    /** Hidden from the drawer. */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /** Shown inside a folder. */
+    public boolean isFolderItem() {
+        return folderItem;
+    }
+
+    public void setFolderItem(boolean folderItem) {
+        this.folderItem = folderItem;
+    }
+
+    /** In the widget picker: the package offers widgets. */
+    public boolean getLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    /** In the widget picker: the package offers shortcut activities. */
+    public boolean getFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    /** The picker group of the launcher's own entry. */
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
 }

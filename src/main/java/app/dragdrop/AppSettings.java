@@ -479,6 +479,14 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    /** Kotlin callers that know the settings as AppConfig.Prefs reach them here. */
+    public final AppSettings Prefs = this;
+
+    /** The launcher's preferences, as the widget picker names them. */
+    public final SharedPreferences getSharedPrefs() {
+        return getPrefs();
+    }
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";

@@ -6,6 +6,7 @@ import android.gesture.GestureStore
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import app.drag.DragDropDao
 import app.drag.DragInfo
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
@@ -140,5 +141,37 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
         }
+    }
+
+    private val widgetAdder by lazy { WidgetAdder(this) }
+
+    /** Opens the widget and shortcut picker over the home screen (R.id.home_root). */
+    fun showWidgetPicker() {
+        widgetAdder.show()
+    }
+
+    /**
+     * The page that added items go to: the home page (MAINHOMEPAGE, an index in page_table
+     * order), else the first page; a page is made when there is none.
+     */
+    fun currentPageId(): Int {
+        val pages = DragDropDao.pageIds()
+        if (pages.isEmpty()) return DragDropDao.nextPageId()
+        return pages.getOrElse(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0)) { pages[0] }
+    }
+
+    /** Reads again what the home screen shows from the stored state. */
+    fun refreshPages() {
+        loadApps()
+    }
+
+    override fun pinItem(item: DragInfo) {
+        refreshPages()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        widgetAdder.onActivityResult(requestCode, resultCode, data)
     }
 }
