@@ -384,7 +384,7 @@ class QuickActionHandler(
 
     private fun isBluetoothEnabled(): Boolean {
         val bt = BluetoothAdapter.getDefaultAdapter()
-        return bt.isEnabled
+        return bt != null && bt.isEnabled
     }
 
     // Contacts

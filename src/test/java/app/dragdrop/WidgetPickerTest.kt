@@ -1,5 +1,7 @@
 package app.dragdrop
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
@@ -46,6 +48,16 @@ class WidgetPickerTest {
         }
     }
 
+    /** Opens the picker, taps the app at appIndex and long-presses its first entry; returns its list. */
+    private fun pick(activity: HomeActivity, appIndex: Int): GridView {
+        if (activity.findViewById<FrameLayout>(R.id.home_root)!!.childCount == 0) activity.showWidgetPicker()
+        val layer = activity.findViewById<FrameLayout>(R.id.home_root)!!.getChildAt(0) as RelativeLayout
+        layer.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.performItemClick(null, appIndex, 0)
+        val options = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!
+        options.onItemLongClickListener!!.onItemLongClick(options, options.adapter.getView(0, null, options), 0, 0)
+        return options
+    }
+
     @Test
     @Config(qualifiers = "xhdpi")
     fun pickerListsAppsWithWidgetsOrShortcutsAndPlacesAWidget() {
@@ -82,11 +94,7 @@ class WidgetPickerTest {
         activity.onBackPressed()
         assertEquals(1, layer.childCount)
 
-        apps.performItemClick(null, 2, 0)
-        val options = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!
-        assertEquals(listOf("Forecast"), labels(options))
-        options.onItemLongClickListener!!.onItemLongClick(options, options.adapter.getView(0, null, options), 0, 0)
-
+        assertEquals(listOf("Forecast"), labels(pick(activity, 2)))
         val cursor = AppDatabase.getDatabase().rawQuery(
             "SELECT pageid, x, y, spanx, spany, pname, cname, label, widgetid FROM drag_drop_table WHERE pageid >= 0", null
         )
@@ -95,6 +103,32 @@ class WidgetPickerTest {
             (0 until cursor.columnCount).map { cursor.getString(it) })
         cursor.close()
         assertEquals(0, activity.findViewById<FrameLayout>(R.id.home_root)!!.childCount)
+    }
+
+    @Test
+    fun aRefusedBindGoesThroughTheBindScreenAndTheConfigureActivity() {
+        install("com.example.clock", "Clock")
+        val provider = ComponentName("com.example.clock", "com.example.clock.Face")
+        shadowOf(AUGApplication.mAppWidgetManager).addInstalledProvider(AppWidgetProviderInfo().apply {
+            this.provider = provider
+            providerInfo = ActivityInfo().apply { nonLocalizedLabel = "Face"; applicationInfo = ApplicationInfo() }
+            configure = ComponentName("com.example.clock", "com.example.clock.Setup")
+        })
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        pick(activity, 1)
+
+        val bind = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.action)
+        assertEquals(provider, bind.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
+        // The person allows it: the system binds the id, then the provider's setup runs.
+        shadowOf(AUGApplication.mAppWidgetManager).bindAppWidgetId(bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), provider)
+        shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, Intent())
+        val setup = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.example.clock.Setup", setup.intent.component!!.className)
+        val rows = "SELECT cname FROM drag_drop_table WHERE pageid >= 0"
+        assertEquals(0, AppDatabase.getDatabase().rawQuery(rows, null).use { it.count })
+        shadowOf(activity).receiveResult(setup.intent, Activity.RESULT_OK, Intent())
+        assertEquals(1, AppDatabase.getDatabase().rawQuery(rows, null).use { it.count })
     }
 
     @Test
