@@ -514,6 +514,11 @@ public final class AppSettings {
     /** Kotlin callers that name this holder AppConfig reach it as AppConfig.Prefs. */
     public static final AppSettings Prefs = INSTANCE;
 
+    /** The launcher's preferences, as the widget picker names them. */
+    public final SharedPreferences getSharedPrefs() {
+        return getPrefs();
+    }
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";
