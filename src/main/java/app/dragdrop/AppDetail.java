@@ -1,5 +1,7 @@
 package app.dragdrop;
 
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -222,5 +224,61 @@ public class AppDetail {
 
     public int getDefaultState() {
         return defaultState;
+    }
+
+    private String homeName;
+    private String intentUri;
+    private ApplicationInfo appInfo;
+    private ComponentName componentInfo;
+
+    /** Set on entries read from drag_drop_table (pages, dock and home folders). */
+    public String getHomeName() {
+        return homeName;
+    }
+
+    public void setHomeName(String homeName) {
+        this.homeName = homeName;
+    }
+
+    /** The stored custom icon (PNG bytes) as the folder overlay names it. */
+    public byte[] getIconBlob() {
+        return currentIcon;
+    }
+
+    public void setIconBlob(byte[] iconBlob) {
+        this.currentIcon = iconBlob;
+    }
+
+    public String getAppName() {
+        return label;
+    }
+
+    public Drawable getAppIcon() {
+        return icon;
+    }
+
+    public ApplicationInfo getAppInfo() {
+        return appInfo;
+    }
+
+    public void setAppInfo(ApplicationInfo appInfo) {
+        this.appInfo = appInfo;
+    }
+
+    public ComponentName getComponentInfo() {
+        return componentInfo;
+    }
+
+    public void setComponentInfo(ComponentName componentInfo) {
+        this.componentInfo = componentInfo;
+    }
+
+    /** The intent (Intent.toUri) a shortcut entry starts. */
+    public String getIntentUri() {
+        return intentUri;
+    }
+
+    public void setIntentUri(String intentUri) {
+        this.intentUri = intentUri;
     }
 }

@@ -479,6 +479,11 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    /** The preferences, under the name the folder overlay reads them by. */
+    public final SharedPreferences getPreferences() {
+        return getPrefs();
+    }
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";

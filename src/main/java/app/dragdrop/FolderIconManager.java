@@ -56,8 +56,8 @@ public final class FolderIconManager {
                 }
                 item = new AppDetail();
                 item.setId(cursor.getInt(0));
-                item.setPackageName(cursor.getString(1));
-                item.setClassName(cursor.getString(2));
+                item.setPackageName(cursor.getString(2));
+                item.setClassName(cursor.getString(1));
 
                 // A nested folder is stored with the folder package and its id in the class name.
                 // Skipping a row whose id equals this folder's own id avoids recursing into
@@ -275,6 +275,11 @@ public final class FolderIconManager {
         cursor.close();
 
         return buildFolderFromDb(name, context, isPageItem);
+    }
+
+    /** isPageItem as the Kotlin default had it (false): items are looked up among the apps. */
+    public final AppSettings.FolderIcon getFolder(String name, Context context) {
+        return getFolder(name, context, false);
     }
 
     public final void removeFolder(String name) {

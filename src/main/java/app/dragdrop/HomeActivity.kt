@@ -1,14 +1,24 @@
 package app.dragdrop
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Resources
 import android.gesture.GestureStore
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import app.drag.DragInfo
+import app.gl.al.folder.FolderController
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
+import g.app.gl.al.drag.grid.DragController
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import g.app.gl.al.setup.GestureFileHelper
 import g.app.gl.al.setup.VersionMigrator
@@ -139,6 +149,194 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
                 GestureStore().save(FileOutputStream(file), true)
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
+        }
+
+        /** The navigation bar's height in pixels, as measured at setup (NAVHEIGHT). */
+        @JvmStatic
+        fun navigationBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0)
+
+        /** The status bar's height in pixels, as measured at setup (STATUSHEIGHT). */
+        @JvmStatic
+        fun statusBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 0)
+    }
+
+    // The folder overlay (FolderController) and what it calls back.
+
+    private var folderController: FolderController? = null
+    private var folderDragController: DragController? = null
+    private var folderTitleText: CharSequence = ""
+
+    /** Back closes an open folder. */
+    private val folderBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            onFolderBackgroundClick()
+        }
+    }
+
+    /** A changed folder pref drops the controller, so the next folder opens with it. */
+    private val folderPrefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && key.startsWith("FOLDER")) {
+            folderController?.close()
+            folderController = null
+            folderBack.isEnabled = false
+        }
+    }
+
+    /** The folder layer and, above it, the layer a dragged item is drawn on. */
+    private val folderLayers: Pair<RelativeLayout, RelativeLayout> by lazy {
+        val root = findViewById<FrameLayout>(R.id.home_root)
+        val host = RelativeLayout(this)
+        val dragHost = RelativeLayout(this)
+        root.addView(host, FrameLayout.LayoutParams(-1, -1))
+        root.addView(dragHost, FrameLayout.LayoutParams(-1, -1))
+        onBackPressedDispatcher.addCallback(this, folderBack)
+        AppSettings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(folderPrefsListener)
+        Pair(host, dragHost)
+    }
+
+    init {
+        // The drawer folders' preview cache (FolderIconBuilder) lives as long as the process.
+        if (AppSettings.INSTANCE.getFolderIcons() == null) {
+            AppSettings.INSTANCE.setFolderIcons(ArrayList())
+        }
+    }
+
+    /** Opens the home folder with this id (its drag_drop_table row's pname) over the home screen. */
+    fun openFolder(folderId: String) {
+        var controller = folderController
+        if (controller == null) {
+            controller = FolderController(
+                this, folderLayers.first, folderLayers.second, navigationBarHeight(),
+                resources.displayMetrics.heightPixels
+            )
+            controller.setupFolder()
+            folderController = controller
+        }
+        folderBack.isEnabled = controller.open(folderId, true, true)
+    }
+
+    fun updateFolderTitle(title: String) {
+        folderTitleText = title
+    }
+
+    fun folderTitle(): CharSequence = folderTitleText
+
+    fun findApp(packageName: String?, className: String?): AppDetail? = Companion.findApp(packageName, className)
+
+    /** A tap around the folder (or back) closes it, ending a drag first. */
+    fun onFolderBackgroundClick() {
+        val controller = folderController ?: return
+        if (folderDragController?.isDragging == true) {
+            controller.resetController()
+        }
+        controller.hideFolder()
+        folderBack.isEnabled = false
+    }
+
+    fun onDragControllerReady(controller: DragController) {
+        folderDragController = controller
+    }
+
+    /** Starts a drag of the item, held by its centre, while the home screen stays busy. */
+    fun onFolderItemLongClick(app: AppDetail, view: View) {
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+        AppSettings.INSTANCE.setBusy(true)
+        folderController!!.startDrag(view, view.width / 2f, view.height / 2f, rect)
+    }
+
+    fun onDragReset() {
+        AppSettings.INSTANCE.setBusy(false)
+    }
+
+    /**
+     * Opens a folder inside the folder in its place, starts a shortcut's intent or the app's
+     * launcher activity; FOLDERCLOSEONLAUNCH closes the folder after a start.
+     */
+    fun onFolderItemClick(app: AppDetail) {
+        if (app.className == AppSettings.INSTANCE.getFolderPackage()) {
+            folderController!!.close()
+            openFolder(app.packageName)
+            return
+        }
+        try {
+            val intent = if (app.intentUri != null) {
+                Intent.parseUri(app.intentUri, 0)
+            } else {
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(app.packageName, app.className)
+            }
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+            return
+        }
+        if (AppSettings.INSTANCE.getPrefs().getBoolean("FOLDERCLOSEONLAUNCH", false)) {
+            folderController!!.close()
+            folderBack.isEnabled = false
+        }
+    }
+
+    /**
+     * The folder's title opens IconEdit on the folder's row in drag_drop_table; the folder closes,
+     * so it shows the new name when it opens again.
+     */
+    fun onFolderTitleClick() {
+        val folderId = AppSettings.INSTANCE.getFolderId()
+        val cursor = AppDatabase.getDragDropDb().rawQuery(
+            "SELECT id FROM drag_drop_table WHERE pname=? AND cname=?",
+            arrayOf(folderId, AppSettings.INSTANCE.getFolderPackage())
+        )
+        val rowId = if (cursor.moveToNext()) cursor.getInt(0) else 0
+        cursor.close()
+        val intent = Intent().setClassName(this, "app.dragdrop.IconEdit")
+            .putExtra("packageName", folderId)
+            .putExtra("className", AppSettings.INSTANCE.getFolderPackage())
+            .putExtra("from", AppSettings.INSTANCE.getHomeName())
+            .putExtra("id", rowId)
+        folderController?.close()
+        folderBack.isEnabled = false
+        startActivity(intent)
+    }
+
+    /**
+     * Builds the folder's preview anew: a home folder's (FolderIconManager) or a drawer folder's
+     * (FolderIconBuilder); then the pages show it.
+     */
+    fun updateFolderPreview(folderId: String) {
+        val cursor = AppDatabase.getDragDropDb()
+            .rawQuery("SELECT id FROM drag_drop_folder_table WHERE id=?", arrayOf(folderId))
+        val homeFolder = cursor.moveToNext()
+        cursor.close()
+        if (homeFolder) {
+            FolderIconManager().removeFolder(folderId)
+            FolderIconManager().getFolder(folderId, this, true)
+        } else {
+            FolderIconBuilder().removeFolder(folderId)
+            FolderIconBuilder().getFolderIcon(folderId, this)
+        }
+        refreshPages()
+    }
+
+    /** Whether the device shows a navigation bar, as found at setup (ISNAVINDISP). */
+    @JvmName("hasNavigationBarShown")
+    fun hasNavigationBar(): Boolean = AppSettings.INSTANCE.getPrefs().getBoolean("ISNAVINDISP", false)
+
+    fun navigationBarColor(): Int = AppSettings.INSTANCE.getPrefs().getInt("NAVBARCLR", Color.BLACK)
+
+    /**
+     * Brings the pages up to date. So far it builds the previews of all home folders into the
+     * cache the pages and the dock draw from (a folder found empty is removed there); redrawing
+     * the pages joins here with them.
+     */
+    fun refreshPages() {
+        val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT id FROM drag_drop_folder_table", null)
+        val ids = ArrayList<String>()
+        while (cursor.moveToNext()) ids.add(cursor.getString(0))
+        cursor.close()
+        for (id in ids) {
+            FolderIconManager().getFolder(id, this, true)
         }
     }
 }

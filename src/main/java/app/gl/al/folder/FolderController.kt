@@ -25,7 +25,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.AppDetail
 import app.dragdrop.FolderIconManager
 import app.dragdrop.FolderStore
@@ -685,7 +685,7 @@ class FolderController(
         packageName: String,
         className: String
     ) {
-        val cursor: Cursor? =
+        val cursor: Cursor =
             AppDatabaseHolder.AppDatabase.folderdb.rawQuery(
                 "SELECT * FROM " +
                         "folderapps" + " WHERE " + "id" + "=" + AppConfig.folderId +

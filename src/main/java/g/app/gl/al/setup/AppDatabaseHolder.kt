@@ -115,6 +115,11 @@ object AppDatabaseHolder {
             fun getFolderDatabase(): SQLiteDatabase = getDatabase()
 
             fun getDrawerEditDatabase(): SQLiteDatabase = getDatabase()
+
+            /** The folder overlay's handles: folder tables, and drag_drop_table. */
+            val folderdb: SQLiteDatabase get() = getDatabase()
+
+            val viewdb: SQLiteDatabase get() = getDatabase()
         }
     }
 }
