@@ -319,7 +319,10 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         refreshPages()
     }
 
-    /** Whether the device shows a navigation bar, as found at setup (ISNAVINDISP). */
+    /**
+     * Whether the device shows a navigation bar, as found at setup (ISNAVINDISP). Its JVM name
+     * differs from the companion's static hasNavigationBar(), which has the same signature.
+     */
     @JvmName("hasNavigationBarShown")
     fun hasNavigationBar(): Boolean = AppSettings.INSTANCE.getPrefs().getBoolean("ISNAVINDISP", false)
 

@@ -13,9 +13,9 @@ object FolderIconStore {
      * folders, with a home name) keep their order in x; the others in folderapps.position.
      */
     fun savePosition(app: AppDetail) {
-        val db = AppDatabaseHolder.AppDatabase.folderdb
         val folderId = app.pageId.toString()
         val homeItem = app.homeName == AppSettings.INSTANCE.getHomeName()
+        val db = if (homeItem) AppDatabaseHolder.AppDatabase.viewdb else AppDatabaseHolder.AppDatabase.folderdb
         val cursor = if (homeItem) {
             db.rawQuery("SELECT id FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", arrayOf(folderId))
         } else {
