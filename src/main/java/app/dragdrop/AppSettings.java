@@ -511,6 +511,11 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    /** The preferences, under the name the folder overlay reads them by. */
+    public final SharedPreferences getPreferences() {
+        return getPrefs();
+    }
+
     /** Kotlin callers that name this holder AppConfig reach it as AppConfig.Prefs. */
     public static final AppSettings Prefs = INSTANCE;
 

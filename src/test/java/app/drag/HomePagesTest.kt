@@ -125,8 +125,9 @@ class HomePagesTest {
         assertEquals(ComponentName("com.example.mail", "com.example.mail.Main"), shadowOf(home).nextStartedActivity.component)
         val folder = (0 until home.pages[0].childCount).map { home.pages[0].getChildAt(it) }
             .first { (it.tag as DragInfo).className == AppSettings.INSTANCE.getFolderPackage() }
+        assertEquals("", home.folderTitle().toString())
         folder.performClick()
-        assertEquals("7", home.openedFolderId)
+        assertEquals(AppSettings.INSTANCE.getFolderId(), "7")
     }
 
     @Test
