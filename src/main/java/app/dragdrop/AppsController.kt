@@ -6,10 +6,12 @@ import android.content.Intent
 import android.database.Cursor
 import android.gesture.GestureLibraries
 import android.gesture.GestureLibrary
+import android.net.Uri
 import android.os.AsyncTask
 import androidx.preference.PreferenceManager
 import g.app.gl.al.cache.CachedInfo
-import g.app.gl.al.database.AppDatabase
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 
 class AppsController : BroadcastReceiver() {
 
@@ -184,5 +186,14 @@ class AppsController : BroadcastReceiver() {
         }.execute()
       }
     } catch (_: Exception) {}
+  }
+
+  /**
+   * The running home screen's cleanup of a removed package: the same steps, done at once on the
+   * database it holds open.
+   */
+  fun removePackage(context: Context, pname: String) {
+    this.context = context
+    onPackageRemoved(Intent("android.intent.action.PACKAGE_FULLY_REMOVED", Uri.fromParts("package", pname, null)))
   }
 }

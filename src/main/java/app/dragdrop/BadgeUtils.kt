@@ -4,4 +4,8 @@ package app.dragdrop
 object BadgeUtils {
 
     fun getBadgeRadius(imgHeight: Int): Int = Math.max(imgHeight / 6, 1)
+
+    /** The unread count that the package last announced (BadgeHandler), 0 when none. */
+    fun getBadgeCount(packageName: String): Int =
+        AppSettings.INSTANCE.getPrefs().getInt("BADGECOUNT$packageName", 0)
 }

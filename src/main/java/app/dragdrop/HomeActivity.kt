@@ -1,9 +1,17 @@
 package app.dragdrop
 
+import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Resources
 import android.gesture.GestureStore
+import android.os.Build
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import app.drag.DragInfo
@@ -31,10 +39,12 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         val metrics = resources.displayMetrics
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.INSTANCE.setHomeListener(this)
+        registerReceivers()
         setContentView(R.layout.activity_home)
     }
 
     override fun onDestroy() {
+        unregisterReceivers()
         if (AppSettings.INSTANCE.getHomeListener() === this) {
             AppSettings.INSTANCE.setHomeListener(null)
         }
@@ -80,16 +90,37 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         }
     }
 
-    /** Calendar icons follow the date, so the list is read again when the screen comes on. */
+    /**
+     * Calendar icons follow the date, so their cached rows are dropped and the list is read again
+     * when the screen comes on.
+     */
     override fun onScreenOn() {
-        loadApps()
+        AppSettings.INSTANCE.getAllApps()?.filter { it.isCalendar || it.isIcCalendar }
+            ?.forEach { CacheCleaner.clear(it.packageName) }
+        refreshPages()
     }
 
+    /**
+     * A package added, changed or removed: a removed one (not one being replaced) loses its rows
+     * everywhere as in AppsController, a changed one its cached icons; then the pages are redrawn.
+     */
     override fun onPackageChanged(intent: Intent) {
-        loadApps()
+        val packageName = intent.data?.schemeSpecificPart ?: return
+        if (intent.action == Intent.ACTION_PACKAGE_REMOVED && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            AppsController().removePackage(this, packageName)
+        } else {
+            CacheCleaner.clearForPackage(packageName)
+        }
+        refreshPages()
     }
 
+    /** The shown views of the broadcast's widgets are made again from the host, with their new content. */
     override fun onWidgetBroadcast(intent: Intent) {
+        val ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+            ?: intArrayOf(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID))
+        for (id in ids) {
+            refreshWidget(window.decorView, id)
+        }
     }
 
     /** Lookups of the live entries behind stored items. */
@@ -140,5 +171,63 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
         }
+    }
+
+    /** Registers AppSettings' receivers for the system's broadcasts while the home screen runs. */
+    private fun registerReceivers() {
+        val packages = IntentFilter()
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED)
+        packages.addAction(Intent.ACTION_PACKAGE_CHANGED)
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED)
+        packages.addDataScheme("package")
+        register(AppSettings.INSTANCE.getPackageReceiver(), packages)
+        register(AppSettings.INSTANCE.getWidgetReceiver(), IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+        register(AppSettings.INSTANCE.getScreenOnReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON))
+        register(AppSettings.INSTANCE.getBadgeReceiver(), IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"))
+    }
+
+    /** Other apps send the badge and widget broadcasts, so the receivers are exported. */
+    private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter)
+        }
+    }
+
+    private fun unregisterReceivers() {
+        unregisterReceiver(AppSettings.INSTANCE.getPackageReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getWidgetReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getScreenOnReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getBadgeReceiver())
+    }
+
+    /**
+     * Swaps each shown view of the widget for a new one from the host, which brings the
+     * provider's current content; the new view keeps the old one's place, size and tag.
+     */
+    private fun refreshWidget(view: View, widgetId: Int) {
+        if (view !is ViewGroup) return
+        for (i in 0 until view.childCount) {
+            val child = view.getChildAt(i)
+            if (child is AppWidgetHostView && child.appWidgetId == widgetId) {
+                val fresh = AUGApplication.mAppWidgetHost.createView(
+                    applicationContext, widgetId, AUGApplication.mAppWidgetManager.getAppWidgetInfo(widgetId)
+                )
+                fresh.setPadding(child.paddingLeft, child.paddingTop, child.paddingRight, child.paddingBottom)
+                fresh.minimumWidth = child.minimumWidth
+                fresh.minimumHeight = child.minimumHeight
+                fresh.tag = child.tag
+                view.removeViewAt(i)
+                view.addView(fresh, i, child.layoutParams)
+            } else {
+                refreshWidget(child, widgetId)
+            }
+        }
+    }
+
+    /** Shows the app list and the stored pages and dock again after a change. */
+    fun refreshPages() {
+        loadApps()
     }
 }

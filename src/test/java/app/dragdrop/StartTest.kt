@@ -57,7 +57,7 @@ class StartTest {
         // Only the installed default apps reach the dock, at their own slots.
         assertEquals(listOf(listOf("-1", "0", "com.google.android.gm", "[!]"), listOf("-1", "2", "com.android.vending", "[!]")),
             rows(db, "SELECT pageid,x,pname,label FROM drag_drop_table ORDER BY x"))
-        assertTrue(File(app.filesDir, "gestures").exists())
+        assertTrue(File(app.filesDir, "geshome").exists())
         assertTrue(AppSettings.INSTANCE.getHomeListener() is HomeActivity)
     }
 

@@ -137,7 +137,8 @@ class AppModel {
      * @return The generated AppDetail Object to represent the data from the database
      */
     fun toAppDetail(): AppDetail {
-        return AppDetail().apply {
+        // The values are read in this model's scope: AppDetail's own getters would hide them.
+        return AppDetail().apply { this@AppModel.run {
             setLabel(label)
             setTitle(label)
             setPackageName(packageName)
@@ -150,6 +151,6 @@ class AppModel {
             setDynamicResId(dynamicResId)
             setWidget(isWidget)
             setShortcut(isShortcut)
-        }
+        } }
     }
 }

@@ -33,4 +33,6 @@ object CachedInfo {
     fun remove(packageName: String) {
         AppDatabase.getDatabase().delete("app_cache", "pname=?", arrayOf(packageName))
     }
+
+    fun removePackage(packageName: String) = remove(packageName)
 }

@@ -115,6 +115,17 @@ object AppDatabaseHolder {
             fun getFolderDatabase(): SQLiteDatabase = getDatabase()
 
             fun getDrawerEditDatabase(): SQLiteDatabase = getDatabase()
+
+            /** The handles AppsController reads as properties (hide, lockedapps, ...). */
+            val hideDb: SQLiteDatabase get() = getDatabase()
+
+            val lockedDb: SQLiteDatabase get() = getDatabase()
+
+            val dragDropDb: SQLiteDatabase @JvmName("dragDropDbHandle") get() = getDatabase()
+
+            val folderDb: SQLiteDatabase @JvmName("folderDbHandle") get() = getDatabase()
+
+            val swipeDb: SQLiteDatabase @JvmName("swipeDbHandle") get() = getDatabase()
         }
     }
 }
