@@ -1,11 +1,17 @@
 package app.dragdrop
 
+import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.gesture.GestureStore
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Build
 import android.os.Bundle
 import android.view.GestureDetector
 import android.view.HapticFeedbackConstants
@@ -84,6 +90,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         val metrics = resources.displayMetrics
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.INSTANCE.setHomeListener(this)
+        registerReceivers()
         setContentView(R.layout.activity_home)
         pagesHolder = findViewById(R.id.home_pages)
         dropView = findViewById(R.id.drop_position)
@@ -93,6 +100,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     }
 
     override fun onDestroy() {
+        unregisterReceivers()
         if (AppSettings.INSTANCE.getHomeListener() === this) {
             AppSettings.INSTANCE.setHomeListener(null)
         }
@@ -138,16 +146,37 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         }
     }
 
-    /** Calendar icons follow the date, so the list is read again when the screen comes on. */
+    /**
+     * Calendar icons follow the date, so their cached rows are dropped and the list is read again
+     * when the screen comes on.
+     */
     override fun onScreenOn() {
-        loadApps()
+        AppSettings.INSTANCE.getAllApps()?.filter { it.isCalendar || it.isIcCalendar }
+            ?.forEach { CacheCleaner.clear(it.packageName) }
+        refreshPages()
     }
 
+    /**
+     * A package added, changed or removed: a removed one (not one being replaced) loses its rows
+     * everywhere as in AppsController, a changed one its cached icons; then the pages are redrawn.
+     */
     override fun onPackageChanged(intent: Intent) {
-        loadApps()
+        val packageName = intent.data?.schemeSpecificPart ?: return
+        if (intent.action == Intent.ACTION_PACKAGE_REMOVED && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            AppsController().removePackage(this, packageName)
+        } else {
+            CacheCleaner.clearForPackage(packageName)
+        }
+        refreshPages()
     }
 
+    /** The shown views of the broadcast's widgets are made again from the host, with their new content. */
     override fun onWidgetBroadcast(intent: Intent) {
+        val ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+            ?: intArrayOf(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID))
+        for (id in ids) {
+            refreshWidget(window.decorView, id)
+        }
     }
 
     /**
@@ -181,10 +210,12 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     }
 
     /**
-     * Redraws the pages and the dock from the database, keeping the page shown. The previews of
-     * all home folders are built first (a folder found empty is removed there).
+     * Reads the app list again and redraws the pages and the dock from the database, keeping the
+     * page shown. The previews of all home folders are built first (a folder found empty is
+     * removed there).
      */
     fun refreshPages() {
+        loadApps()
         val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT id FROM drag_drop_folder_table", null)
         val ids = ArrayList<String>()
         while (cursor.moveToNext()) ids.add(cursor.getString(0))
@@ -824,4 +855,57 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     fun hasNavigationBar(): Boolean = AppSettings.INSTANCE.getPrefs().getBoolean("ISNAVINDISP", false)
 
     fun navigationBarColor(): Int = AppSettings.INSTANCE.getPrefs().getInt("NAVBARCLR", Color.BLACK)
+
+    /** Registers AppSettings' receivers for the system's broadcasts while the home screen runs. */
+    private fun registerReceivers() {
+        val packages = IntentFilter()
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED)
+        packages.addAction(Intent.ACTION_PACKAGE_CHANGED)
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED)
+        packages.addDataScheme("package")
+        register(AppSettings.INSTANCE.getPackageReceiver(), packages)
+        register(AppSettings.INSTANCE.getWidgetReceiver(), IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+        register(AppSettings.INSTANCE.getScreenOnReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON))
+        register(AppSettings.INSTANCE.getBadgeReceiver(), IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"))
+    }
+
+    /** Other apps send the badge and widget broadcasts, so the receivers are exported. */
+    private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter)
+        }
+    }
+
+    private fun unregisterReceivers() {
+        unregisterReceiver(AppSettings.INSTANCE.getPackageReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getWidgetReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getScreenOnReceiver())
+        unregisterReceiver(AppSettings.INSTANCE.getBadgeReceiver())
+    }
+
+    /**
+     * Swaps each shown view of the widget for a new one from the host, which brings the
+     * provider's current content; the new view keeps the old one's place, size and tag.
+     */
+    private fun refreshWidget(view: View, widgetId: Int) {
+        if (view !is ViewGroup) return
+        for (i in 0 until view.childCount) {
+            val child = view.getChildAt(i)
+            if (child is AppWidgetHostView && child.appWidgetId == widgetId) {
+                val fresh = AUGApplication.mAppWidgetHost.createView(
+                    applicationContext, widgetId, AUGApplication.mAppWidgetManager.getAppWidgetInfo(widgetId)
+                )
+                fresh.setPadding(child.paddingLeft, child.paddingTop, child.paddingRight, child.paddingBottom)
+                fresh.minimumWidth = child.minimumWidth
+                fresh.minimumHeight = child.minimumHeight
+                fresh.tag = child.tag
+                view.removeViewAt(i)
+                view.addView(fresh, i, child.layoutParams)
+            } else {
+                refreshWidget(child, widgetId)
+            }
+        }
+    }
 }
