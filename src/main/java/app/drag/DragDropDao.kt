@@ -53,4 +53,13 @@ object DragDropDao {
         put("intent", item.intentUri)
         put("widgetid", item.widgetId)
     }
+
+    /** Inserts the item as a new row, under its own id when it has one, and keeps the row's id. */
+    fun insertItem(item: DragInfo): Long {
+        val values = values(item)
+        if (item.id > 0) values.put("id", item.id)
+        val row = db.insert("drag_drop_table", null, values)
+        if (row > 0) item.id = row.toInt()
+        return row
+    }
 }

@@ -167,4 +167,14 @@ public class DragInfo {
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /** Column 9 (iconBytes) under the name the backup calls. */
+    public void setCurrentIcon(byte[] currentIcon) {
+        this.currentIcon = currentIcon;
+    }
+
+    /** Column 11 (intentUri) under the name the backup calls. */
+    public void setIntent(String intentUri) {
+        this.intentUri = intentUri;
+    }
 }

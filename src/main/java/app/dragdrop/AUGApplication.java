@@ -91,4 +91,13 @@ public final class AUGApplication extends Application {
         mAppWidgetManager = instance;
         startWidgetListening();
     }
+
+    /** The Companion's host and manager as statics, for Kotlin callers. */
+    public static WidgetHost getWidgetHost() {
+        return Companion.getWidgetHost();
+    }
+
+    public static AppWidgetManager getWidgetManager() {
+        return Companion.getWidgetManager();
+    }
 }

@@ -10,4 +10,8 @@ class AppRepository(context: Context) {
     fun getContext(): Context = appContext
 
     fun getPath(): String = appContext.filesDir.path
+
+    fun context(): Context = appContext
+
+    fun appContext(): Context = appContext
 }

@@ -479,6 +479,58 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    // Members under the names the backup sections call.
+
+    public final AppRepository getApp() {
+        return getRepo();
+    }
+
+    public final AppRepository instance() {
+        return getRepo();
+    }
+
+    public final SharedPreferences prefs() {
+        return getPrefs();
+    }
+
+    /** The label of a stored entry that shows its app's own label: the drawer tag. */
+    public final String getDefaultLabel() {
+        return drawerTag;
+    }
+
+    public final String defaultLabel() {
+        return getDefaultLabel();
+    }
+
+    /** The drawer's menu bar height in dp, as the first-run setup counts it. */
+    public final int barHeightDp() {
+        return defaultColor;
+    }
+
+    /** The margin in dp the first-run setup keeps off the home pages' height. */
+    public final int getHomeMarginDp() {
+        return maxRows;
+    }
+
+    /** Home folders are stored under this class name, with the folder id as the package. */
+    public final String getInternalItemClassName() {
+        return folderPackage;
+    }
+
+    /** Widget rows carry this prefix before the provider's class name. */
+    public final String getPendingClassPrefix() {
+        return emptyMarker;
+    }
+
+    /** As getFreeSpaceState(Context, int), for the folder at path. */
+    public final String getFreeSpaceState(String path, int i) {
+        try {
+            return new File(path).getFreeSpace() > ((long) i) ? "true" : "false";
+        } catch (Exception unused) {
+            return "notmounted";
+        }
+    }
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";

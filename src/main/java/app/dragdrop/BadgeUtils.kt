@@ -4,4 +4,8 @@ package app.dragdrop
 object BadgeUtils {
 
     fun getBadgeRadius(imgHeight: Int): Int = Math.max(imgHeight / 6, 1)
+
+    fun badgeRadius(imgHeight: Int): Int = getBadgeRadius(imgHeight)
+
+    fun calculateRadius(imgHeight: Int): Int = getBadgeRadius(imgHeight)
 }

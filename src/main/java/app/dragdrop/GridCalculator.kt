@@ -37,4 +37,23 @@ object GridCalculator {
         val textSize = label * 10 / 13
         return intArrayOf(cellHeight, maxImage, textSize, image, label, cellWidth)
     }
+
+    // The same sizes under the names other callers use; LayoutCalculator.GridCalculator is this
+    // object too.
+
+    val GridCalculator: GridCalculator
+        get() = this
+
+    fun calculateDockLayout(width: Int, itemCount: Int, height: Int, imgHeight: Int): IntArray =
+        calculateDock(width, itemCount, height, imgHeight)
+
+    fun calculateHomeLayout(height: Int, width: Int, rows: Int, cols: Int, imgHeight: Int): IntArray =
+        calculateHome(height, width, rows, cols, imgHeight)
+
+    fun computeGrid(height: Int, width: Int, rows: Int, cols: Int, imgHeight: Int): IntArray =
+        calculateDrawer(height, width, rows, cols, imgHeight)
+
+    fun computeSizes(width: Int, imgHeight: Int): IntArray = calculateGesture(width, imgHeight)
+
+    fun calculate(width: Int, cols: Int, imgHeight: Int): IntArray = calculateFolder(width, cols, imgHeight)
 }

@@ -140,5 +140,50 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
         }
+
+        // Statics under the names the backup sections call.
+
+        fun dp(dp: Int): Int = dpToPx(dp)
+
+        /** The status bar height the first-run setup measured. */
+        fun getStatusBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 0)
+
+        fun statusBarHeight(): Int = getStatusBarHeight()
+
+        fun topInset(): Int = getStatusBarHeight()
+
+        /** The navigation bar height the first-run setup measured (0 without a bar). */
+        fun getNavBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0)
+
+        fun navigationBarHeight(): Int = getNavBarHeight()
+
+        fun bottomInset(): Int = getNavBarHeight()
+
+        /**
+         * A folder (its id) whose rows were just written: its cached icon and label are dropped,
+         * so the home screen builds them from the new rows.
+         */
+        fun addFolder(folderId: String) {
+            CacheCleaner.clear(folderId)
+        }
+
+        fun onFolderAdded(folderId: String) = addFolder(folderId)
+
+        /** The launcher's own entries (its actions and pages), which no package lookup finds. */
+        fun isInternalItem(packageName: String): Boolean =
+            packageName == AppSettings.INSTANCE.getOwnPackage()
+
+        /** Whether the package is in the hide table. */
+        fun isPackageHidden(packageName: String): Boolean =
+            AppDatabase.getDatabase().rawQuery("SELECT name FROM hide WHERE name=?", arrayOf(packageName))
+                .use { it.count > 0 }
+
+        /** Whether a hidden app has this class. */
+        fun isComponentHidden(className: String): Boolean =
+            AppSettings.INSTANCE.getHiddenApps()?.any { it.className == className } == true
+
+        /** Hidden apps are kept out of folders. */
+        fun isExcludedApp(packageName: String, className: String): Boolean =
+            isPackageHidden(packageName) || isComponentHidden(className)
     }
 }

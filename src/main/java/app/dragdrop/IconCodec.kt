@@ -39,4 +39,8 @@ object IconCodec {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         return out.toByteArray()
     }
+
+    /** The themes of the launcher's screens, for callers that reach them here. */
+    @JvmField
+    val ThemeHelper: app.dragdrop.ThemeHelper = app.dragdrop.ThemeHelper
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.dragdrop.AUGApplication
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.ErrorLogger
 import app.dragdrop.IconCodec
 import app.dragdrop.ListDialog
@@ -25,7 +25,7 @@ import app.dragdrop.MessageDialog2
 import app.dragdrop.R
 import app.drag.DragDropDao
 import app.drag.DragInfo
-import g.app.gl.al.setup.AppDatabase
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader

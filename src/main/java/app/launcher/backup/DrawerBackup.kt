@@ -5,9 +5,9 @@ import android.database.Cursor
 import android.util.Base64
 import app.dragdrop.BadgeUtils
 import app.dragdrop.HomeActivity
-import app.dragdrop.LayoutCalculator
-import app.dragdrop.Prefs
-import g.app.gl.al.database.AppDatabase
+import app.dragdrop.GridCalculator as LayoutCalculator
+import app.dragdrop.AppSettings.INSTANCE as Prefs
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import app.gl.al.folder.FolderIconStore
 
 class DrawerBackup(private val utilRepo: UtilRepository)
@@ -653,7 +653,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
         pre_edit.putInt("PAGEANIM", pageAnimation)
         pre_edit.putInt(
             "UNREADBADGEAPPDRAWERRADIUS",
-            BadgeUtils.badgeRadius(Prefs.prefs().getInt("IMGHEIGHT", 50))
+            BadgeUtils.badgeRadius(imgHeight)
         )
 
         // first remove all the diy items in the prefs

@@ -1,9 +1,9 @@
 package app.launcher.backup
 
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.HomeActivity
-import app.dragdrop.LayoutCalculator
+import app.dragdrop.GridCalculator as LayoutCalculator
 
 /**
  * Holds a folder's look and behaviour settings and converts them between shared preferences and a
@@ -141,7 +141,7 @@ class FolderBackup(private val utilRepo: UtilRepository) {
     fun deserialize(encodedString: String) {
         // The prefix is cut by length only and is never checked, so the input must start with
         // "[FOLDER]->".
-        val realString = encodedString.substring(getFolderPrefix().length)
+        val realString = encodedString.substring(getFolderPrefix().length).removeSuffix(" <-[END]->")
 
         // Each segment is "key=value", and the value starts one separator length after the key.
         // Unknown keys are ignored, and absent keys leave the field as it was. A non-numeric value
@@ -236,7 +236,7 @@ class FolderBackup(private val utilRepo: UtilRepository) {
         editor.putBoolean("FOLDERCLOSEONLAUNCH", closeOnItemClick)
         editor.putInt("UNREADBADGEFOLDERRADIUS",
             BadgeUtils.calculateRadius(
-                AppConfig.getPrefs().getInt("FOLDERIMGHEIGHT", 50)
+                imgHeight
             ))
         // apply() updates the in-memory prefs at once and writes to disk in the background.
         editor.apply()

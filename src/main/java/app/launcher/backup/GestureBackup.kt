@@ -3,7 +3,7 @@ package app.launcher.backup
 import android.content.pm.PackageManager
 import android.gesture.GestureLibraries
 import android.util.Base64
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.ErrorLogger
 import g.app.gl.al.setup.GestureFileHelper
 import java.io.File
@@ -175,7 +175,7 @@ class GestureBackup(utilRepo: UtilRepository) {
     }
 
     fun deserialize(encodedString:String){
-        encodedData = encodedString.substring(getPrefix().length)
+        encodedData = encodedString.substring(getPrefix().length).removeSuffix(" <-[END]->")
         // On any failure gestureFile is nulled so the existing gestures stay, and finishRestore
         // still runs to remove the temp file.
         try{

@@ -1,10 +1,10 @@
 package app.launcher.backup
 
 import android.graphics.Color
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.HomeActivity
-import app.dragdrop.LayoutCalculator
+import app.dragdrop.GridCalculator as LayoutCalculator
 
 /**
  * Moves the home gesture panel settings between shared preferences and a one-line text form: the
@@ -146,14 +146,14 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         closeOnItemClick = AppConfig.prefs().getBoolean("GESCLOSEONLAUNCH", false)
         textSize = AppConfig.prefs().getInt("GESTXTSIZE", 10)
         textSizeCurrent = AppConfig.prefs().getInt("GESTXTSIZECURRENT", 10)
-        textSizeSpecial = AppConfig.prefs().getInt("GESTXTSIZECURRENT", HomeActivity.dpToPx(10))
+        textSizeSpecial = AppConfig.prefs().getInt("GESTXTSIZESPECIAL", HomeActivity.dpToPx(10))
         textColour = AppConfig.prefs().getInt("GESTXTCLR", Color.WHITE)
     }
 
     fun parseSettings(settings: String) {
         // The prefix is cut by length alone and is not checked, so the caller must pass a string
         // that starts with it.
-        val setting = settings.substring(prefix.length)
+        val setting = settings.substring(prefix.length).removeSuffix(" <-[END]->")
         // Each token is matched by a contains() test and its value is read after the key plus "=".
         // A token with no known key is ignored. A non-numeric value for an int key throws
         // NumberFormatException out of this method, and nothing is saved.
@@ -207,12 +207,12 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         editor.putInt("GESTXTHEIGHT", textHeight)
         editor.putInt("GESTXTSIZE", textSize)
         editor.putInt("GESTXTSIZECURRENT", textSizeCurrent)
-        editor.putInt("GESTXTSIZECURRENT", textSizeSpecial)
+        editor.putInt("GESTXTSIZESPECIAL", textSizeSpecial)
         editor.putInt("GESTXTCLR", textColour)
         editor.putBoolean("GESIMGVISIBLE", imgVisible)
         editor.putBoolean("GESTXTVISIBLE", textVisible)
         editor.putBoolean("GESCLOSEONLAUNCH", closeOnItemClick)
-        val radius = BadgeUtils.badgeRadius(AppConfig.prefs().getInt("GESIMGHEIGHT", 50))
+        val radius = BadgeUtils.badgeRadius(imgHeight)
         editor.putInt("UNREADBADGEGESITEMRADIUS", radius)
         editor.apply()
     }

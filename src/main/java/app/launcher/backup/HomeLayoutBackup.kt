@@ -3,12 +3,12 @@ package app.launcher.backup
 import android.database.Cursor
 import android.graphics.Color
 import android.util.Base64
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.ErrorLogger
 import app.dragdrop.HomeActivity
-import app.dragdrop.LayoutCalculator
-import g.app.gl.al.database.AppDatabase
+import app.dragdrop.GridCalculator as LayoutCalculator
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import app.drag.DragDropDao
 import app.drag.DragInfo
 
@@ -824,10 +824,10 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
         editor.putInt("MAINHOMEPAGE", mainHomePage)
 
         // Saving settings that do not come from the layout file.
-        editor.putInt("UNREADBADGEDOCKRADIUS", BadgeUtils.getBadgeRadius(AppConfig.getPrefs().getInt("DOCKIMGHEIGHT", 50)))
+        editor.putInt("UNREADBADGEDOCKRADIUS", BadgeUtils.getBadgeRadius(dockImgHeight))
         editor.putInt(
             "UNREADBADGEDRAGLAYERRADIUS",
-            BadgeUtils.getBadgeRadius(AppConfig.getPrefs().getInt("HOMEIMGHEIGHT", 50))
+            BadgeUtils.getBadgeRadius(homeImgHeight)
         )
 
         editor.apply()

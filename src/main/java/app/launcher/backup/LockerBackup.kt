@@ -1,9 +1,9 @@
 package app.launcher.backup
 
 import android.content.pm.PackageManager
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.ErrorLogger
-import g.app.gl.al.setup.AppDatabase
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 
 /**
  * Moves the locked app list between the lockedapps table and text such as

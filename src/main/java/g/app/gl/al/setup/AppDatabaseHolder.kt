@@ -115,6 +115,25 @@ object AppDatabaseHolder {
             fun getFolderDatabase(): SQLiteDatabase = getDatabase()
 
             fun getDrawerEditDatabase(): SQLiteDatabase = getDatabase()
+
+            // Handles and clears under the names the backup sections call.
+
+            fun database(): SQLiteDatabase = getDatabase()
+
+            fun folderDb(): SQLiteDatabase = getDatabase()
+
+            fun drawerEditDb(): SQLiteDatabase = getDatabase()
+
+            fun clearLockedApps() = getDatabase().execSQL("DELETE FROM lockedapps")
+
+            fun clearDiyApps() = getDatabase().execSQL("DELETE FROM drawer_edit_table")
+
+            /** Empties the home layout: its items, pages and folder ids. */
+            fun clearLayout() {
+                getDatabase().execSQL("DELETE FROM drag_drop_table")
+                getDatabase().execSQL("DELETE FROM page_table")
+                getDatabase().execSQL("DELETE FROM drag_drop_folder_table")
+            }
         }
     }
 }

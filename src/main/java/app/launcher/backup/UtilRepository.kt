@@ -1,0 +1,31 @@
+package app.launcher.backup
+
+import android.content.Context
+
+/**
+ * What the backup sections know of this device: its screen, and whether restored sizes are kept
+ * as they are (the backup was made on a screen of this size) instead of being fitted to it.
+ */
+class UtilRepository(context: Context, private val keepSizes: Boolean) {
+
+    private val metrics = context.resources.displayMetrics
+
+    fun getScreenWidth(): Int = metrics.widthPixels
+
+    fun getScreenHeight(): Int = metrics.heightPixels
+
+    fun screenWidth(): Int = getScreenWidth()
+
+    fun screenHeight(): Int = getScreenHeight()
+
+    /** The width the gesture panel's cells are fitted to. */
+    fun layoutContext(): Int = getScreenWidth()
+
+    fun skipLayout(): Boolean = keepSizes
+
+    fun shouldSkipLayout(): Boolean = keepSizes
+
+    fun shouldSkipLimits(): Boolean = keepSizes
+
+    fun isDisabled(): Boolean = keepSizes
+}
