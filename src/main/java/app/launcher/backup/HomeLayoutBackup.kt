@@ -139,7 +139,7 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
 
         /**
          * Column indexes follow the table's column order, since the rows come from "SELECT *". A
-         * null label falls back to the default label.
+         * null label falls back to the default label, a null intent to "".
          */
         constructor(cursor: Cursor) {
             id = cursor.getInt(0)
@@ -153,7 +153,7 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
             label = cursor.getString(8) ?: AppConfig.getDefaultLabel()
             currentIconBytes = cursor.getBlob(9)
             iconBytes = cursor.getBlob(10)
-            intent = cursor.getString(11)
+            intent = cursor.getString(11) ?: ""
         }
 
         constructor(appItem: String) {
