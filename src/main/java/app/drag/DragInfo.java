@@ -484,4 +484,14 @@ public class DragInfo {
     public String getTitle() {
         return label;
     }
+
+    /** Column 9 (iconBytes) under the name the backup calls. */
+    public void setCurrentIcon(byte[] currentIcon) {
+        this.currentIcon = currentIcon;
+    }
+
+    /** Column 11 (intentUri) under the name the backup calls. */
+    public void setIntent(String intentUri) {
+        this.intentUri = intentUri;
+    }
 }

@@ -8,4 +8,8 @@ object BadgeUtils {
     /** The unread count that the package last announced (BadgeHandler), 0 when none. */
     fun getBadgeCount(packageName: String): Int =
         AppSettings.INSTANCE.getPrefs().getInt("BADGECOUNT$packageName", 0)
+
+    fun badgeRadius(imgHeight: Int): Int = getBadgeRadius(imgHeight)
+
+    fun calculateRadius(imgHeight: Int): Int = getBadgeRadius(imgHeight)
 }

@@ -3,12 +3,12 @@ package app.launcher.backup
 import android.database.Cursor
 import android.graphics.Color
 import android.util.Base64
-import app.dragdrop.AppConfig
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.ErrorLogger
 import app.dragdrop.HomeActivity
-import app.dragdrop.LayoutCalculator
-import g.app.gl.al.database.AppDatabase
+import app.dragdrop.GridCalculator as LayoutCalculator
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import app.drag.DragDropDao
 import app.drag.DragInfo
 
@@ -139,7 +139,7 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
 
         /**
          * Column indexes follow the table's column order, since the rows come from "SELECT *". A
-         * null label falls back to the default label.
+         * null label falls back to the default label, a null intent to "".
          */
         constructor(cursor: Cursor) {
             id = cursor.getInt(0)
@@ -153,7 +153,7 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
             label = cursor.getString(8) ?: AppConfig.getDefaultLabel()
             currentIconBytes = cursor.getBlob(9)
             iconBytes = cursor.getBlob(10)
-            intent = cursor.getString(11)
+            intent = cursor.getString(11) ?: ""
         }
 
         constructor(appItem: String) {
@@ -824,10 +824,10 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
         editor.putInt("MAINHOMEPAGE", mainHomePage)
 
         // Saving settings that do not come from the layout file.
-        editor.putInt("UNREADBADGEDOCKRADIUS", BadgeUtils.getBadgeRadius(AppConfig.getPrefs().getInt("DOCKIMGHEIGHT", 50)))
+        editor.putInt("UNREADBADGEDOCKRADIUS", BadgeUtils.getBadgeRadius(dockImgHeight))
         editor.putInt(
             "UNREADBADGEDRAGLAYERRADIUS",
-            BadgeUtils.getBadgeRadius(AppConfig.getPrefs().getInt("HOMEIMGHEIGHT", 50))
+            BadgeUtils.getBadgeRadius(homeImgHeight)
         )
 
         editor.apply()

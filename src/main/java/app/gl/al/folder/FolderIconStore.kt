@@ -4,7 +4,7 @@ import app.dragdrop.AppDetail
 import app.dragdrop.AppSettings
 import g.app.gl.al.setup.AppDatabaseHolder
 
-/** Writes the order of a folder's items. */
+/** The apps of the folders (folderapps rows) and their order. */
 object FolderIconStore {
 
     /**
@@ -46,5 +46,12 @@ object FolderIconStore {
         } finally {
             db.endTransaction()
         }
+    }
+
+    fun addApp(folderId: Int, packageName: String, className: String, position: Int) {
+        AppDatabaseHolder.AppDatabase.getFolderDb().execSQL(
+            "INSERT INTO folderapps VALUES(?,?,?,?)",
+            arrayOf<Any?>(folderId, packageName, className, position)
+        )
     }
 }
