@@ -8,7 +8,7 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import g.app.gl.al.data.db.AppDatabase
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 
 class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
     private var dialog: AlertDialog? = null
@@ -24,7 +24,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
         view.findViewById<View>(R.id.forgot_qn_host).setVisibility(View.VISIBLE)
         answerPending = true
 
-        val textColor = if (AppSettings.AppConstants.getPreferences().getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE
+        val textColor = if (AppSettings.INSTANCE.getPrefs().getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE
         view.findViewById<TextView>(R.id.forgot_custom_qn_hint).setTextColor(textColor)
         view.findViewById<TextView>(R.id.forgot_ans_text).setTextColor(textColor)
         view.findViewById<TextView>(R.id.forgot_title).setTextColor(textColor)

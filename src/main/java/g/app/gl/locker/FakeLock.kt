@@ -268,5 +268,8 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
         fun getCallback(): LockCallback? {
             return callback
         }
+
+        val lockCallback: LockCallback?
+            get() = callback
     }
 }

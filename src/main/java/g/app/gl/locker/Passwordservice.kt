@@ -37,9 +37,9 @@ import app.dragdrop.LockActivity
 import app.dragdrop.PasswordActivity
 import app.dragdrop.R
 import g.app.gl.al.setup.AppDatabaseHolder
-import password.lock.ui.view.PasswordCallback
-import password.lock.ui.view.PatternView
-import password.lock.ui.view.PinView
+import g.app.gl.password.PasswordCallback
+import g.app.gl.password.PatternView
+import g.app.gl.password.PinView
 import java.lang.reflect.Field
 import java.util.TreeMap
 
@@ -92,6 +92,14 @@ class Passwordservice : Service(), PasswordCallback {
         var packageNow: String? = ""
         private var settings: String = ""
         lateinit var passwordServiceCallback: LockCallback
+
+        /** The running service's lock callback; null before any service has set one up. */
+        fun getLockCallbacks(): LockCallback? =
+            if (::passwordServiceCallback.isInitialized) passwordServiceCallback else null
+
+        /** True while the service's own overlay is in charge (or the lock is down): FakeLock isn't needed. */
+        val isLockEnabled: Boolean
+            get() = mIsStop
     }
 
     private fun startPolling() {
@@ -340,8 +348,8 @@ class Passwordservice : Service(), PasswordCallback {
         builder.setContentTitle(getString(R.string.locker_noti_title))
         builder.setContentText(getString(R.string.locker_noti_content))
         builder.priority = NotificationCompat.PRIORITY_MIN
-        builder.i(-1)
-        builder.h(null)
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
+        builder.setSound(null)
         val notification=builder.build()
         startForeground(1337, notification)
     }
@@ -380,7 +388,7 @@ class Passwordservice : Service(), PasswordCallback {
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         // The request code comes from the current time truncated to Int, so separate calls get
         // separate PendingIntents.
-        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, 0)
+        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun resolveSettingsPackage() {
