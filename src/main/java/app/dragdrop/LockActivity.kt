@@ -1,7 +1,9 @@
 package app.dragdrop
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -88,6 +90,11 @@ class LockActivity : AppCompatActivity() {
             lockerSwitch.isChecked = false
             startActivity(Intent(this, PasswordActivity::class.java))
             return
+        }
+        // From Android 13 the locker's notifications (and the no-draw alert) need this permission.
+        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
         val db = AppDatabase.getLockDb()
         db.execSQL("DELETE FROM locked")

@@ -65,8 +65,10 @@ class PasswordserviceTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The lock view in the service's overlay window, if one is shown. */
     private fun shownLock(): LockView? =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+            .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
             .map { it.findViewById<View>(R.id.PASSWORD_VIEW_ID) }.filterIsInstance<LockView>().firstOrNull()
 
     private fun press(view: View, key: String) {
@@ -111,6 +113,28 @@ class PasswordserviceTest {
         val found = ArrayList<View>()
         lock.findViewsWithText(found, app.getString(R.string.lock_wrong_pattern), View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, found.size)
+        // "Forgot" goes home and opens the password screen to answer the question.
+        press(lock, app.getString(R.string.lock_forgot))
+        assertEquals("fromService", shadowOf(app).nextStartedActivity.getStringExtra("forgotted"))
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+        assertNull(shownLock())
+    }
+
+    @Test
+    fun withFingerprintOnFakeLockOpensTooAndUnlockingThereHidesBoth() {
+        AppDatabase.getDatabase().execSQL("UPDATE augutils SET value='true' WHERE name='finger'")
+        startLocker(0, "1234", "com.finger")
+        bringToFront("com.finger")
+        assertNotNull(shownLock())
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(FakeLock::class.java.name, intent.component!!.className)
+        val fake = Robolectric.buildActivity(FakeLock::class.java, intent).setup().get()
+        val lock = fake.findViewById<LockView>(R.id.PASSWORD_VIEW_ID)
+        "1234".forEach { press(lock, it.toString()) }
+        press(lock, "OK")
+        idle(600)
+        assertNull(shownLock())
+        assertTrue(fake.isFinishing)
     }
 
     @Test
