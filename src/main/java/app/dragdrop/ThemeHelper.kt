@@ -18,4 +18,8 @@ object ThemeHelper {
         activity.window.statusBarColor = prefs.getInt("STATUSBARCLR", Color.BLACK)
         activity.window.navigationBarColor = prefs.getInt("NAVBARCLR", Color.BLACK)
     }
+
+    /** The alert theme chosen in the settings (DALERTTHEME), the light one when none is. */
+    @JvmStatic
+    fun getDialogTheme(): Int = AppSettings.INSTANCE.getPrefs().getInt("DALERTTHEME", R.style.AppThemeforPrefW)
 }
