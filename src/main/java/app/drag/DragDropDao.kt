@@ -53,4 +53,11 @@ object DragDropDao {
         put("intent", item.intentUri)
         put("widgetid", item.widgetId)
     }
+
+    /** Turns on or off the user's own icon and label (drawer_edit_table) of this package. */
+    fun setDiyEnabled(packageName: String, enabled: Boolean) {
+        AppSettings.INSTANCE.getPrefs().edit().putBoolean("DIY$packageName", enabled).apply()
+    }
+
+    fun updatePackage(packageName: String, enabled: Boolean) = setDiyEnabled(packageName, enabled)
 }

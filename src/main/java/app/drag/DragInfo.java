@@ -167,4 +167,13 @@ public class DragInfo {
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /** The label shown (WallpaperSet's name for it). */
+    public String getCurrentLabel() {
+        return label;
+    }
+
+    public void setCurrentLabel(String currentLabel) {
+        this.label = currentLabel;
+    }
 }

@@ -1,6 +1,7 @@
 package app.dragdrop
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
 
 /** The running home screen, told of the system's broadcasts (AppSettings' receivers). */
 interface AppCleanup {
@@ -10,4 +11,19 @@ interface AppCleanup {
     fun onPackageChanged(intent: Intent)
 
     fun onWidgetBroadcast(intent: Intent)
+
+    /** A page or dock item's icon or label was edited (its drag_drop_table row). */
+    fun saveIconLabel(id: Int, icon: ByteArray?, label: String, iconChanged: Boolean)
+
+    /** A drawer app's or drawer folder's icon or label was edited (drawer_edit_table). */
+    fun saveDrawerEntry(packageName: String, className: String, drawable: Drawable?, label: String, iconChanged: Boolean)
+
+    fun updateItemIcon(id: Int, icon: ByteArray?, label: String, iconChanged: Boolean) =
+        saveIconLabel(id, icon, label, iconChanged)
+
+    fun updateAppIcon(packageName: String, className: String, drawable: Drawable?, label: String, iconChanged: Boolean) =
+        saveDrawerEntry(packageName, className, drawable, label, iconChanged)
+
+    /** The locker's owner or guest picture was saved. */
+    fun refreshUserImages()
 }

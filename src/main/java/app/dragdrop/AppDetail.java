@@ -223,4 +223,37 @@ public class AppDetail {
     public int getDefaultState() {
         return defaultState;
     }
+
+    private String originalLabel;
+    private boolean hasCustomIcon;
+
+    /** The app's own label, kept when a label of the user's is shown instead. */
+    public String getOriginalLabel() {
+        return originalLabel != null ? originalLabel : label;
+    }
+
+    public void setOriginalLabel(String originalLabel) {
+        this.originalLabel = originalLabel;
+    }
+
+    /** Whether the icon shown is the user's own (drawer_edit_table). */
+    public boolean getHasCustomIcon() {
+        return hasCustomIcon;
+    }
+
+    /** Clearing the flag shows the app's default icon again. */
+    public void setHasCustomIcon(boolean hasCustomIcon) {
+        this.hasCustomIcon = hasCustomIcon;
+        if (!hasCustomIcon && defaultIcon != null) {
+            icon = defaultIcon;
+        }
+    }
+
+    public Drawable getDrawable() {
+        return icon;
+    }
+
+    public void setDrawable(Drawable drawable) {
+        this.icon = drawable;
+    }
 }

@@ -479,6 +479,52 @@ public final class AppSettings {
         return pinnedApps == null || pinnedApps.isEmpty();
     }
 
+    /** The stored label of an entry that shows its app's own label (no label of the user's). */
+    public final String defaultLabel() {
+        return drawerTag;
+    }
+
+    /** The class name of folder entries, whose icon is drawn from the folder's apps. */
+    public final String homeClassName() {
+        return folderPackage;
+    }
+
+    public final String diyClassName() {
+        return homeClassName();
+    }
+
+    /** The source of an edit opened from a page or dock item, which is kept in drag_drop_table. */
+    public final String dragDropSource() {
+        return homeName;
+    }
+
+    public final String drawerSourceName() {
+        return dragDropSource();
+    }
+
+    /** The end of a shortcut entry's class name. */
+    public final String shortcutSuffix() {
+        return shortcutPrefix;
+    }
+
+    /** The running home screen, told of saved icon, label and picture edits. */
+    public final AppCleanup cleanup() {
+        return getHomeListener();
+    }
+
+    public final AppCleanup cleanupService() {
+        return getHomeListener();
+    }
+
+    public final String checkFreeSpace(Context context, int i) {
+        return getFreeSpaceState(context, i);
+    }
+
+    /** The size in pixels that icon-pack icons are drawn at. */
+    public final void setIconSize(int i) {
+        iconSize = i;
+    }
+
     static {
         folderPackage = "g.glauncher.folder";
         contactSearchPackage = "g.gl.contactsearch";

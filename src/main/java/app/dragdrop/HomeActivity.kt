@@ -1,11 +1,17 @@
 package app.dragdrop
 
+import android.app.ActivityManager
+import android.content.ContentValues
 import android.content.Intent
 import android.content.res.Resources
 import android.gesture.GestureStore
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
+import app.drag.DragDropDao
 import app.drag.DragInfo
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
@@ -31,6 +37,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         val metrics = resources.displayMetrics
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.INSTANCE.setHomeListener(this)
+        refreshUserImages()
         setContentView(R.layout.activity_home)
     }
 
@@ -78,6 +85,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
         if (AppSettings.INSTANCE.getPinnedApps() == null) {
             AppSettings.INSTANCE.setPinnedApps(ArrayList())
         }
+        applyIconPackAndEdits()
     }
 
     /** Calendar icons follow the date, so the list is read again when the screen comes on. */
@@ -140,5 +148,90 @@ class HomeActivity : AppCompatActivity(), AppCleanup {
             }
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ADDED_GESTURES", true).apply()
         }
+    }
+
+    /** The locker's owner and guest pictures (files ownerimg, guestimg), once the crop screen saved them. */
+    var ownerImage: Bitmap? = null
+        private set
+    var guestImage: Bitmap? = null
+        private set
+
+    /**
+     * The end of loadApps: the icon pack chosen in the prefs is read again and applied, then the
+     * user's own icons and labels, which win over the pack's.
+     */
+    private fun applyIconPackAndEdits() {
+        // FolderIconBuilder (drawer folders) keeps its icons in this list.
+        if (AppSettings.INSTANCE.getFolderIcons() == null) {
+            AppSettings.INSTANCE.setFolderIcons(ArrayList())
+        }
+        AppSettings.INSTANCE.setIconSize((getSystemService(ACTIVITY_SERVICE) as ActivityManager).launcherLargeIconSize)
+        AppSettings.INSTANCE.setLayoutConfig(LayoutConfig(this))
+        AppSettings.INSTANCE.getLayoutConfig().applyIconPack()
+        val cursor = AppDatabase.getDrawerEditDatabase()
+            .rawQuery("SELECT pname, cname, icon, label FROM drawer_edit_table", null)
+        while (cursor.moveToNext()) {
+            val app = findApp(cursor.getString(0), cursor.getString(1)) ?: continue
+            if (!DragDropDao.isDiyEnabled(app.packageName)) continue
+            val icon = IconCodec.decodeIcon(this, cursor.getBlob(2))
+            if (icon != null) {
+                app.icon = icon
+                app.hasCustomIcon = true
+            }
+            val label = cursor.getString(3)
+            if (label != null && label != AppSettings.INSTANCE.defaultLabel()) {
+                app.originalLabel = app.label
+                app.label = label
+            }
+        }
+        cursor.close()
+    }
+
+    /** Shows the stored pages and apps again; for now the app list is read again. */
+    fun refreshPages() {
+        loadApps()
+    }
+
+    override fun saveIconLabel(id: Int, icon: ByteArray?, label: String, iconChanged: Boolean) {
+        val values = ContentValues()
+        values.put("label", label)
+        if (iconChanged) values.put("current_icon", icon)
+        AppDatabase.getDragDropDb().update("drag_drop_table", values, "id=?", arrayOf(id.toString()))
+        refreshPages()
+    }
+
+    /** The edit screen stored the row (the marker when the app's own label is kept); the reload shows it. */
+    override fun saveDrawerEntry(packageName: String, className: String, drawable: Drawable?, label: String, iconChanged: Boolean) {
+        refreshPages()
+    }
+
+    override fun refreshUserImages() {
+        ownerImage = readUserImage("OWNERIMG", "ownerimg")
+        guestImage = readUserImage("GUESTIMG", "guestimg")
+    }
+
+    private fun readUserImage(pref: String, fileName: String): Bitmap? =
+        if (AppSettings.INSTANCE.getPrefs().getBoolean(pref, false)) {
+            openFileInput(fileName).use { BitmapFactory.decodeStream(it) }
+        } else null
+
+    /** Opens the icon and label edit of a page or dock item, a page folder too (from its title). */
+    fun editItem(item: DragInfo) =
+        startIconEdit(item.packageName, item.className, AppSettings.INSTANCE.dragDropSource(), item.id)
+
+    /** Opens the icon and label edit of a drawer app, or of a drawer folder (its id, the folder package). */
+    fun editDrawerEntry(packageName: String, className: String) =
+        startIconEdit(packageName, className, AppSettings.INSTANCE.getDrawerName(), 0)
+
+    private fun startIconEdit(packageName: String?, className: String?, from: String, id: Int) {
+        startActivity(
+            Intent(this, IconEdit::class.java).putExtra("packageName", packageName)
+                .putExtra("className", className).putExtra("from", from).putExtra("id", id)
+        )
+    }
+
+    /** Opens the crop screen that sets the system wallpaper. */
+    fun openWallpaperSet() {
+        startActivity(Intent(this, WallpaperSet::class.java))
     }
 }

@@ -24,7 +24,8 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import g.app.gl.al.cache.IconCache
+import g.app.gl.al.cache.IconCache.INSTANCE as IconCache
+import app.dragdrop.AppSettings.INSTANCE as Prefs
 import app.drag.DragDropDao
 import app.drag.DragInfo
 import g.app.gl.al.setup.AppDatabaseHolder
@@ -75,7 +76,7 @@ class IconEdit : AppCompatActivity() {
     private fun loadDefaultIcon(): Drawable? {
         val manager = FolderIconManager()
         manager.removeFolder(drawerItem.packageName!!)
-        return FolderIconManager().getFolder(drawerItem.packageName, this).icon
+        return FolderIconManager().getFolder(drawerItem.packageName, this, false).icon
     }
 
     private fun loadIconFromDb(): Drawable? {
@@ -111,7 +112,7 @@ class IconEdit : AppCompatActivity() {
             val detail = AppDetail()
             detail.packageName = info.activityInfo.packageName
             detail.className = info.activityInfo.name
-            detail.label = info.activityInfo.loadLabel(packageManager) as String
+            detail.label = info.activityInfo.loadLabel(packageManager).toString()
             try {
                 // Loading the raw icon resource may throw or return null; loadIcon below is the
                 // fallback.
@@ -195,24 +196,24 @@ class IconEdit : AppCompatActivity() {
             if (cursor.moveToNext()) {
                 // Columns are read by position from SELECT *, so reordering the columns of
                 // drag_drop_table breaks these reads.
-                drawerItem.page = cursor.getInt(1)
-                drawerItem.cellX = cursor.getInt(2)
-                drawerItem.cellY = cursor.getInt(3)
+                drawerItem.pageId = cursor.getInt(1)
+                drawerItem.x = cursor.getInt(2)
+                drawerItem.y = cursor.getInt(3)
                 drawerItem.spanX = cursor.getInt(4)
                 drawerItem.spanY = cursor.getInt(5)
                 drawerItem.label = cursor.getString(8)
-                drawerItem.icon = cursor.getBlob(9)
-                drawerItem.currentIcon = cursor.getBlob(10)
-                drawerItem.title = cursor.getString(11)
-                drawerItem.rank = cursor.getInt(12)
-                // A non-empty icon column is a custom icon and enables reset. Without one,
-                // shortcuts fall back to the current_icon column.
-                if (drawerItem.icon != null && drawerItem.icon!!.size > 0) {
-                    drawerItem.drawable = decodeIcon(drawerItem.icon)
+                drawerItem.iconBytes = cursor.getBlob(9)
+                drawerItem.icon = cursor.getBlob(10)
+                drawerItem.intentUri = cursor.getString(11)
+                drawerItem.widgetId = cursor.getInt(12)
+                // A non-empty current_icon column is a custom icon and enables reset. Without one,
+                // shortcuts fall back to the icon column.
+                if (drawerItem.iconBytes != null && drawerItem.iconBytes!!.size > 0) {
+                    drawerItem.drawable = decodeIcon(drawerItem.iconBytes)
                     setIconResetEnabled(true)
                 } else {
                     if (isShortcut()) drawerItem.drawable =
-                        decodeIcon(drawerItem.currentIcon)
+                        decodeIcon(drawerItem.icon)
                 }
             }
             cursor.close()
@@ -220,7 +221,7 @@ class IconEdit : AppCompatActivity() {
                 if (isHomeEntry()) drawerItem.drawable =
                     FolderIconManager().getFolder(
                         drawerItem.packageName,
-                        this
+                        this, false
                     ).icon else {
                     if (isPlainApp()) {
                         applySelectedDetailIcon()
@@ -244,9 +245,9 @@ class IconEdit : AppCompatActivity() {
                 arrayOf(drawerItem.packageName, drawerItem.className)
             )
             if (cursor.moveToNext()) {
-                drawerItem.icon = cursor.getBlob(2)
-                if (drawerItem.icon != null && !drawerItem.icon!!.isEmpty()) drawerItem.drawable =
-                    decodeIcon(drawerItem.icon)
+                drawerItem.iconBytes = cursor.getBlob(2)
+                if (drawerItem.iconBytes != null && !drawerItem.iconBytes!!.isEmpty()) drawerItem.drawable =
+                    decodeIcon(drawerItem.iconBytes)
                 drawerItem.label = cursor.getString(3)
             }
             cursor.close()
@@ -268,7 +269,7 @@ class IconEdit : AppCompatActivity() {
             // name" if no row exists.
             if ((drawerItem.label == null) || (drawerItem.label == Prefs.defaultLabel())) {
                 if (isHomeEntry()) {
-                    val database_ = AppDatabaseHolder.AppDatabase.getReadableDatabase()
+                    val database_ = AppDatabaseHolder.AppDatabase.getFolderDb()
                     val cursor_: Cursor =
                         database_.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
                     if (cursor_.moveToNext()) drawerItem.label = cursor_.getString(1) else drawerItem.label = "No name"
@@ -379,7 +380,7 @@ class IconEdit : AppCompatActivity() {
         if (isDragDropItem()) {
             val values: ContentValues = ContentValues()
             values.put("label", currentLabel)
-            values.put("current_icon", drawerItem.icon)
+            values.put("current_icon", drawerItem.iconBytes)
             val database =
                 AppDatabaseHolder.AppDatabase.getWritableDatabase()
             database.update("drag_drop_table", values, "id=?", arrayOf(drawerItem.id.toString()))
@@ -387,14 +388,14 @@ class IconEdit : AppCompatActivity() {
             if (isPlainApp()) {
                 // The DIY flag stays on while either a custom icon or a custom label (anything
                 // other than the default marker) exists.
-                val diyEnabled: Boolean = drawerItem.icon != null || currentLabel != Prefs.defaultLabel()
+                val diyEnabled: Boolean = drawerItem.iconBytes != null || currentLabel != Prefs.defaultLabel()
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, diyEnabled)
                 val detail: AppDetail = selectedDetail!!
-                detail.hasCustomIcon = drawerItem.icon != null
+                detail.hasCustomIcon = drawerItem.iconBytes != null
             } else {
-                DragDropDao.setDiyEnabled(drawerItem.packageName!!, drawerItem.icon != null)
+                DragDropDao.setDiyEnabled(drawerItem.packageName!!, drawerItem.iconBytes != null)
                 val database_ =
-                    AppDatabaseHolder.AppDatabase.getReadableDatabase()
+                    AppDatabaseHolder.AppDatabase.getFolderDb()
                 database_.execSQL(
                     "UPDATE folder SET name=? WHERE id=?",
                     arrayOf<Any?>(drawerItem.label!!, drawerItem.packageName)
@@ -403,7 +404,7 @@ class IconEdit : AppCompatActivity() {
             val values: ContentValues = ContentValues()
             values.put("pname", drawerItem.packageName)
             values.put("cname", drawerItem.className)
-            values.put("icon", drawerItem.icon)
+            values.put("icon", drawerItem.iconBytes)
             values.put("label", currentLabel)
             val database =
                 AppDatabaseHolder.AppDatabase.getWritableDatabase()
@@ -491,7 +492,7 @@ class IconEdit : AppCompatActivity() {
                 MediaStore.Images.Media.getBitmap(contentResolver, uri)
             val imageView: ImageView = iconView!!
             imageView.setImageBitmap(bitmap)
-            drawerItem.icon = bitmapToBytes(bitmap)
+            drawerItem.iconBytes = bitmapToBytes(bitmap)
             iconChanged = true
             saveChanges()
             setIconResetEnabled(true)
@@ -519,8 +520,10 @@ class IconEdit : AppCompatActivity() {
         drawerItem.className = intent.getStringExtra("className")
         fromPage = intent.getStringExtra("from")
         drawerItem.id = intent.getIntExtra("id", 0)
-        if ((drawerItem.packageName == null) || (drawerItem.packageName!!.length == 0) || (drawerItem.className == null) || (drawerItem.className!!.length == 0))
+        if ((drawerItem.packageName == null) || (drawerItem.packageName!!.length == 0) || (drawerItem.className == null) || (drawerItem.className!!.length == 0)) {
             finish()
+            return
+        }
         setContentView(R.layout.icon_edit)
         ThemeHelper.applyTheme(this)
         iconView = findViewById<ImageView?>(R.id.icon_edit_icon)
@@ -534,7 +537,7 @@ class IconEdit : AppCompatActivity() {
         listView = findViewById<ListView?>(R.id.icon_edit_list)
 
         val listBackground: Int = ThemeHelper.listBackgroundRes()
-        findViewById<View>(R.id.diy_host).setBackgroundResource(listBackground)
+        findViewById<View>(R.id.diy_host)!!.setBackgroundResource(listBackground)
         listView!!.setBackgroundResource(listBackground)
         if (drawerItem.className != Prefs.homeClassName()
             && !(drawerItem.className)!!.endsWith(
@@ -564,7 +567,7 @@ class IconEdit : AppCompatActivity() {
         if (isFinishing && edited) if (isDragDropItem()) {
             Prefs.cleanup()!!.saveIconLabel(
                 drawerItem.id,
-                drawerItem.icon,
+                drawerItem.iconBytes,
                 (currentLabel)!!,
                 iconChanged
             )
@@ -585,7 +588,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     fun resetIcon(view: View) {
-        drawerItem.icon = null
+        drawerItem.iconBytes = null
         iconChanged = true
         saveChanges()
         // Reset restores the source icon. Home entries rebuild their folder icon, plain apps use

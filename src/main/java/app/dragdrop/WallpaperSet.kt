@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.drag.DragDropDao
 import app.drag.DragInfo
+import app.dragdrop.AppSettings.INSTANCE as ConstantsIpackage
 import g.app.gl.al.gesture.MoveGestureDetector
 import g.app.gl.al.setup.AppDatabaseHolder
 import java.io.ByteArrayOutputStream
@@ -140,7 +141,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 mode = "guest"
             } else if (bundle.getString("which") == "DIYicon") {
                 setContentView(R.layout.activity_crop_face)
-                findViewById<View>(R.id.crop_face_text).visibility = View.GONE
+                findViewById<View>(R.id.crop_face_text)!!.visibility = View.GONE
                 mode = "DIY"
                 dragInfo.setPackageName(bundle.getString("packageName"))
                 dragInfo.setClassName(bundle.getString("className"))
@@ -159,7 +160,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // From API 19 the status bar is translucent (set in onCreate), so the controls are pushed
         // below it with 5 extra pixels.
         if (Build.VERSION.SDK_INT >= 19) {
-            val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)
+            val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)!!
             val p = controlsHost.layoutParams as RelativeLayout.LayoutParams
             p.setMargins(0, getStatusBarHeight() + 5, 0, 0)
             controlsHost.layoutParams = p
@@ -421,6 +422,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         cropCallback = object : CropCallback {
             override fun onError() {
                 this@WallpaperSet.runOnUiThread {
+                    progressDialog!!.dismiss()
                     showMessageDialog(R.string.try_again_please)
                 }
             }
@@ -444,7 +446,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         // Apply the new icon
                         if (isFromDrawer()) {
                             ConstantsIpackage.cleanupService()!!.updateItemIcon(dragInfo.getId(),
-                                    dragInfo.getIcon(), dragInfo.getCurrentLabel()!!, true)
+                                    dragInfo.getIcon(), label!!, true)
                         } else {
                             ConstantsIpackage.cleanupService()!!.updateAppIcon(dragInfo.getPackageName()!!, dragInfo.getClassName()!!,
                                     decodeBitmapDrawable(dragInfo.getIcon()), dragInfo.getCurrentLabel()!!, true)

@@ -137,19 +137,19 @@ class AppModel {
      * @return The generated AppDetail Object to represent the data from the database
      */
     fun toAppDetail(): AppDetail {
-        return AppDetail().apply {
-            setLabel(label)
-            setTitle(label)
-            setPackageName(packageName)
-            setClassName(className)
-            setIcon(icon)
-            setBadgedIcon(icon)
-            setDefaultIcon(defaultIcon)
-            setCalendar(isCalendar)
-            setIcCalendar(isIcCalendar)
-            setDynamicResId(dynamicResId)
-            setWidget(isWidget)
-            setShortcut(isShortcut)
+        return AppDetail().also {
+            it.setLabel(label)
+            it.setTitle(label)
+            it.setPackageName(packageName)
+            it.setClassName(className)
+            it.setIcon(icon)
+            it.setBadgedIcon(icon)
+            it.setDefaultIcon(defaultIcon)
+            it.setCalendar(isCalendar)
+            it.setIcCalendar(isIcCalendar)
+            it.setDynamicResId(dynamicResId)
+            it.setWidget(isWidget)
+            it.setShortcut(isShortcut)
         }
     }
 }

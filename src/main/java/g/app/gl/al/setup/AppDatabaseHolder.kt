@@ -115,6 +115,8 @@ object AppDatabaseHolder {
             fun getFolderDatabase(): SQLiteDatabase = getDatabase()
 
             fun getDrawerEditDatabase(): SQLiteDatabase = getDatabase()
+
+            fun getWritableDatabase(): SQLiteDatabase = getDatabase()
         }
     }
 }
