@@ -6,11 +6,14 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import app.dragdrop.EditTestSupport.mail
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
@@ -92,9 +95,17 @@ class WallpaperSetTest {
 
         // No mode: the system wallpaper, framed by the whole screen. (Robolectric's WallpaperManager
         // cannot load on SDK 35 here, so the crop itself is not run.)
-        val screenFrame = frame(open(null))
+        val wallpaper = open(null)
+        val screenFrame = frame(wallpaper)
         assertEquals(app.resources.displayMetrics.widthPixels, screenFrame.first)
         assertTrue(screenFrame.second > ownerFrame.second)
+        // The picture covers the screen; a drag to the left pans it (up is held at the edge).
+        val image = wallpaper.findViewById<ImageView>(R.id.cp_img)!!
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 60f)) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+        }
+        val values = FloatArray(9).also { image.imageMatrix.getValues(it) }
+        assertEquals(listOf(-40f, 0f), listOf(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]))
     }
 
     @Test
