@@ -494,4 +494,13 @@ public class DragInfo {
     public void setIntent(String intentUri) {
         this.intentUri = intentUri;
     }
+
+    /** The label shown (WallpaperSet's name for it). */
+    public String getCurrentLabel() {
+        return label;
+    }
+
+    public void setCurrentLabel(String currentLabel) {
+        this.label = currentLabel;
+    }
 }

@@ -1,16 +1,21 @@
 package app.dragdrop
 
+import android.app.ActivityManager
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.gesture.GestureStore
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.view.GestureDetector
@@ -90,6 +95,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         val metrics = resources.displayMetrics
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.INSTANCE.setHomeListener(this)
+        refreshUserImages()
         registerReceivers()
         setContentView(R.layout.activity_home)
         pagesHolder = findViewById(R.id.home_pages)
@@ -144,6 +150,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         if (AppSettings.INSTANCE.getPinnedApps() == null) {
             AppSettings.INSTANCE.setPinnedApps(ArrayList())
         }
+        applyIconPackAndEdits()
     }
 
     /**
@@ -948,5 +955,81 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
                 refreshWidget(child, widgetId)
             }
         }
+    }
+
+    /** The locker's owner and guest pictures (files ownerimg, guestimg), once the crop screen saved them. */
+    var ownerImage: Bitmap? = null
+        private set
+    var guestImage: Bitmap? = null
+        private set
+
+    /**
+     * The end of loadApps: the icon pack chosen in the prefs is read again and applied, then the
+     * user's own icons and labels, which win over the pack's.
+     */
+    private fun applyIconPackAndEdits() {
+        AppSettings.INSTANCE.setIconSize((getSystemService(ACTIVITY_SERVICE) as ActivityManager).launcherLargeIconSize)
+        AppSettings.INSTANCE.setLayoutConfig(LayoutConfig(this))
+        AppSettings.INSTANCE.getLayoutConfig().applyIconPack()
+        val cursor = AppDatabase.getDrawerEditDatabase()
+            .rawQuery("SELECT pname, cname, icon, label FROM drawer_edit_table", null)
+        while (cursor.moveToNext()) {
+            val app = findApp(cursor.getString(0), cursor.getString(1)) ?: continue
+            if (!DragDropDao.isDiyEnabled(app.packageName)) continue
+            val icon = IconCodec.decodeIcon(this, cursor.getBlob(2))
+            if (icon != null) {
+                app.icon = icon
+                app.hasCustomIcon = true
+            }
+            val label = cursor.getString(3)
+            if (label != null && label != AppSettings.INSTANCE.defaultLabel()) {
+                app.originalLabel = app.label
+                app.label = label
+            }
+        }
+        cursor.close()
+    }
+
+    override fun saveIconLabel(id: Int, icon: ByteArray?, label: String, iconChanged: Boolean) {
+        val values = ContentValues()
+        values.put("label", label)
+        if (iconChanged) values.put("current_icon", icon)
+        AppDatabase.getDragDropDb().update("drag_drop_table", values, "id=?", arrayOf(id.toString()))
+        refreshPages()
+    }
+
+    /** The edit screen stored the row (the marker when the app's own label is kept); the reload shows it. */
+    override fun saveDrawerEntry(packageName: String, className: String, drawable: Drawable?, label: String, iconChanged: Boolean) {
+        refreshPages()
+    }
+
+    override fun refreshUserImages() {
+        ownerImage = readUserImage("OWNERIMG", "ownerimg")
+        guestImage = readUserImage("GUESTIMG", "guestimg")
+    }
+
+    private fun readUserImage(pref: String, fileName: String): Bitmap? =
+        if (AppSettings.INSTANCE.getPrefs().getBoolean(pref, false)) {
+            openFileInput(fileName).use { BitmapFactory.decodeStream(it) }
+        } else null
+
+    /** Opens the icon and label edit of a page or dock item, a page folder too (from its title). */
+    fun editItem(item: DragInfo) =
+        startIconEdit(item.packageName, item.className, AppSettings.INSTANCE.dragDropSource(), item.id)
+
+    /** Opens the icon and label edit of a drawer app, or of a drawer folder (its id, the folder package). */
+    fun editDrawerEntry(packageName: String, className: String) =
+        startIconEdit(packageName, className, AppSettings.INSTANCE.getDrawerName(), 0)
+
+    private fun startIconEdit(packageName: String?, className: String?, from: String, id: Int) {
+        startActivity(
+            Intent(this, IconEdit::class.java).putExtra("packageName", packageName)
+                .putExtra("className", className).putExtra("from", from).putExtra("id", id)
+        )
+    }
+
+    /** Opens the crop screen that sets the system wallpaper. */
+    fun openWallpaperSet() {
+        startActivity(Intent(this, WallpaperSet::class.java))
     }
 }

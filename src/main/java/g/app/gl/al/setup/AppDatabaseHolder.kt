@@ -123,6 +123,8 @@ object AppDatabaseHolder {
 
             fun getDrawerEditDatabase(): SQLiteDatabase = getDatabase()
 
+            fun getWritableDatabase(): SQLiteDatabase = getDatabase()
+
             /** The handles AppsController reads as properties (hide, lockedapps, ...). */
             val hideDb: SQLiteDatabase get() = getDatabase()
 
