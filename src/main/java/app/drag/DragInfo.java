@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import app.dragdrop.AppSettings;
+
 /**
  * One row of drag_drop_table: an app, shortcut, folder or widget placed on a page (pageId >= 0)
  * or in the dock (pageId -1), in columns 0 id, 1 pageid, 2 x, 3 y, 4 spanx, 5 spany, 6 pname,
@@ -107,9 +109,13 @@ public class DragInfo {
         this.tag = tag;
     }
 
-    /** The label shown; saving an item with no tag stores this label in column 8. */
+    /**
+     * The label shown: the user's own label when column 8 holds one (not the drawer tag), else the
+     * label found for the item. Saving an item with no tag stores this label in column 8.
+     */
     public String getLabel() {
-        return label;
+        boolean ownLabel = tag != null && !tag.isEmpty() && !tag.equals(AppSettings.INSTANCE.getDrawerTag());
+        return ownLabel ? tag : label;
     }
 
     public void setLabel(String label) {
@@ -362,7 +368,7 @@ public class DragInfo {
     // The dock's call forms.
 
     public String title() {
-        return label;
+        return getLabel();
     }
 
     public void setTitle(String title) {

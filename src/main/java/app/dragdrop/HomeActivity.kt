@@ -25,6 +25,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
@@ -41,6 +42,7 @@ import app.drag.DragInfo
 import app.drag.DragListener
 import app.drag.HomeGridLayout
 import app.gl.al.folder.FolderController
+import app.launcher.backup.BackUpRestore
 import g.app.gl.al.cache.AppModel
 import g.app.gl.al.cache.CachedInfo
 import g.app.gl.al.drag.grid.DragController as FolderDragController
@@ -103,10 +105,12 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         gestures = GestureDetector(this, HomeGestures())
         buildPages()
         showPage(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0))
+        AppSettings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(badgeListener)
     }
 
     override fun onDestroy() {
         unregisterReceivers()
+        AppSettings.INSTANCE.getPrefs().unregisterOnSharedPreferenceChangeListener(badgeListener)
         if (AppSettings.INSTANCE.getHomeListener() === this) {
             AppSettings.INSTANCE.setHomeListener(null)
         }
@@ -214,6 +218,30 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         dragController.setGrid(DragController.DOCK, prefs.getInt("DOCKITEMSNO", 5), 1)
         dockLayout.attach(dragController, this)
         dock = dockLayout
+        showBadges()
+    }
+
+    /**
+     * Shows each app item's unread count (BadgeHandler's BADGECOUNT<package>) on its icon, where
+     * the prefs show badges on the pages (UNREADBADGEHOME) or the dock (UNREADBADGEDOCK).
+     */
+    fun showBadges() {
+        val prefs = AppSettings.INSTANCE.getPrefs()
+        val layouts = pages.filter { prefs.getBoolean("UNREADBADGEHOME", true) } +
+            listOfNotNull(dock).filter { prefs.getBoolean("UNREADBADGEDOCK", true) }
+        for (layout in layouts) {
+            for (i in 0 until layout.childCount) {
+                val view = layout.getChildAt(i)
+                val badge = view.findViewById<TextView>(R.id.item_app_badge) ?: continue
+                val count = BadgeUtils.getBadgeCount((view.tag as? DragInfo)?.packageName ?: continue)
+                badge.text = count.toString()
+                badge.visibility = if (count > 0) View.VISIBLE else View.GONE
+            }
+        }
+    }
+
+    private val badgeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && key.startsWith("BADGECOUNT")) showBadges()
     }
 
     /**
@@ -389,11 +417,15 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         if (index == DragController.DOCK) dock!!.addItem(item) else pages[index].addItem(item)
     }
 
-    /** The item's menu: remove it, and resize it when it is a widget. */
+    /** The item's menu: edit its icon and label, remove it, and resize it when it is a widget. */
     private fun showItemMenu(item: DragInfo) {
         val isWidget = item.className?.contains(AppSettings.INSTANCE.getWidgetPrefix()) == true
         val labels = ArrayList<String>()
         val actions = ArrayList<() -> Unit>()
+        if (!isWidget) {
+            labels.add(getString(R.string.edit_icon_label))
+            actions.add { editItem(item) }
+        }
         labels.add(getString(R.string.remove))
         actions.add { removeItem(item) }
         if (isWidget && item.pageId != -1) {
@@ -459,7 +491,14 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     }
 
     private fun optionEntries(): List<Pair<Int, () -> Unit>> = listOf(
-        Pair(R.string.home_screen_pages, { showPageOverview() })
+        Pair(R.string.home_screen_pages, { showPageOverview() }),
+        Pair(R.string.widgets_and_shortcuts, { showWidgetPicker() }),
+        Pair(R.string.set_wallpaper, { openWallpaperSet() }),
+        Pair(R.string.folder_settings_title, {
+            startActivity(Intent(this, GLsettings::class.java).putExtra("which", "folder"))
+        }),
+        Pair(R.string.bkup_title, { startActivity(Intent(this, BackUpRestore::class.java)) }),
+        Pair(R.string.locker_title, { startActivity(Intent(this, LockActivity::class.java)) })
     )
 
     /** Runs the action stored for a gesture (prefs "<gesture>cna"); false when it has none here. */

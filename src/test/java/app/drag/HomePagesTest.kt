@@ -171,4 +171,65 @@ class HomePagesTest {
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         assertFalse(home.runGesture("doubletap"))
     }
+
+    @Test
+    fun itemMenuOpensTheEditAndTheOwnLabelAndBadgeShow() {
+        val mail = viewOf(home.pages[0], "Mail")
+        val item = mail.tag as DragInfo
+        // A long press released in place shows the item's menu; its first entry edits the item.
+        val at = IntArray(2)
+        mail.getLocationOnScreen(at)
+        touch(MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f)
+        mail.performLongClick()
+        touch(MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f)
+        ShadowLooper.idleMainLooper()
+        val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        menu.listView.performItemClick(null, 0, 0)
+        val edit = shadowOf(home).nextStartedActivity
+        assertEquals("app.dragdrop.IconEdit", edit.component!!.className)
+        assertEquals(item.id, edit.getIntExtra("id", 0))
+        // The label of the user's in column 8 shows; a badge count shows on the icon.
+        AppDatabase.getDatabase().execSQL("UPDATE drag_drop_table SET label='Post' WHERE id=?", arrayOf<Any>(item.id))
+        home.refreshPages()
+        prefs().edit().putInt("BADGECOUNTcom.example.mail", 3).commit()
+        val shown = viewOf(home.pages[0], "Mail")
+        assertEquals("Post", shown.findViewById<TextView>(R.id.item_app_label).text.toString())
+        assertEquals("3", shown.findViewById<TextView>(R.id.item_app_badge).text.toString())
+        assertTrue(shown.findViewById<TextView>(R.id.item_app_badge).isShown)
+    }
+
+    @Test
+    fun resizeHandlesChangeTheSpanInWholeFreeCellsWithinTheGrid() {
+        AppDatabase.getDatabase().execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid)" +
+            " VALUES(0,0,3,1,1,'com.example.weather','!com.example.weather.Forecast','Forecast',5)")
+        home.refreshPages()
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        val widget = (0 until home.pages[0].childCount).map { home.pages[0].getChildAt(it).tag as DragInfo }
+            .first { it.widgetId == 5 }
+        val (w, _) = homeCell()
+        home.showResize(widget)
+        val root = home.findViewById<View>(R.id.home_root)
+        fun pull(tag: String, dx: Float) {
+            val handle = root.findViewWithTag<View>(tag)
+            val now = SystemClock.uptimeMillis()
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200f + dx, 200f, 0))
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200f + dx, 200f, 0))
+        }
+        // The right edge grows the widget by one cell, and the new span is saved.
+        pull("right", w.toFloat())
+        var stored = AppDatabase.getDatabase().rawQuery("SELECT x, spanx FROM drag_drop_table WHERE widgetid=5", null)
+        stored.moveToFirst()
+        assertEquals(listOf(0, 2), listOf(stored.getInt(0), stored.getInt(1)))
+        stored.close()
+        // The left edge at column 0 cannot leave the grid: the widget keeps its cells.
+        pull("left", -w.toFloat())
+        stored = AppDatabase.getDatabase().rawQuery("SELECT x, spanx FROM drag_drop_table WHERE widgetid=5", null)
+        stored.moveToFirst()
+        assertEquals(listOf(0, 2), listOf(stored.getInt(0), stored.getInt(1)))
+        stored.close()
+        // Cells that hold another item (the folder at column 1, row 0) are not free.
+        assertFalse(home.dragController.isAreaFree(0, 0, 0, 2, 1, widget))
+    }
 }
