@@ -529,9 +529,9 @@ public final class AppSettings {
         return dragDropSource();
     }
 
-    /** The end of a shortcut entry's class name. */
+    /** The end of a shortcut entry's class name: the shortcut marker the pages store. */
     public final String shortcutSuffix() {
-        return shortcutPrefix;
+        return getShortcutMarker();
     }
 
     /** The running home screen, told of saved icon, label and picture edits. */
