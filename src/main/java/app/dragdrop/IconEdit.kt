@@ -537,7 +537,7 @@ class IconEdit : AppCompatActivity() {
         listView = findViewById<ListView?>(R.id.icon_edit_list)
 
         val listBackground: Int = ThemeHelper.listBackgroundRes()
-        findViewById<View>(R.id.diy_host)!!.setBackgroundResource(listBackground)
+        findViewById<View>(R.id.diy_host).setBackgroundResource(listBackground)
         listView!!.setBackgroundResource(listBackground)
         if (drawerItem.className != Prefs.homeClassName()
             && !(drawerItem.className)!!.endsWith(

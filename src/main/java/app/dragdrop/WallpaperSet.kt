@@ -141,7 +141,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 mode = "guest"
             } else if (bundle.getString("which") == "DIYicon") {
                 setContentView(R.layout.activity_crop_face)
-                findViewById<View>(R.id.crop_face_text)!!.visibility = View.GONE
+                findViewById<View>(R.id.crop_face_text).visibility = View.GONE
                 mode = "DIY"
                 dragInfo.setPackageName(bundle.getString("packageName"))
                 dragInfo.setClassName(bundle.getString("className"))
@@ -160,7 +160,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // From API 19 the status bar is translucent (set in onCreate), so the controls are pushed
         // below it with 5 extra pixels.
         if (Build.VERSION.SDK_INT >= 19) {
-            val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)!!
+            val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)
             val p = controlsHost.layoutParams as RelativeLayout.LayoutParams
             p.setMargins(0, getStatusBarHeight() + 5, 0, 0)
             controlsHost.layoutParams = p

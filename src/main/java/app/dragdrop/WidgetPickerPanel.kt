@@ -116,7 +116,7 @@ class WidgetPickerPanel(
 			var label: String? = null
 			var icon: Drawable? = null
 			try {
-				val info = pm.getPackageInfo(pkg!!, 0).applicationInfo!!
+				val info = pm.getPackageInfo(pkg!!, 0).applicationInfo
 				label  = info.loadLabel(pm).toString()
 				icon   = pm.getDrawable(pkg, info.icon, info)
 			} catch (e: PackageManager.NameNotFoundException) { continue }
@@ -138,7 +138,7 @@ class WidgetPickerPanel(
 			var label: String? = null
 			var icon: Drawable? = null
 			try {
-				val info = pm.getPackageInfo(pkg!!, 0).applicationInfo!!
+				val info = pm.getPackageInfo(pkg!!, 0).applicationInfo
 				label  = info.loadLabel(pm).toString()
 				icon   = pm.getDrawable(pkg, info.icon, info)
 			} catch (e: PackageManager.NameNotFoundException) { continue }
@@ -298,13 +298,13 @@ class WidgetPickerPanel(
 		host.addView(panelView, params)
 		panelView.startAnimation(enterAnimation)
 
-		val hostPanel = panelView.findViewById<View>(R.id.widget_prev_original_host)!!
+		val hostPanel = panelView.findViewById<View>(R.id.widget_prev_original_host)
 		// Keeps the content clear of the status and navigation bars, using 25 and 0 when no
 		// heights are stored.
 		hostPanel.setPadding(0, AppConfig.Prefs.sharedPrefs.getInt("STATUSHEIGHT", 25), 0,
 			AppConfig.Prefs.sharedPrefs.getInt("NAVHEIGHT", 0))
 
-		val gridView = panelView.findViewById<GridView>(R.id.widget_prev_img_gridView)!!
+		val gridView = panelView.findViewById<GridView>(R.id.widget_prev_img_gridView)
 		val apps     = buildWidgetList(mContext)
 
 		// Unless isBusy is set, entries whose key is in allowedPackages are dropped. They are
@@ -321,8 +321,8 @@ class WidgetPickerPanel(
 			override fun getViewTypeCount(): Int = count
 			override fun getView(pos: Int, convert: View?, parent: ViewGroup): View {
 				val view = convert ?: LayoutInflater.from(mContext).inflate(R.layout.widgetitem, null, false)
-				view.findViewById<ImageView>(R.id.wimview)!!.setImageDrawable(apps[pos]!!.icon)
-				view.findViewById<TextView>(R.id.wtxtview)!!.text = apps[pos]!!.label
+				view.findViewById<ImageView>(R.id.wimview).setImageDrawable(apps[pos]!!.icon)
+				view.findViewById<TextView>(R.id.wtxtview).text = apps[pos]!!.label
 				return view
 			}
 		}
@@ -338,7 +338,7 @@ class WidgetPickerPanel(
 		removeOptionsView()
 		val panelView = LayoutInflater.from(mContext).inflate(R.layout.widget_prev_original, null, false)
 		optionsView = panelView
-		panelView.findViewById<TextView>(R.id.widget_prev_original_title)!!.setText(R.string.long_tap_to_pick_widget)
+		panelView.findViewById<TextView>(R.id.widget_prev_original_title).setText(R.string.long_tap_to_pick_widget)
 		val params = RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.FILL_PARENT,
 			RelativeLayout.LayoutParams.FILL_PARENT
@@ -346,11 +346,11 @@ class WidgetPickerPanel(
 		host.addView(panelView, params)
 		panelView.startAnimation(enterAnimation)
 
-		val hostPanel = panelView.findViewById<View>(R.id.widget_prev_original_host)!!
+		val hostPanel = panelView.findViewById<View>(R.id.widget_prev_original_host)
 		hostPanel.setPadding(0, AppConfig.Prefs.sharedPrefs.getInt("STATUSHEIGHT", 25), 0,
 			AppConfig.Prefs.sharedPrefs.getInt("NAVHEIGHT", 0))
 
-		val gridView = panelView.findViewById<GridView>(R.id.widget_prev_img_gridView)!!
+		val gridView = panelView.findViewById<GridView>(R.id.widget_prev_img_gridView)
 		val widgets  = widgetsFor(app, mContext)
 		Collections.sort(widgets, WidgetTitleComparator)
 		// With no entries the panel stays shown with an empty grid.
@@ -361,8 +361,8 @@ class WidgetPickerPanel(
 			override fun getViewTypeCount(): Int = count
 			override fun getView(pos: Int, convert: View?, parent: ViewGroup): View {
 				val view = convert ?: LayoutInflater.from(mContext).inflate(R.layout.widgetitem, null, false)
-				view.findViewById<ImageView>(R.id.wimview)!!.setImageDrawable(widgets[pos]!!.icon)
-				view.findViewById<TextView>(R.id.wtxtview)!!.text = widgets[pos]!!.label
+				view.findViewById<ImageView>(R.id.wimview).setImageDrawable(widgets[pos]!!.icon)
+				view.findViewById<TextView>(R.id.wtxtview).text = widgets[pos]!!.label
 				return view
 			}
 		}
@@ -370,7 +370,7 @@ class WidgetPickerPanel(
 			override fun onItemLongClick(parent: AdapterView<*>?, v: View?, pos: Int, id: Long): Boolean {
 				val chosen     = parent!!.adapter.getItem(pos) as widgetpickercls
 				// The listener gets the cell's widget_item_host child, not the whole cell.
-				val hostRoot   = v!!.findViewById<View>(R.id.widget_item_host)!!
+				val hostRoot   = v!!.findViewById<View>(R.id.widget_item_host)
 				mlistener.onWidgetPicked(chosen, hostRoot)
 				// Consuming the long tap stops a click from following it.
 				return true

@@ -94,7 +94,7 @@ class HomeScreenAdapter(
         }
 
         init {
-            itemHost = itemView.findViewById(R.id.home_screen_item_host)!!
+            itemHost = itemView.findViewById(R.id.home_screen_item_host)
         }
     }
 
