@@ -207,11 +207,12 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
     private fun addIntentItem(itemInfo: dragItemInfo) {
         val body = itemInfo.iconBytes()
 
-        // Stored icon bytes win. The resource name is used only when the bytes are null or empty.
+        // Stored icon bytes win. The shortcut's own icon (column 10) is used only when the bytes
+        // are null or empty.
         val icon = if (body != null && body.isNotEmpty())
             IconCodec.decode(context, body)
         else
-            IconCodec.decode(context, itemInfo.iconRes())
+            IconCodec.decode(context, itemInfo.iconBlob)
 
         itemInfo.setIcon(icon)
         if (itemInfo.icon() == null) {

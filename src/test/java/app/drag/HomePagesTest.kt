@@ -115,6 +115,18 @@ class HomePagesTest {
         assertEquals(AppSettings.INSTANCE.getAppsByKey()["com.example.mail/com.example.mail.Main"]!!.label, label)
         assertTrue(label.isNotEmpty())
         assertTrue(viewOf(home.dock!!, "Maps").isShown)
+        // A shortcut in the dock: its icon is its own (column 10), its intent column 11.
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        AppDatabase.getDatabase().execSQL(
+            "INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,icon,intent) VALUES(-1,2,0,1,1,'com.example.notes','+','Notes',?,?)",
+            arrayOf<Any>(png, Intent(Intent.ACTION_VIEW).toUri(0)))
+        home.refreshPages()
+        val shortcut = (0 until home.dock!!.childCount).map { home.dock!!.getChildAt(it) }
+            .first { (it.tag as DragInfo).className == "+" }
+        assertEquals("Notes", shortcut.findViewById<TextView>(R.id.item_app_label).text.toString())
         // The folder's preview icon was built from its item.
         assertTrue(home.pages[0].childCount == 2)
     }
