@@ -172,6 +172,18 @@ class HomePagesTest {
     }
 
     @Test
+    fun aDropIntoAFullDockIsRefused() {
+        for (x in 1 until prefs().getInt("DOCKITEMSNO", 5)) row(-1, x, 0, "com.example.maps", "com.example.maps.Main")
+        home.refreshPages()
+        val mail = viewOf(home.pages[0], "Mail")
+        val id = (mail.tag as DragInfo).id
+        val target = cellCentre(home.dock!!, prefs().getInt("DOCKTXTWIDTH", 70), 10, 2, 0)
+        drag(mail, target.first, target.second)
+        assertEquals(listOf(0, 0, 0), cell(id))
+        assertEquals(prefs().getInt("DOCKITEMSNO", 5), home.dock!!.childCount)
+    }
+
+    @Test
     fun swipesChangePageAndLongClickOpensOptions() {
         assertTrue(home.runGesture("swipeleft"))
         assertEquals(1, home.currentPage)
