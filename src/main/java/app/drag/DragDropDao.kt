@@ -32,7 +32,7 @@ object DragDropDao {
         if (item.id == 0) {
             item.id = db.insert("drag_drop_table", null, values(item)).toInt()
         } else {
-            db.update("drag_drop_table", values(item), "id=?", arrayOf(item.id.toString()))
+            updateItem(item)
         }
     }
 
@@ -93,7 +93,7 @@ object DragDropDao {
 
     /** The ids of the pages, in page_table order. */
     fun pageIds(): List<Int> {
-        val cursor = db.rawQuery("SELECT pageid FROM page_table", null)
+        val cursor = db.rawQuery("SELECT pageid FROM page_table ORDER BY rowid", null)
         val ids = ArrayList<Int>()
         while (cursor.moveToNext()) ids.add(cursor.getInt(0))
         cursor.close()

@@ -86,7 +86,6 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     private var dropColumn = -1
     private var dropRow = -1
     private var edgeArmed = true
-    private var dockTarget: DragInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,11 +199,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         pages.clear()
         dragController = DragController(this)
         dragController.dock.loadSettings()
-        val ids = ArrayList<Int>()
-        val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT pageid FROM page_table ORDER BY rowid", null)
-        while (cursor.moveToNext()) ids.add(cursor.getInt(0))
-        cursor.close()
-        for ((index, id) in ids.withIndex()) {
+        for ((index, id) in DragDropDao.pageIds().withIndex()) {
             val page = HomeGridLayout(this, id, index)
             pagesHolder.addView(page, FrameLayout.LayoutParams(MATCH, MATCH))
             dragController.setGrid(index, prefs.getInt("HOMECOLUMNNO", 4), prefs.getInt("HOMEROWNO", 5))
@@ -572,8 +567,8 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         AppSettings.INSTANCE.getPrefs().getBoolean("DOCK", true) &&
             currDraggedPositionX >= 0 && currDraggedPositionX < prefInt("DOCKITEMSNO", 5)
 
+    /** No drop makes or fills a folder here (isEditable is false), so no target is kept. */
     override fun setTargetItem(targetInfo: DragInfo?) {
-        dockTarget = targetInfo
     }
 
     /** A dock item pushed aside: its new column is saved and shown. */
@@ -660,15 +655,13 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
 
         fun dp(dp: Int): Int = dpToPx(dp)
 
-        /** The status bar height the first-run setup measured. */
-        fun getStatusBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 0)
+        fun getStatusBarHeight(): Int = statusBarHeight()
 
-        fun topInset(): Int = getStatusBarHeight()
+        fun topInset(): Int = statusBarHeight()
 
-        /** The navigation bar height the first-run setup measured (0 without a bar). */
-        fun getNavBarHeight(): Int = AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0)
+        fun getNavBarHeight(): Int = navigationBarHeight()
 
-        fun bottomInset(): Int = getNavBarHeight()
+        fun bottomInset(): Int = navigationBarHeight()
 
         /**
          * A folder (its id) whose rows were just written: its cached icon and label are dropped,
@@ -712,15 +705,13 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         if (pageOverview != null) return
         val items = ArrayList<HomeScreenItem>()
         val homePage = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0)
-        val cursor = AppDatabase.getDragDropDb().rawQuery("SELECT pageid FROM page_table", null)
-        while (cursor.moveToNext()) {
+        for (pageId in DragDropDao.pageIds()) {
             val item = HomeScreenItem()
-            item.setPageId(cursor.getInt(0))
+            item.setPageId(pageId)
             item.setPosition(items.size)
             item.setHome(items.size == homePage)
             items.add(item)
         }
-        cursor.close()
         if (items.size < AppSettings.INSTANCE.getMaxCols()) {
             items.add(HomeScreenItem().apply { setPlaceholder(true); setPosition(items.size) })
         }
@@ -905,14 +896,9 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         )
         val rowId = if (cursor.moveToNext()) cursor.getInt(0) else 0
         cursor.close()
-        val intent = Intent().setClassName(this, "app.dragdrop.IconEdit")
-            .putExtra("packageName", folderId)
-            .putExtra("className", AppSettings.INSTANCE.getFolderPackage())
-            .putExtra("from", AppSettings.INSTANCE.getHomeName())
-            .putExtra("id", rowId)
         folderController?.close()
         folderBack.isEnabled = false
-        startActivity(intent)
+        startIconEdit(folderId, AppSettings.INSTANCE.getFolderPackage(), AppSettings.INSTANCE.getHomeName(), rowId)
     }
 
     /**
