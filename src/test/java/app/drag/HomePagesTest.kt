@@ -61,6 +61,8 @@ class HomePagesTest {
         AppDatabase.open(app)
         // A set-up install with two pages: mail and a folder on page 0, maps in the dock.
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // An activity the manifest does not declare is refused, as on a phone.
+        shadowOf(home.application).checkActivities(true)
         AppDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table")
         AppDatabase.getDatabase().execSQL("INSERT INTO page_table VALUES(1)")
         row(0, 0, 0, "com.example.mail", "com.example.mail.Main")
@@ -194,6 +196,13 @@ class HomePagesTest {
         assertTrue(home.runGesture("longclick"))
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         assertFalse(home.runGesture("doubletap"))
+        // The options' folder settings and backup entries open their declared screens.
+        for ((entry, screen) in listOf(3 to "app.dragdrop.GLsettings", 4 to "app.launcher.backup.BackUpRestore")) {
+            home.showOptions()
+            val options = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            options.listView.performItemClick(null, entry, 0)
+            assertEquals(screen, shadowOf(home).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test

@@ -56,6 +56,7 @@ class FolderTest {
     private fun home(vararg apps: Pair<String, String>): HomeActivity {
         apps.forEach { install(it.first, it.second) }
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(activity.application).checkActivities(true)
         homeFolder(7, "Work", *apps.map { it.first }.toTypedArray())
         return activity
     }
