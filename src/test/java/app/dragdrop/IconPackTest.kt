@@ -2,6 +2,7 @@ package app.dragdrop
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Resources
@@ -9,8 +10,13 @@ import android.content.res.XmlResourceParser
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.widget.ImageView
 import androidx.preference.PreferenceManager
+import app.drag.DragDropDao
+import app.drag.DragInfo
 import app.dragdrop.EditTestSupport.mail
+import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,6 +90,39 @@ class IconPackTest {
         val other = HomeActivity.findApp(app.packageName, HomeActivity::class.java.name)!!
         assertFalse(showsOwnIcon(other))
         assertEquals(Color.BLUE, pixel(other, 0, 0))
+    }
+
+    /** The icons that mail's views on the pages and the dock show. */
+    private fun mailIconsShown(home: HomeActivity): List<BitmapDrawable> = (home.pages + home.dock!!).flatMap { layout ->
+        (0 until layout.childCount).map { layout.getChildAt(it) }
+            .filter { (it.tag as? DragInfo)?.packageName == mail.packageName }
+            .map { it.findViewById<ImageView>(R.id.item_app_icon).drawable as BitmapDrawable }
+    }
+
+    @Test
+    fun thePagesAndTheDockShowThePackIconsAfterAStartAndTheOwnOnesOnceThePackIsGone() {
+        installPack("<resources><item component=\"ComponentInfo{${mail.packageName}/${mail.className}}\" drawable=\"mail\"/></resources>",
+            mapOf("mail" to Color.RED))
+        EditTestSupport.startHome()
+        // Mail on the first page and in the dock's first column; app_cache holds its own icon.
+        val db = AppDatabase.getDatabase()
+        db.execSQL("DELETE FROM drag_drop_table WHERE pageid=?", arrayOf(-1))
+        for (page in listOf(DragDropDao.pageIds()[0], -1)) {
+            db.execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname) VALUES(?,0,0,1,1,?,?)",
+                arrayOf<Any>(page, mail.packageName, mail.className))
+        }
+
+        val home = EditTestSupport.startHome()
+        val shown = mailIconsShown(home)
+        assertEquals(2, shown.size)
+        val size = (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).launcherLargeIconSize
+        for (icon in shown) assertEquals(Color.RED, icon.bitmap.getPixel(size / 2, size / 2))
+
+        // The pack is uninstalled while the home screen runs: its redraw shows mail's own icon.
+        shadowOf(app.packageManager).removePackage(pack)
+        home.onPackageChanged(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$pack")))
+        val own = (HomeActivity.findApp(mail.packageName, mail.className)!!.defaultIcon as BitmapDrawable).bitmap
+        assertEquals(listOf(true, true), mailIconsShown(home).map { it.bitmap.sameAs(own) })
     }
 
     @Test

@@ -248,8 +248,8 @@ public final class IconCache {
 
    /**
     * Clears the icon first so a previous item's drawable is never kept. A stored icon wins over
-    * the cached one. fromStore looks in the persisted cache and falls back to a fresh package
-    * query; otherwise only the in-memory map is used.
+    * the cached one. The in-memory map (the app list, with the icon pack's icons) comes first;
+    * fromStore looks up an app missing there in the persisted cache, then in a package query.
     */
    public final void fillFromCache(DragInfo dragInfo, boolean fromStore) {
       dragInfo.setIcon((Drawable)null);
@@ -270,7 +270,7 @@ public final class IconCache {
       }
 
       AppDetail entry;
-      if(fromStore) {
+      if(fromStore && this.getEntry(dragInfo.getPackageName(), dragInfo.getClassName()) == null) {
          entry = this.findEntry(dragInfo.getPackageName(), dragInfo.getClassName());
          if(entry == null) {
             entry = this.buildEntry(dragInfo);
