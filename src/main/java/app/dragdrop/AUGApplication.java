@@ -66,6 +66,7 @@ public final class AUGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ErrorLogger.appContext = this;
         // Record the crash, flag it in the preferences and terminate the process.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override

@@ -55,12 +55,12 @@ public final class ErrorLogger {
         }
     }
 
-    /** Writes the entry with the application's context, once the launcher has set it. */
+    /** The application's context, set first thing in AUGApplication.onCreate. */
+    public static Context appContext;
+
+    /** Writes the entry with the application's context (none before the application starts). */
     public static void logException(Exception e) {
-        AppRepository repo = AppSettings.repo;
-        if (repo != null) {
-            INSTANCE.writeLog(repo.getContext(), e);
-        }
+        if (appContext != null) INSTANCE.writeLog(appContext, e);
     }
 
     public final void logCrash(Context context, Throwable e) {

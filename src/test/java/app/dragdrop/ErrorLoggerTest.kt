@@ -27,4 +27,16 @@ class ErrorLoggerTest {
         assertFalse(text.contains("deeper"))
         assertTrue(text.contains("second entry"))
     }
+
+    @Test
+    fun logExceptionBeforeAnyActivityHasStartedWritesItsEntry() {
+        // As in a fresh process: the application has started, no HomeActivity has set the repo.
+        val context = RuntimeEnvironment.getApplication()
+        AppSettings.repo = null
+
+        ErrorLogger.logException(IllegalStateException("no widget host yet"))
+
+        val text = File(context.getExternalFilesDir(null), "error_log.txt").readText()
+        assertTrue(text.contains("java.lang.IllegalStateException: no widget host yet"))
+    }
 }
