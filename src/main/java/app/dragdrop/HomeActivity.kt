@@ -95,6 +95,8 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         loadApps()
         val metrics = resources.displayMetrics
         VersionMigrator(this, metrics.widthPixels, metrics.heightPixels)
+        // After a reboot or a lost process nothing else brings the locker back.
+        LockActivity.startLocker(this)
         AppSettings.INSTANCE.setHomeListener(this)
         refreshUserImages()
         registerReceivers()
@@ -103,7 +105,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         dropView = findViewById(R.id.drop_position)
         gestures = GestureDetector(this, HomeGestures())
         buildPages()
-        showPage(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0))
+        showPage(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0).coerceAtMost(pages.size - 1).coerceAtLeast(0))
         AppSettings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(badgeListener)
     }
 
@@ -279,9 +281,19 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
             }
             return handled
         }
-        if (::gestures.isInitialized && resizeHost == null) gestures.onTouchEvent(ev)
+        // The home gestures see only a touch that went down with no folder, page overview or
+        // widget picker shown, so the rest of one that closed it does not fling the pages.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) homeTouch = !isOverlayShown()
+        if (::gestures.isInitialized && resizeHost == null && homeTouch) gestures.onTouchEvent(ev)
         return super.dispatchTouchEvent(ev)
     }
+
+    private var homeTouch = false
+
+    /** Whether a folder, the page overview or the widget picker is shown over the pages. */
+    private fun isOverlayShown(): Boolean =
+        folderController?.isOpen == true || pageOverview != null ||
+            (widgetAdderHolder.isInitialized() && widgetAdder.isShown)
 
     private fun prefInt(key: String, default: Int) = AppSettings.INSTANCE.getPrefs().getInt(key, default)
 
@@ -496,36 +508,71 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         Pair(R.string.locker_title, { startActivity(Intent(this, LockActivity::class.java)) })
     )
 
-    /** Runs the action stored for a gesture (prefs "<gesture>cna"); false when it has none here. */
+    /**
+     * Runs the action stored for a gesture (prefs "<gesture>cna"): the page swipes and the
+     * options here; "None" does nothing; else the app that the gesture's swipe row names is
+     * started. False when nothing ran (the launcher's own actions this build does not hold).
+     */
     fun runGesture(gesture: String): Boolean {
         when (AppSettings.INSTANCE.getPrefs().getString(gesture + "cna", null)) {
             "g.app.gl.al.SWIPEPAGETOLEFT" -> showPage(currentPage + 1)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> showPage(currentPage - 1)
             "g.app.gl.al.OPTIONS" -> showOptions()
-            else -> return false
+            "None" -> return false
+            else -> return startGestureApp(gesture)
+        }
+        return true
+    }
+
+    /** Starts the app of the gesture's swipe row (type, pname, cname); a launcher's own row starts nothing. */
+    private fun startGestureApp(gesture: String): Boolean {
+        val cursor = AppDatabase.getSwipeDb().rawQuery("SELECT pname, cname FROM swipe WHERE type=?", arrayOf(gesture))
+        val row = if (cursor.moveToFirst()) Pair(cursor.getString(0), cursor.getString(1)) else null
+        cursor.close()
+        val (pname, cname) = row ?: return false
+        if (pname == AppSettings.INSTANCE.getOwnPackage()) return false
+        try {
+            startActivity(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(pname, cname).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        } catch (e: Exception) {
+            ErrorLogger.logException(e)
+            return false
         }
         return true
     }
 
     private inner class HomeGestures : GestureDetector.SimpleOnGestureListener() {
+        /** A sideways fling swipes left or right, an upward one is swipe up. */
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (Math.abs(velocityX) <= Math.abs(velocityY)) return false
+            if (Math.abs(velocityX) <= Math.abs(velocityY)) {
+                return velocityY < 0 && runGesture("swipeup")
+            }
             return runGesture(if (velocityX < 0) "swipeleft" else "swiperight")
         }
 
+        /** Only a double tap on empty space of the page. */
+        override fun onDoubleTap(e: MotionEvent): Boolean = onEmptySpace(e) && runGesture("doubletap")
+
         /** Only a long press on empty space of the page. */
         override fun onLongPress(e: MotionEvent) {
-            if (dragController.isDragInProgress) return
-            val page = pages.getOrNull(currentPage) ?: return
+            if (onEmptySpace(e)) runGesture("longclick")
+        }
+
+        /** Whether the touch is on the page shown, beside its items, with no drag under way. */
+        private fun onEmptySpace(e: MotionEvent): Boolean {
+            if (dragController.isDragInProgress) return false
+            val page = pages.getOrNull(currentPage) ?: return false
             val at = IntArray(2)
             page.getLocationOnScreen(at)
             for (i in 0 until page.childCount) {
                 val child = page.getChildAt(i)
                 val left = at[0] + child.left
                 val top = at[1] + child.top
-                if (e.rawX >= left && e.rawX < left + child.width && e.rawY >= top && e.rawY < top + child.height) return
+                if (e.rawX >= left && e.rawX < left + child.width && e.rawY >= top && e.rawY < top + child.height) return false
             }
-            if (e.rawY < screenRect(page).bottom) runGesture("longclick")
+            return e.rawY < screenRect(page).bottom
         }
     }
 
@@ -739,7 +786,9 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         refreshPages()
     }
 
-    private val widgetAdder by lazy { WidgetAdder(this) }
+    /** Made on the first use, so asking whether the picker is shown does not make it. */
+    private val widgetAdderHolder = lazy { WidgetAdder(this) }
+    private val widgetAdder by widgetAdderHolder
 
     /** Opens the widget and shortcut picker over the home screen (R.id.home_root). */
     fun showWidgetPicker() {
@@ -747,13 +796,14 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
     }
 
     /**
-     * The page that added items go to: the home page (MAINHOMEPAGE, an index in page_table
-     * order), else the first page; a page is made when there is none.
+     * The page that added items go to: the page shown (its page id), else the first page; a
+     * page is made when there is none.
      */
     fun currentPageId(): Int {
-        val pages = DragDropDao.pageIds()
-        if (pages.isEmpty()) return DragDropDao.nextPageId()
-        return pages.getOrElse(AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0)) { pages[0] }
+        val ids = DragDropDao.pageIds()
+        if (ids.isEmpty()) return DragDropDao.nextPageId()
+        val shown = pages.getOrNull(currentPage)?.tag as? Int
+        return if (shown != null && shown in ids) shown else ids[0]
     }
 
     override fun pinItem(item: DragInfo) {

@@ -116,5 +116,10 @@ class LockActivity : AppCompatActivity() {
             context.stopService(service)
             if (isLockerOn()) ContextCompat.startForegroundService(context, service)
         }
+
+        /** Starts the locker service while the locker is on; a running one goes on as it is. */
+        fun startLocker(context: Context) {
+            if (isLockerOn()) ContextCompat.startForegroundService(context, Intent(context, Passwordservice::class.java))
+        }
     }
 }

@@ -41,6 +41,10 @@ class WidgetAdder(private val activity: HomeActivity) : WidgetPickerPanel.Widget
         activity.onBackPressedDispatcher.addCallback(activity, backCallback)
     }
 
+    /** Whether the picker is shown over the home screen. */
+    val isShown: Boolean
+        get() = panel != null
+
     fun show() {
         if (panel != null) return
         // Nothing fills the list of held-back packages yet: with none, no package is held back.

@@ -197,6 +197,34 @@ class HomePagesTest {
     }
 
     @Test
+    fun doubleTapAndSwipeUpStartTheAppsTheirSwipeRowsName() {
+        // As set up, swipe up names the drawer, which this build does not hold: nothing runs.
+        assertFalse(home.runGesture("swipeup"))
+        for ((type, app) in listOf("doubletap" to "mail", "swipeup" to "maps")) {
+            AppDatabase.getDatabase().execSQL("DELETE FROM swipe WHERE type=?", arrayOf<Any>(type))
+            AppDatabase.getDatabase().execSQL("INSERT INTO swipe VALUES(?,?,?)",
+                arrayOf<Any>(type, "com.example.$app", "com.example.$app.Main"))
+            prefs().edit().putString(type, app).putString(type + "cna", "com.example.$app.Main").commit()
+        }
+        val (w, h) = homeCell()
+        val (x, y) = cellCentre(home.pages[0], w, h, 2, 3)
+        val t = SystemClock.uptimeMillis()
+        fun at(down: Long, time: Long, action: Int, atY: Float) =
+            home.dispatchTouchEvent(MotionEvent.obtain(t + down, t + time, action, x, atY, 0))
+        // Two taps on empty space.
+        at(0, 0, MotionEvent.ACTION_DOWN, y)
+        at(0, 50, MotionEvent.ACTION_UP, y)
+        at(150, 150, MotionEvent.ACTION_DOWN, y)
+        at(150, 200, MotionEvent.ACTION_UP, y)
+        assertEquals(ComponentName("com.example.mail", "com.example.mail.Main"), shadowOf(home).nextStartedActivity.component)
+        // A quick stroke upwards.
+        at(1000, 1000, MotionEvent.ACTION_DOWN, y)
+        at(1000, 1020, MotionEvent.ACTION_MOVE, y - 100)
+        at(1000, 1040, MotionEvent.ACTION_UP, y - 200)
+        assertEquals(ComponentName("com.example.maps", "com.example.maps.Main"), shadowOf(home).nextStartedActivity.component)
+    }
+
+    @Test
     fun itemMenuOpensTheEditAndTheOwnLabelAndBadgeShow() {
         val mail = viewOf(home.pages[0], "Mail")
         val item = mail.tag as DragInfo

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
@@ -153,6 +154,19 @@ class FolderTest {
         assertEquals(listOf("a.a", "b.b", "c.c"), column("SELECT pname FROM drag_drop_table WHERE pageid=7 ORDER BY x"))
         assertNotSame(before, FolderIconManager().getFolder("7", activity, true))
         assertEquals(false, AppSettings.INSTANCE.isBusy())
+    }
+
+    @Test
+    fun aLongPressInAnOpenFolderDoesNotOpenTheHomeOptions() {
+        val activity = home("a.a" to "Alpha")
+        val grid = open(activity)
+        val (x, y) = centre(grid.getChildAt(0))
+        val down = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, x, y, down)
+        idle(1000)
+        touch(activity, MotionEvent.ACTION_UP, x, y, down)
+        idle(100)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -13,6 +13,7 @@ import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import g.app.gl.locker.Passwordservice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +60,18 @@ class LockerSetupTest {
         assertEquals(listOf(listOf("com.locked")), rows("SELECT * FROM lockedapps"))
         locker.findViewById<Switch>(R.id.locker_switch).isChecked = true
         assertEquals(listOf(listOf("1")), rows("SELECT * FROM locked"))
+        assertEquals(Passwordservice::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun theHomeScreenStartsTheLockerWhenItStartsWithTheLockerOn() {
+        // The first start sets the locker off: no service.
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertNull(shadowOf(app).nextStartedService)
+        // The switch stored it on; the process ended; the home screen starts again.
+        AppDatabase.getDatabase().execSQL("DELETE FROM locked")
+        AppDatabase.getDatabase().execSQL("INSERT INTO locked VALUES(1)")
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
         assertEquals(Passwordservice::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 

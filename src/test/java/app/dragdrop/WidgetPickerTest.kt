@@ -133,6 +133,21 @@ class WidgetPickerTest {
     }
 
     @Test
+    fun aPickedEntryGoesToThePageShown() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        AppSettings.INSTANCE.getPrefs().edit().putInt("HOMECOLUMNNO", 4).putInt("HOMEROWNO", 5).commit()
+        // A second page is shown while the home page (page 0) is full.
+        val page1 = DragDropDao.nextPageId()
+        activity.refreshPages()
+        activity.showPage(1)
+        DragDropDao.saveItem(DragInfo().also { it.pageId = 0; it.spanX = 4; it.spanY = 5; it.className = "c" })
+        pick(activity, 0)
+        val pages = AppDatabase.getDatabase().rawQuery("SELECT pageid FROM drag_drop_table WHERE cname='+'", null)
+            .use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() }
+        assertEquals(listOf(page1), pages)
+    }
+
+    @Test
     fun freeCellIsTheFirstBlockRowByRowAndPlacingMovesOnToAPageWithRoom() {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         AppSettings.INSTANCE.getPrefs().edit().putInt("HOMECOLUMNNO", 4).putInt("HOMEROWNO", 5).commit()

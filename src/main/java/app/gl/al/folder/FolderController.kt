@@ -67,6 +67,10 @@ class FolderController(
     private var folderOpen: Boolean = false
     private lateinit var popupMenu: PopupMenu
 
+    /** Whether a folder is open (from open until close or hideFolder). */
+    val isOpen: Boolean
+        get() = folderOpen
+
     init {
         // hideFolder keeps the view attached until the exit animation ends; this listener then
         // detaches it.

@@ -189,6 +189,12 @@ class HomeScreenAdapter(
                 val itemI = items[i]
                 itemI.setPosition(itemI.position - 1)
             }
+            // A deleted home page hands its mark to the page now in its place, or to the new last
+            // page, so the stored index stays within the pages.
+            val pageCount = items.count { !it.isPlaceholder }
+            if (item.isHomePage && pageCount > 0) {
+                items[Math.min(position, pageCount - 1)].setHome(true)
+            }
             // The home page may have shifted down, so its position is saved again.
             saveHomePage()
         } catch (e: Exception) {

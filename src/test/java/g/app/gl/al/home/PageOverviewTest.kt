@@ -87,6 +87,27 @@ class PageOverviewTest {
         assertEquals(-1, root.indexOfChild(overview))
     }
 
+    @Test
+    fun deletingTheLastPageWhileItIsHomeKeepsTheHomeWithinThePages() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        activity.showPageOverview()
+        val root = activity.findViewById<FrameLayout>(R.id.home_root)!!
+        val overview = root.getChildAt(root.childCount - 1) as RecyclerView
+        // Three pages, the last one home; then it is deleted.
+        host(overview, 1).performClick()
+        host(overview, 2).performClick()
+        host(overview, 2).performClick()
+        host(overview, 2).findViewById<View>(R.id.home_screen_item_delete)!!.performClick()
+        assertEquals(1, prefs.getInt("MAINHOMEPAGE", -1))
+        assertEquals(View.VISIBLE, homeMark(overview, 1))
+
+        // An index stored past the end still shows one page after a restart.
+        prefs.edit().putInt("MAINHOMEPAGE", 5).commit()
+        val restarted = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(listOf(View.GONE, View.VISIBLE), restarted.pages.map { it.visibility })
+    }
+
     private fun threePagesWithOneItemEachAndTheDock() {
         AppDatabase.open(RuntimeEnvironment.getApplication())
         val db = AppDatabase.getDatabase()
