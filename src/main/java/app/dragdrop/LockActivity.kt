@@ -112,9 +112,8 @@ class LockActivity : AppCompatActivity() {
 
         /** Stops the locker service and, while the locker is on, starts it again to read the new settings. */
         fun restartLocker(context: Context) {
-            val service = Intent(context, Passwordservice::class.java)
-            context.stopService(service)
-            if (isLockerOn()) ContextCompat.startForegroundService(context, service)
+            context.stopService(Intent(context, Passwordservice::class.java))
+            startLocker(context)
         }
 
         /** Starts the locker service while the locker is on; a running one goes on as it is. */

@@ -38,6 +38,13 @@ class PageOverviewTest {
     private fun label(overview: RecyclerView, position: Int) =
         host(overview, position).findViewById<TextView>(R.id.home_screen_item_label)!!.text.toString()
 
+    /** Opens the page overview, the last layer of the home screen's root. */
+    private fun openOverview(activity: HomeActivity): RecyclerView {
+        activity.showPageOverview()
+        val root = activity.findViewById<FrameLayout>(R.id.home_root)!!
+        return root.getChildAt(root.childCount - 1) as RecyclerView
+    }
+
     private fun homeMark(overview: RecyclerView, position: Int) =
         host(overview, position).findViewById<View>(R.id.home_screen_item_home)!!.visibility
 
@@ -45,9 +52,7 @@ class PageOverviewTest {
     fun overviewAddsPagesMakesHomeDeletesAndReorders() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        activity.showPageOverview()
-        val root = activity.findViewById<FrameLayout>(R.id.home_root)!!
-        val overview = root.getChildAt(root.childCount - 1) as RecyclerView
+        val overview = openOverview(activity)
         assertEquals(listOf("Page 1", "Add page"), listOf(label(overview, 0), label(overview, 1)))
         assertEquals(View.VISIBLE, homeMark(overview, 0))
 
@@ -84,16 +89,14 @@ class PageOverviewTest {
 
         // Back closes the overview.
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(-1, root.indexOfChild(overview))
+        assertEquals(-1, activity.findViewById<FrameLayout>(R.id.home_root)!!.indexOfChild(overview))
     }
 
     @Test
     fun deletingTheLastPageWhileItIsHomeKeepsTheHomeWithinThePages() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        activity.showPageOverview()
-        val root = activity.findViewById<FrameLayout>(R.id.home_root)!!
-        val overview = root.getChildAt(root.childCount - 1) as RecyclerView
+        val overview = openOverview(activity)
         // Three pages, the last one home; then it is deleted.
         host(overview, 1).performClick()
         host(overview, 2).performClick()
