@@ -1,8 +1,12 @@
 package app.dragdrop
 
 import android.content.ComponentName
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.database.sqlite.SQLiteDatabase
 import androidx.preference.PreferenceManager
+import g.app.gl.al.cache.AppModel
+import g.app.gl.al.cache.CachedInfo
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +90,18 @@ class StartTest {
         assertFalse(prefs.contains("SWIPE"))
         // The two gestures gated by their own flag were added once.
         assertEquals(listOf("doubletap", "longclick"), rows(db, "SELECT type FROM swipe").map { it[0] })
+    }
+
+    @Test
+    fun anAppReadTwiceFromTheCacheIsOneSetEntry() {
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        CachedInfo.save(AppModel(AppDetail().apply {
+            packageName = "com.cached"; className = "com.cached.Main"; label = "Cached"
+            icon = ColorDrawable(Color.RED); defaultIcon = icon
+        }))
+        // Each read decodes its own icon drawable.
+        assertEquals(1, hashSetOf(CachedInfo.find("com.cached", "com.cached.Main"),
+            CachedInfo.find("com.cached", "com.cached.Main")).size)
     }
 
     @Test

@@ -40,6 +40,8 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
     //To Get the margins needed to applied
     private var bottomMargin = 0
     private var topMargin = 0
+    // The callback this instance set, if any
+    private var ownCallback: LockCallback? = null
 
     // Go to home
     private fun goHome() {
@@ -184,7 +186,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
         } else {
             // The callback is static. Its redraw rebuilds the lock view, and its dismiss finishes
             // this instance.
-            callback = object : LockCallback {
+            ownCallback = object : LockCallback {
                 override fun redraw() {
                     addLockView()
                 }
@@ -195,6 +197,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
 
                 override fun attachActivity(activity: FragmentActivity, lrp: Boolean) {}
             }
+            callback = ownCallback
             // Lets content draw behind the system bars. The topM and bottomM extras supply the
             // margins to keep clear of them.
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or
@@ -227,8 +230,9 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
     // When destroy service activity remove the lock screen
     override fun onDestroy() {
         removeLockView()
-        // Cleared so the companion no longer holds a callback into a destroyed activity.
-        callback = null
+        // Cleared so the companion no longer holds a callback into a destroyed activity; a newer
+        // instance's callback stays.
+        if (callback === ownCallback) callback = null
         super.onDestroy()
     }
 
@@ -261,8 +265,8 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
      */
     companion object {
         /**
-         * Only one activity is reachable here. A later onCreate replaces the callback, and any
-         * onDestroy clears it.
+         * Only one activity is reachable here. A later onCreate replaces the callback, and the
+         * onDestroy of the instance that set it clears it.
          */
         private var callback: LockCallback? = null
         fun getCallback(): LockCallback? {

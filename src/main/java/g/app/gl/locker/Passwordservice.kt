@@ -573,16 +573,18 @@ class Passwordservice : Service(), PasswordCallback {
         if (container != null && container!!.parent != null) {
             if (hasAnim) {
                 try {
+                    // A lock shown again within the 500 ms has a new container, which stays.
+                    val shown = container
                     Handler().postDelayed(
                         {
                             ObjectAnimator.ofPropertyValuesHolder(
-                                container,
+                                shown,
                                 PropertyValuesHolder.ofFloat("Alpha", 0f)
                             ).setDuration(300).start()
                         }, 200
                     )
                     if (!Handler().postDelayed(
-                            { removeOverlay() },
+                            { if (container === shown) removeOverlay() },
                             500
                         )
                     ) {

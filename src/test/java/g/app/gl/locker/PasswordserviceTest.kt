@@ -19,6 +19,7 @@ import g.app.gl.password.PatternView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +98,19 @@ class PasswordserviceTest {
     }
 
     @Test
+    fun screenOffRightAfterUnlockingKeepsTheNewLock() {
+        startLocker(0, "1234", "com.soon")
+        bringToFront("com.soon")
+        val lock = shownLock()!!
+        "1234".forEach { press(lock, it.toString()) }
+        press(lock, "OK")
+        // Within the half second the unlocked lock takes to fade out and go.
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle(600)
+        assertNotNull(shownLock())
+    }
+
+    @Test
     fun wrongPatternKeepsTheLock() {
         startLocker(1, "1236", "com.pattern")
         bringToFront("com.pattern")
@@ -135,6 +149,18 @@ class PasswordserviceTest {
         idle(600)
         assertNull(shownLock())
         assertTrue(fake.isFinishing)
+    }
+
+    @Test
+    fun destroyingAnOlderFakeLockKeepsTheNewerOnesCallback() {
+        Passwordservice.mIsStop = false
+        val intent = Intent(app, FakeLock::class.java).putExtra("password", "1234")
+            .putExtra("pattern", false).putExtra("pname", "com.fake")
+        val older = Robolectric.buildActivity(FakeLock::class.java, intent).setup()
+        Robolectric.buildActivity(FakeLock::class.java, intent).setup()
+        val newer = FakeLock.getCallback()!!
+        older.destroy()
+        assertSame(newer, FakeLock.getCallback())
     }
 
     @Test

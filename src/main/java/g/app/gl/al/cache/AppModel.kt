@@ -89,7 +89,7 @@ class AppModel {
         var result = packageName.hashCode()
         result = 31 * result + className.hashCode()
         result = 31 * result + label.hashCode()
-        result = 31 * result + icon.hashCode()
+        result = 31 * result + updatedTime.hashCode()
         result = 31 * result + isCalendar.hashCode()
         result = 31 * result + isIcCalendar.hashCode()
         result = 31 * result + dynamicResId
