@@ -905,6 +905,9 @@ class Passwordservice : Service(), PasswordCallback {
                     mIsLocker = true
                 } else {
                     mIsLocker = false
+                    cursor.close()
+                    AppDatabaseHolder.closeLockDatabase()
+                    AppDatabaseHolder.closeSettingsDatabase()
                     stopSelf()
                     return
                 }
@@ -916,6 +919,9 @@ class Passwordservice : Service(), PasswordCallback {
                 val `val`=cursor.getInt(0)
                 if (`val`==1){
                     mIsLocker=false
+                    cursor.close()
+                    AppDatabaseHolder.closeLockDatabase()
+                    AppDatabaseHolder.closeSettingsDatabase()
                     stopSelf()
                     return
                 }else{ mIsLocker=true }

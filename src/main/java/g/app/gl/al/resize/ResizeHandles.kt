@@ -550,7 +550,7 @@ class ResizeHandles(
                 }
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The next gesture measures from the result of this one.
                 startSpanY = spanY
                 startSpanX = spanX
@@ -565,7 +565,6 @@ class ResizeHandles(
                 return true
             }
         }
-        // ACTION_CANCEL is consumed but does not snap the frame or reset the start values.
-        return event.action == MotionEvent.ACTION_CANCEL
+        return false
     }
 }

@@ -24,6 +24,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.channels.FileChannel
 import java.util.Locale
 import kotlin.math.ceil
@@ -750,10 +751,11 @@ class VersionMigrator(
         if (statusHeight < 0) return true
 
         val editor = AppConfig.getPrefs().edit()
-        val cursor = context.openOrCreateDatabase("CreateDB", Context.MODE_PRIVATE, null)
-            .rawQuery("SELECT * FROM createla", null)
+        val db = context.openOrCreateDatabase("CreateDB", Context.MODE_PRIVATE, null)
+        val cursor = db.rawQuery("SELECT * FROM createla", null)
         val count = cursor.count
         cursor.close()
+        db.close()
 
         editor.putBoolean("ADDED_VALUES", count > 0)
         editor.putBoolean("ADDED_GESTURES", count > 1)
@@ -896,7 +898,7 @@ class VersionMigrator(
     /**
      * If the destination already exists, the source is deleted without copying. The source is
      * deleted only after the transfer returns. FileNotFoundException is logged, and other I/O
-     * errors propagate to the caller.
+     * errors delete the partial destination and propagate to the caller.
      */
     private fun moveFile(file: File, dest: File) {
         val newFile = File(dest, file.name)
@@ -914,6 +916,10 @@ class VersionMigrator(
             file.delete()
         } catch (e: FileNotFoundException) {
             ErrorLogger.logException(e)
+        } catch (e: IOException) {
+            // A partial copy would make a retry delete the source without copying it.
+            newFile.delete()
+            throw e
         } finally {
             inputChannel?.close()
             outputChannel?.close()
