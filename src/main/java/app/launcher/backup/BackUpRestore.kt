@@ -157,11 +157,12 @@ class BackUpRestore : AppCompatActivity() {
         startActivityForResult(createIntent, createDocRequestCode)
     }
 
-    private fun finishWidgetAdd(data: Intent) {
-        val widgetId = data.extras!!.getInt(
+    private fun finishWidgetAdd(data: Intent?) {
+        // A result with no extras or no id keeps the id allocated for the current item.
+        val widgetId = data?.extras?.getInt(
             AppWidgetManager.EXTRA_APPWIDGET_ID,
-            -1
-        )
+            currentItem.getWidgetId()
+        ) ?: currentItem.getWidgetId()
         currentItem.setWidgetId(widgetId)
         DragDropDao.insertItem(currentItem)
         advanceWidgetQueue()
@@ -170,7 +171,7 @@ class BackUpRestore : AppCompatActivity() {
     private fun createBackupFileName(): String {
         // Gives day-month-two-digit-year_hour-minute-second, then ".aug". readBackupFile rejects
         // any name without that suffix.
-        val dateFormat = SimpleDateFormat("dd-MM-yy_hh-mm-ss", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd-MM-yy_HH-mm-ss", Locale.getDefault())
         val calendar = Calendar.getInstance()
         val timestamp = dateFormat.format(calendar.time)
         return "$timestamp${backupExtension}"
@@ -471,6 +472,7 @@ class BackUpRestore : AppCompatActivity() {
         val dirIntent: Intent
         val widgetId = AUGApplication.getWidgetHost().allocateAppWidgetId()
         currentItem = item
+        currentItem.setWidgetId(widgetId)
         val isBound = AUGApplication.getWidgetManager().bindAppWidgetIdIfAllowed(widgetId, providerInfo)
         val requestCode: Int
         if (isBound) {
@@ -491,6 +493,7 @@ class BackUpRestore : AppCompatActivity() {
             if (needsSpecialWidgetPermission()) {
                 val msg = getString(R.string.widget_permission_on_special_case)
                 showToast(msg)
+                AUGApplication.getWidgetHost().deleteAppWidgetId(widgetId)
                 advanceWidgetQueue()
                 return
             }
@@ -548,8 +551,7 @@ class BackUpRestore : AppCompatActivity() {
             return
         }
         val item = pendingItems[widgetIndex]
-        // A null package or class name throws here. The exception is logged and the queue does not
-        // advance.
+        // A null package or class name throws here. The exception is logged and the queue moves on.
         try {
             val packageName = item.getPackageName()!!
             val className = item.getClassName()!!
@@ -559,6 +561,7 @@ class BackUpRestore : AppCompatActivity() {
             bindWidget(componentName, item)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
+            advanceWidgetQueue()
         }
     }
 
@@ -633,13 +636,13 @@ class BackUpRestore : AppCompatActivity() {
             if (requestCode == bindRequestCode) {
                 handleBindResult(data!!)
             } else if (requestCode == configureRequestCode) {
-                finishWidgetAdd(data!!)
+                finishWidgetAdd(data)
             }
         } else {
-            // On cancel, the allocated id is released if the result carries one. The queue moves
-            // on in every non-OK case.
-            if (resultCode == RESULT_CANCELED && data != null) {
-                val widgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+            // On cancel, the allocated id is released: the result's, else the current item's. The
+            // queue moves on in every non-OK case.
+            if (resultCode == RESULT_CANCELED) {
+                val widgetId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: currentItem.getWidgetId()
                 if (widgetId != -1) {
                     AUGApplication.getWidgetHost().deleteAppWidgetId(widgetId)
                 }

@@ -19,7 +19,7 @@ class BackupWriter(
 
     override fun run() {
         try {
-            restore.contentResolver.openFileDescriptor(uri, "w")?.use { descriptor ->
+            restore.contentResolver.openFileDescriptor(uri, "wt")?.use { descriptor ->
                 FileOutputStream(descriptor.fileDescriptor).use { stream ->
                     val helper = BackUpRestore.getHelper(restore)
                     // load must run before exportText.
@@ -58,8 +58,10 @@ class BackupWriter(
             }
         } catch (e: FileNotFoundException) {
             ErrorLogger.logException(e)
+            restore.runOnUiThread { BackUpRestore.notifyBackupError(restore) }
         } catch (e: IOException) {
             ErrorLogger.logException(e)
+            restore.runOnUiThread { BackUpRestore.notifyBackupError(restore) }
         }
         // Runs after success and after caught I/O errors alike.
         restore.runOnUiThread { BackUpRestore.hideProgress(restore) }

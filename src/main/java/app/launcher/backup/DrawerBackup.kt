@@ -2,6 +2,7 @@ package app.launcher.backup
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.net.Uri
 import android.util.Base64
 import app.dragdrop.BadgeUtils
 import app.dragdrop.HomeActivity
@@ -41,7 +42,8 @@ class DrawerBackup(private val utilRepo: UtilRepository)
 
     /**
      * Separator levels: "," between top-level keys, "[]" between folders or DIY entries, "!"
-     * between folder fields, "{}" between folder apps, "&" between entry fields.
+     * between folder fields, "{}" between folder apps, "&" between entry fields. Folder names and
+     * labels are URI-encoded ("!" too), so they hold none of these.
      */
     val listSeparator = ","
     val keyValueSeparator = "="
@@ -131,7 +133,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
                             part.substring(keyClassName.length + keyValueSeparator.length)
 
                         part.startsWith(keyLabel) -> label =
-                            part.substring(keyLabel.length + keyValueSeparator.length)
+                            Uri.decode(part.substring(keyLabel.length + keyValueSeparator.length))
 
                         part.startsWith(keyIconBlob) -> iconBytes =
                             decodeIcon(part.substring(keyIconBlob.length + keyValueSeparator.length))
@@ -170,7 +172,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
                 .append(keyValueSeparator).append(encodeIcon())
                 .append(fieldSeparator)
                 .append(keyLabel)
-                .append(keyValueSeparator).append(label)
+                .append(keyValueSeparator).append(Uri.encode(label))
 
             return sb.toString()
         }
@@ -223,7 +225,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
                         part.substring(keyId.length + keyValueSeparator.length).toInt()
 
                     part.startsWith(keyName) -> name =
-                        part.substring(keyName.length + keyValueSeparator.length)
+                        Uri.decode(part.substring(keyName.length + keyValueSeparator.length))
 
                     part.startsWith(keyItems) -> {
                         // Apps are separated by "{}", and each app ends with one, so the last
@@ -248,7 +250,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
 
             sb.append(keyId).append(keyValueSeparator).append(id)
                 .append(fieldSeparator)
-                .append(keyName).append(keyValueSeparator).append(name)
+                .append(keyName).append(keyValueSeparator).append(Uri.encode(name).replace(fieldSeparator, "%21"))
                 .append(fieldSeparator)
                 .append(keyItems).append(keyValueSeparator)
 

@@ -72,10 +72,10 @@ class GestureBackup(utilRepo: UtilRepository) {
         gestureFile = File(tempPath)
         if(gestureFile!!.exists()) gestureFile!!.delete()
 
-        val writer = FileOutputStream(gestureFile!!)
-        // NO_PADDING matches the flag used in readEncodedGestures.
-        writer.write(Base64.decode(encodedData, Base64.NO_PADDING))
-        writer.close()
+        FileOutputStream(gestureFile!!).use { writer ->
+            // NO_PADDING matches the flag used in readEncodedGestures.
+            writer.write(Base64.decode(encodedData, Base64.NO_PADDING))
+        }
         gestureFile = File(libraryPath)
         // The rebuilt library starts from an empty file.
         if(gestureFile!!.exists()) gestureFile!!.delete()

@@ -31,6 +31,7 @@ class LockerBackup(utilRepo: UtilRepository) {
     }
 
     fun toSettingsString(): String {
+        lockedPackages.clear()
         loadLockedApps()
         var settings = prefix +
                 "$itemsKey$keyValueSeparator"

@@ -162,6 +162,30 @@ class BackUpRestoreTest {
     }
 
     @Test
+    fun backupOverALargerDocumentLeavesNoOldBytes() {
+        File(app.cacheDir, "old.aug").writeText("x".repeat(50000))
+        val backup = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        backup.findViewById<android.view.View>(R.id.backup_button)!!.performClick()
+        pickAll()
+        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(doc("old.aug")))
+        awaitUi { messages().contains(backup.getString(R.string.bkup_saved_file, "old.aug")) }
+        assertTrue(File(app.cacheDir, "old.aug").readText().endsWith(" <-[END]->"))
+    }
+
+    @Test
+    fun drawerFolderNamesAndLabelsWithSeparatorsComeBack() {
+        db.execSQL("DELETE FROM folder")
+        db.execSQL("INSERT INTO folder VALUES(3,'Tools, old!')")
+        db.execSQL("INSERT INTO folderapps VALUES(3,'com.android.vending','com.android.vending.AssetBrowserActivity',0)")
+        db.execSQL("INSERT INTO drawer_edit_table VALUES('com.google.android.gm','a.B',NULL,'Mail, & more')")
+        val text = BackupHelper().apply { backup(listOf("[APP-DRAWER]->")); load() }.exportText()
+        BackupHelper().apply { parseBackup(text); applyRestore(listOf("[APP-DRAWER]->")) }
+        assertEquals(listOf("3|Tools, old!"), rows("folder"))
+        assertEquals(listOf("com.google.android.gm|a.B|null|Mail, & more"), rows("drawer_edit_table"))
+    }
+
+    @Test
     fun restoreRefusesABadNameAnOversizeFileAWrongVersionAndACorruptFile() {
         val files = mapOf("notes.txt" to "[BACKUP]->version=1 <-[END]->[LOCKER]->items= <-[END]->",
             "big.aug" to "[BACKUP]->version=1 <-[END]->[LOCKER]->items= <-[END]->",
@@ -218,6 +242,33 @@ class BackUpRestoreTest {
                 generateSequence { if (c.moveToNext()) (0..4).joinToString("|") { c.getString(it) } else null }.toList()
             })
         assertTrue(messages().contains(activity.getString(R.string.rstr_success)))
+    }
+
+    @Test
+    fun widgetQueueGoesOnPastAWidgetWithNoClassName() {
+        val activity = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        BackUpRestore.setPendingItems(activity, listOf(DragInfo().apply { packageName = "com.example.clock" }))
+        BackUpRestore.addNextWidgetFrom(activity)
+        assertTrue(messages().contains(activity.getString(R.string.rstr_success)))
+    }
+
+    @Test
+    fun widgetSetupThatReturnsNoDataKeepsTheWidget() {
+        val manager = shadowOf(AppWidgetManager.getInstance(app))
+        manager.addInstalledProvider(AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.clock", "com.example.clock.ClockWidget")
+            configure = ComponentName("com.example.clock", "com.example.clock.Setup")
+        })
+        manager.setAllowedToBindAppWidgets(true)
+        db.execSQL("DELETE FROM drag_drop_table")
+        val activity = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        BackUpRestore.setPendingItems(activity, listOf(DragInfo().apply {
+            id = 40; packageName = "com.example.clock"; className = "!com.example.clock.ClockWidget" }))
+        BackUpRestore.addNextWidgetFrom(activity)
+        val setup = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(setup, Activity.RESULT_OK, null)
+        assertEquals(listOf("40|${setup.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)}"),
+            rows("(SELECT id,widgetid FROM drag_drop_table)"))
     }
 
     companion object {
