@@ -106,6 +106,7 @@ class AppsController : BroadcastReceiver() {
     try {
       val cur: Cursor = AppDatabase.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=$pname", null)
       if (cur.count < 1) {
+        cur.close()
         removeGestures(pname)
         val cursor: Cursor = AppDatabase.folderDb.rawQuery("SELECT * FROM folderapps WHERE pname=?", arrayOf(pname))
         val folderIDs: MutableList<String> = mutableListOf()
@@ -129,8 +130,8 @@ class AppsController : BroadcastReceiver() {
   }
 
   private fun removeGestures(pname: String) {
-    // Remove gestures in a new thread
-    Thread {
+    // Remove gestures in a new thread, one removal at a time so no save overwrites another
+    Thread { synchronized(AppsController::class.java) {
       try {
         val query = "[!na]$pname[!cln]"
         val library: GestureLibrary =
@@ -159,7 +160,7 @@ class AppsController : BroadcastReceiver() {
           library.save()
         }
       } catch (_: Exception) {}
-    }.start()
+    } }.start()
   }
 
   /**

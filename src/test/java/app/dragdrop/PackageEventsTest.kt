@@ -76,7 +76,9 @@ class PackageEventsTest {
             addStroke(GestureStroke(arrayListOf(GesturePoint(0f, 0f, 0), GesturePoint(50f, 80f, 10))))
         }
         gestures.addGesture("Mail/OnApp?!/[!na]$pkg[!cln]$cls", gesture)
-        gestures.addGesture("keep", gesture)
+        // The folder's gesture too; a large file makes the two removals overlap.
+        gestures.addGesture("Mail/OnApp?!/[!na]7[!cln]folder", gesture)
+        repeat(3000) { gestures.addGesture("keep", gesture) }
         gestures.save()
 
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
