@@ -9,7 +9,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -106,7 +105,10 @@ class QuickActionHandler(
                 try {
                     camera = android.hardware.Camera.open()
                     cameraParameters = camera!!.parameters
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    torchOn = false
+                    return
+                }
                 cameraParameters?.flashMode = android.hardware.Camera.Parameters.FLASH_MODE_TORCH
                 camera?.parameters = cameraParameters
                 camera?.startPreview()
@@ -128,8 +130,8 @@ class QuickActionHandler(
     private fun setTorchCamera2(value: Boolean) {
         val cm = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            // Uses the first camera id reported. torchOn and the message change only when
-            // setTorchMode does not throw CameraAccessException.
+            // Uses the first camera id reported. The message is shown only when setTorchMode does
+            // not throw; on a failure, or with no camera, torchOn goes back to !value.
             cm.setTorchMode(cm.cameraIdList[0]!!, value)
             if (value) {
                 torchOn = true
@@ -138,7 +140,9 @@ class QuickActionHandler(
                 torchOn = false
                 listener.showMessage(activity.getString(R.string.torch_is_off))
             }
-        } catch (e: CameraAccessException) {}
+        } catch (e: Exception) {
+            torchOn = !value
+        }
     }
 
     private fun isTorchOn(): Boolean {
@@ -378,7 +382,10 @@ class QuickActionHandler(
 
     private fun turnBluetoothOff() {
         listener.showMessage(activity.getString(R.string.bt_is_off))
-        val bt = BluetoothAdapter.getDefaultAdapter()
+        val bt = BluetoothAdapter.getDefaultAdapter() ?: run {
+            listener.showMessage(activity.getString(R.string.bt_is_not_supported))
+            return
+        }
         if (bt.isEnabled) bt.disable()
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
@@ -84,6 +85,23 @@ class QuickActionsTest {
         screen.onRequestPermissionsResult(300, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(shadowOf(camera).getTorchMode("0"))
         assertEquals(app.getString(R.string.torch_is_on), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun torchOnADeviceWithoutACameraLightsNothingAndSaysNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = Robolectric.buildActivity(Shortcuts::class.java).setup().get()
+        QuickActionHandler(screen, screen).handleEvent("torch", "on")
+        assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun bluetoothOffWithoutAnAdapterSaysItIsNotSupported() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN)
+        val screen = Robolectric.buildActivity(Shortcuts::class.java).setup().get()
+        QuickActionHandler(screen, screen).handleEvent("bluetooth", "off")
+        assertEquals(app.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
