@@ -329,9 +329,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // The file goes to app-private storage, and an existing file with the same name is
         // replaced.
         val fo = openFileOutput(FILE_NAME, MODE_PRIVATE)
-        cachedBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fo)
-        fo.flush()
-        fo.close()
+        try {
+            cachedBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fo)
+            fo.flush()
+        } finally {
+            fo.close()
+        }
     }
 
     // Shows a warning dialog to users about error
@@ -399,8 +402,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         setContentView(R.layout.plain)
         prefs = PreferenceManager.getDefaultSharedPreferences(baseContext)
 
-        // Without the permission, the UI is built only from onRequestPermissionsResult; with it,
-        // it is built straight away.
+        // Without the permission, the UI is built from onRequestPermissionsResult or, back from
+        // the settings page, from onRestart; with it, it is built straight away.
         if (ContextCompat.checkSelfPermission(this
                         , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -429,6 +432,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
             override fun onSuccess() {
                 this@WallpaperSet.runOnUiThread {
+                    // Stop bitmap drawing on view because we saved it
+                    getImageViewOfSelf().isDrawingCacheEnabled = false
                     progressDialog!!.dismiss()
                     // In DIY mode the new icon is pushed to the running service. For a DIY
                     // component its folder is removed first, through the class that matches the
@@ -471,16 +476,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // The drawing cache renders the view through its current matrix, so the saved bitmap is
         // exactly the visible, cropped area at view size.
         getImageViewOfSelf().isDrawingCacheEnabled = true
-        // Capture and storage run off the main thread. Both callbacks return to the UI thread
-        // before touching dialogs.
+        // Obtain the cropped image from the view's drawing cache
+        cachedBitmap = getImageViewOfSelf().getDrawingCache(true)
+        // Storage runs off the main thread, which alone touches the view. Both callbacks return
+        // to the UI thread before touching dialogs.
         val callApply = Thread(Runnable {
             try {
-                // Obtain the cropped image from the view's drawing cache
-                cachedBitmap = getImageViewOfSelf().getDrawingCache(true)
                 // Save wallpaper according to mode
                 saveWallpaper()
-                // Stop bitmap drawing on view because we saved it
-                getImageViewOfSelf().isDrawingCacheEnabled = false
                 // Release the cached bitmap
                 cachedBitmap = null
                 // Notifies the caller right away
@@ -506,6 +509,15 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         super.onNewIntent(intent)
         // This keeps getIntent returning the newest intent. Its extras are only read in initViews.
         setIntent(intent)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the settings page with the permission granted there, the UI is built.
+        if (imageView == null && ContextCompat.checkSelfPermission(this
+                        , Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            initViews()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions

@@ -110,7 +110,8 @@ class WallpaperSetTest {
 
     @Test
     fun refusedStoragePermissionShowsItsDialogThatLeadsToTheSettings() {
-        val screen = Robolectric.buildActivity(WallpaperSet::class.java).setup().get()
+        val controller = Robolectric.buildActivity(WallpaperSet::class.java).setup()
+        val screen = controller.get()
         screen.onRequestPermissionsResult(
             500, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -118,5 +119,11 @@ class WallpaperSetTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        // Granted there, back on the crop screen: the picture is asked for.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen).nextStartedActivityForResult.intent.action)
     }
 }
