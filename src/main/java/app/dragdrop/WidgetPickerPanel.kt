@@ -191,11 +191,10 @@ class WidgetPickerPanel(
 	// Converts the provider's minimum size to dp and maps it to 1..4 cells: [0] height, [1] width.
 	private fun spanSize(info: AppWidgetProviderInfo, context: Context): IntArray {
 		val out = IntArray(2)
-		// Pixels per dp, truncated. At density 2.0 it is 2, so a minHeight of 360 px gives 180 dp
-		// and 3 rows.
+		// Pixels per dp. At density 2.0 it is 2, so a minHeight of 360 px gives 180 dp and 3 rows.
 		val cellPx = TypedValue.applyDimension(
 			TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics
-		).toInt()
+		)
 		val rows = info.minHeight / cellPx
 		val cols = info.minWidth / cellPx
 		out[0] = when {

@@ -107,6 +107,25 @@ class WidgetPickerTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
+    fun spansAtASubOneDensityUseTheExactDpSize() {
+        // 135 x 90 px at density 0.75 is 180 x 120 dp: 3 x 2 cells.
+        install("com.example.weather", "Weather")
+        shadowOf(AUGApplication.mAppWidgetManager).addInstalledProvider(AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.weather", "com.example.weather.Forecast")
+            providerInfo = ActivityInfo().apply { nonLocalizedLabel = "Forecast"; applicationInfo = ApplicationInfo() }
+            minWidth = 135
+            minHeight = 90
+        })
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.showWidgetPicker()
+        val layer = activity.findViewById<FrameLayout>(R.id.home_root)!!.let { it.getChildAt(it.childCount - 1) } as RelativeLayout
+        layer.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.performItemClick(null, 1, 0)
+        val entry = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.adapter.getItem(0) as widgetpickercls
+        assertEquals(listOf(3, 2), listOf(entry.spanX, entry.spanY))
+    }
+
+    @Test
     fun aRefusedBindGoesThroughTheBindScreenAndTheConfigureActivity() {
         install("com.example.clock", "Clock")
         val provider = ComponentName("com.example.clock", "com.example.clock.Face")
