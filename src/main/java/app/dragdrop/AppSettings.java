@@ -672,8 +672,7 @@ public final class AppSettings {
                 }
             }
         };
-        // Failures in the home listener are dropped without logging, unlike widgetReceiver, which
-        // logs them.
+        // Failures in the home listener are logged, as in widgetReceiver.
         packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -684,7 +683,8 @@ public final class AppSettings {
                     if (homeListener != null) {
                         homeListener.onPackageChanged(intent);
                     }
-                } catch (Exception unused) {
+                } catch (Exception exception) {
+                    ErrorLogger.INSTANCE.logException(exception);
                 }
             }
         };

@@ -49,6 +49,7 @@ public final class ErrorLogger {
 
             writer.append(log);
             writer.flush();
+            writer.close();
         } catch (IOException ioException) {
             // The IOException reaches the caller unchecked, without a throws clause.
             throw sneakyThrow(ioException);

@@ -37,6 +37,7 @@ public final class FolderIconBuilder {
         int count = cursor.getCount();
         boolean z = false;
         if (count <= 0) {
+            cursor.close();
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
             CacheCleaner.INSTANCE.clear(str);

@@ -43,6 +43,7 @@ public final class FolderIconManager {
         // With no rows, this removes the row that places this folder inside another one (pname =
         // pageId) and the folder's own record.
         if (cursor.getCount() <= 0) {
+            cursor.close();
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{pageId});
             AppDatabase.INSTANCE.getDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{pageId});
             CacheCleaner.INSTANCE.clear(pageId);

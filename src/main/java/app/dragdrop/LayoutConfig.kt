@@ -179,6 +179,7 @@ class LayoutConfig(mContext: Context) {
         // Each load starts from an empty map, so entries from an earlier pack do not carry over.
         componentDrawables = HashMap()
         var parser: XmlPullParser? = null
+        var stream: java.io.InputStream? = null
         try {
             // A compiled res/xml appfilter takes precedence; the assets file is read only when
             // that resource is absent.
@@ -186,7 +187,7 @@ class LayoutConfig(mContext: Context) {
             if (identifier != 0) {
                 parser = resources!!.getXml(identifier)
             } else {
-                val stream = resources!!.assets.open("appfilter.xml")
+                stream = resources!!.assets.open("appfilter.xml")
                 val factory = XmlPullParserFactory.newInstance()
                 factory.isNamespaceAware = true
                 parser = factory.newPullParser()
@@ -319,6 +320,7 @@ class LayoutConfig(mContext: Context) {
                 .putString("ICONPACKPACKAGE", "g.app.gl.al")
                 .putString("ICONPACKPACKAGELABEL", "Default").apply()
         }
+        stream?.close()
     }
 
     /**
