@@ -331,7 +331,7 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
             override fun run() {
                 try {
                     // A looper is prepared on this thread because the widget view is created here.
-                    // loop() blocks until the looper quits.
+                    // It is told to quit before loop(), so loop() runs what is queued and returns.
                     Looper.prepare()
                     val widgetInfo = AUGApplication.widgetManager.getAppWidgetInfo(item.widgetId())
                     val views = AUGApplication.widgetHost.createView(
@@ -348,8 +348,8 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
                     // Attaching happens through post(), so the view is added to this layout on the
                     // UI thread.
                     addWidgetHost(item, views)
-                    Looper.loop()
                     Looper.myLooper()?.quitSafely()
+                    Looper.loop()
                 } catch (e: Exception) {
                 }
             }

@@ -390,10 +390,10 @@ class HomeGridLayout(
 
                 addWidgetHost(item, awh)
 
-                // loop() blocks this thread for as long as its looper runs. The quitSafely call
-                // after it is reached only once the loop has ended.
-                Looper.loop()
+                // The looper is told to quit first, so loop() runs what is already queued and then
+                // returns, and the thread ends.
                 Looper.myLooper()?.quitSafely()
+                Looper.loop()
             } catch (_: Exception) {
             }
         }.start()

@@ -186,6 +186,21 @@ class HomePagesTest {
     }
 
     @Test
+    fun widgetsOnAPageAndInTheDockLeaveNoThreadBehind() {
+        // A widget at column 0, row 3 of page 0 and one at column 3 of the dock.
+        for (row in listOf(arrayOf<Any>(0, 0, 3, 6), arrayOf<Any>(-1, 3, 0, 5))) AppDatabase.getDatabase().execSQL(
+            "INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid)" +
+            " VALUES(?,?,?,1,1,'com.example.weather','!com.example.weather.Forecast','Forecast',?)", row)
+        home.refreshPages()
+        for (wait in 1..50) if (home.dock!!.childCount + home.pages[0].childCount < 5) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        Thread.sleep(200)
+        assertEquals(listOf(2, 3), listOf(home.dock!!.childCount, home.pages[0].childCount))
+        val loaders = Thread.getAllStackTraces().values.filter { trace ->
+            trace.any { it.className.startsWith("app.drag.DockLayout") || it.className.startsWith("app.drag.HomeGridLayout") } }
+        assertEquals(0, loaders.size)
+    }
+
+    @Test
     fun swipesChangePageAndLongClickOpensOptions() {
         assertTrue(home.runGesture("swipeleft"))
         assertEquals(1, home.currentPage)
