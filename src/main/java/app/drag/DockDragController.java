@@ -167,8 +167,12 @@ public final class DockDragController {
         }
 
         // Remove our coordinates from the list
-        result.remove(new Integer[] {item.getX(), item.getY()});
-        result.remove(new Integer[] {dragX, dragY});
+        for (int n = result.size() - 1; n >= 0; n--) {
+            Integer[] curr = result.get(n);
+            if ((curr[0] == item.getX() && curr[1] == item.getY()) || (curr[0] == dragX && curr[1] == dragY)) {
+                result.remove(n);
+            }
+        }
 
         return result;
     }
