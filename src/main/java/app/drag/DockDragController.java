@@ -533,6 +533,11 @@ public final class DockDragController {
         itemWidth = itemInfo.getWidth();
         itemHeight = itemInfo.getHeight();
         dragItem = itemInfo;
+        // Items pushed in an earlier drag were saved at their new column, which is now their home.
+        for (DragController.ItemHolder holder : items) {
+            holder.getItemInfo().setHomeX(holder.getItemInfo().getX());
+            holder.getItemInfo().setPrevX(holder.getItemInfo().getX());
+        }
     }
 
     /**

@@ -174,6 +174,24 @@ class HomePagesTest {
     }
 
     @Test
+    fun aDropOntoTheColumnADockItemWasPushedToPushesItOnAgain() {
+        row(0, 2, 0, "com.example.maps", "com.example.maps.Main")
+        home.refreshPages()
+        val dockItem = viewOf(home.dock!!, "Maps").tag as DragInfo
+        val width = prefs().getInt("DOCKTXTWIDTH", 70)
+        var target = cellCentre(home.dock!!, width, 10, 0, 0)
+        drag(viewOf(home.pages[0], "Mail"), target.first, target.second)
+        // Then a second app onto the column the dock's own item was pushed to.
+        target = cellCentre(home.dock!!, width, 10, cell(dockItem.id)[1], 0)
+        drag(viewOf(home.pages[0], "Maps"), target.first, target.second)
+        val columns = AppDatabase.getDatabase().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=-1", null)
+        val taken = HashSet<Int>()
+        while (columns.moveToNext()) taken.add(columns.getInt(0))
+        assertEquals(listOf(3, 3), listOf(columns.count, taken.size))
+        columns.close()
+    }
+
+    @Test
     fun aDropIntoAFullDockIsRefused() {
         for (x in 1 until prefs().getInt("DOCKITEMSNO", 5)) row(-1, x, 0, "com.example.maps", "com.example.maps.Main")
         home.refreshPages()
