@@ -174,6 +174,24 @@ class HomePagesTest {
     }
 
     @Test
+    fun aDropOntoTheColumnADockItemWasPushedToPushesItOnAgain() {
+        row(0, 2, 0, "com.example.maps", "com.example.maps.Main")
+        home.refreshPages()
+        val dockItem = viewOf(home.dock!!, "Maps").tag as DragInfo
+        val width = prefs().getInt("DOCKTXTWIDTH", 70)
+        var target = cellCentre(home.dock!!, width, 10, 0, 0)
+        drag(viewOf(home.pages[0], "Mail"), target.first, target.second)
+        // Then a second app onto the column the dock's own item was pushed to.
+        target = cellCentre(home.dock!!, width, 10, cell(dockItem.id)[1], 0)
+        drag(viewOf(home.pages[0], "Maps"), target.first, target.second)
+        val columns = AppDatabase.getDatabase().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=-1", null)
+        val taken = HashSet<Int>()
+        while (columns.moveToNext()) taken.add(columns.getInt(0))
+        assertEquals(listOf(3, 3), listOf(columns.count, taken.size))
+        columns.close()
+    }
+
+    @Test
     fun aDropIntoAFullDockIsRefused() {
         for (x in 1 until prefs().getInt("DOCKITEMSNO", 5)) row(-1, x, 0, "com.example.maps", "com.example.maps.Main")
         home.refreshPages()
@@ -183,6 +201,21 @@ class HomePagesTest {
         drag(mail, target.first, target.second)
         assertEquals(listOf(0, 0, 0), cell(id))
         assertEquals(prefs().getInt("DOCKITEMSNO", 5), home.dock!!.childCount)
+    }
+
+    @Test
+    fun widgetsOnAPageAndInTheDockLeaveNoThreadBehind() {
+        // A widget at column 0, row 3 of page 0 and one at column 3 of the dock.
+        for (row in listOf(arrayOf<Any>(0, 0, 3, 6), arrayOf<Any>(-1, 3, 0, 5))) AppDatabase.getDatabase().execSQL(
+            "INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid)" +
+            " VALUES(?,?,?,1,1,'com.example.weather','!com.example.weather.Forecast','Forecast',?)", row)
+        home.refreshPages()
+        for (wait in 1..50) if (home.dock!!.childCount + home.pages[0].childCount < 5) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        Thread.sleep(200)
+        assertEquals(listOf(2, 3), listOf(home.dock!!.childCount, home.pages[0].childCount))
+        val loaders = Thread.getAllStackTraces().values.filter { trace ->
+            trace.any { it.className.startsWith("app.drag.DockLayout") || it.className.startsWith("app.drag.HomeGridLayout") } }
+        assertEquals(0, loaders.size)
     }
 
     @Test
