@@ -96,6 +96,16 @@ class BackUpRestoreTest {
     }
 
     /** Ticks every item of the open picker and presses its button. */
+    /** Backs up every section to the document [name] and waits for the saved message. */
+    private fun backUpTo(name: String) {
+        val backup = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        backup.findViewById<android.view.View>(R.id.backup_button)!!.performClick()
+        pickAll()
+        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(doc(name)))
+        awaitUi { messages().contains(backup.getString(R.string.bkup_saved_file, name)) }
+    }
+
     private fun pickAll() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         repeat(dialog.listView.adapter.count) { shadowOf(dialog).clickOnItem(it) }
@@ -134,12 +144,7 @@ class BackUpRestoreTest {
         val savedRows = tables().associateWith { rows(it) }
 
         // Back up every section to a new document.
-        val backup = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
-        backup.findViewById<android.view.View>(R.id.backup_button)!!.performClick()
-        pickAll()
-        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(doc("all.aug")))
-        awaitUi { messages().contains(backup.getString(R.string.bkup_saved_file, "all.aug")) }
+        backUpTo("all.aug")
 
         // A fresh install: no prefs, no rows, no files; the first start writes the defaults.
         prefs.edit().clear().commit()
@@ -164,12 +169,7 @@ class BackUpRestoreTest {
     @Test
     fun backupOverALargerDocumentLeavesNoOldBytes() {
         File(app.cacheDir, "old.aug").writeText("x".repeat(50000))
-        val backup = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
-        backup.findViewById<android.view.View>(R.id.backup_button)!!.performClick()
-        pickAll()
-        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(doc("old.aug")))
-        awaitUi { messages().contains(backup.getString(R.string.bkup_saved_file, "old.aug")) }
+        backUpTo("old.aug")
         assertTrue(File(app.cacheDir, "old.aug").readText().endsWith(" <-[END]->"))
     }
 

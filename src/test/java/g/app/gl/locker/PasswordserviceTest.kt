@@ -72,6 +72,11 @@ class PasswordserviceTest {
             .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
             .map { it.findViewById<View>(R.id.PASSWORD_VIEW_ID) }.filterIsInstance<LockView>().firstOrNull()
 
+    private fun enter(lock: View, pin: String) {
+        pin.forEach { press(lock, it.toString()) }
+        press(lock, "OK")
+    }
+
     private fun press(view: View, key: String) {
         val found = ArrayList<View>()
         view.findViewsWithText(found, key, View.FIND_VIEWS_WITH_TEXT)
@@ -83,12 +88,10 @@ class PasswordserviceTest {
         startLocker(0, "1234", "com.pin")
         bringToFront("com.pin")
         val lock = shownLock()!!
-        "1235".forEach { press(lock, it.toString()) }
-        press(lock, "OK")
+        enter(lock, "1235")
         idle(600)
         assertNotNull("a wrong PIN keeps the lock", shownLock())
-        "1234".forEach { press(lock, it.toString()) }
-        press(lock, "OK")
+        enter(lock, "1234")
         idle(600)
         assertNull(shownLock())
         // The screen going off locks the app in front again.
@@ -102,8 +105,7 @@ class PasswordserviceTest {
         startLocker(0, "1234", "com.soon")
         bringToFront("com.soon")
         val lock = shownLock()!!
-        "1234".forEach { press(lock, it.toString()) }
-        press(lock, "OK")
+        enter(lock, "1234")
         // Within the half second the unlocked lock takes to fade out and go.
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle(600)
@@ -144,8 +146,7 @@ class PasswordserviceTest {
         assertEquals(FakeLock::class.java.name, intent.component!!.className)
         val fake = Robolectric.buildActivity(FakeLock::class.java, intent).setup().get()
         val lock = fake.findViewById<LockView>(R.id.PASSWORD_VIEW_ID)
-        "1234".forEach { press(lock, it.toString()) }
-        press(lock, "OK")
+        enter(lock, "1234")
         idle(600)
         assertNull(shownLock())
         assertTrue(fake.isFinishing)
