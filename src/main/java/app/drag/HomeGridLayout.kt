@@ -26,7 +26,7 @@ import app.dragdrop.R
 import g.app.gl.al.cache.IconCache
 import g.app.gl.al.setup.AppDatabaseHolder
 import g.app.gl.al.setup.CalendarIconResolver
-import g.app.gl.al.views.MyAbsoluteLayout as AbsoluteLayout
+import g.app.gl.al.views.MyAbsoluteLayout
 
 /**
  * Grid of home-screen items on an AbsoluteLayout, where each child sits at margins of cell size
@@ -37,7 +37,7 @@ class HomeGridLayout(
     private val mContext: Context,
     mTag: Int,
     private val pageIndex: Int
-) : AbsoluteLayout(mContext) {
+) : MyAbsoluteLayout(mContext) {
 
     private var maxRows = 0
     private var maxColumns = 0
