@@ -27,35 +27,35 @@ class DragController(dockListener: DockDragController.Listener) {
     private var resizedItem: DragInfo? = null
     private var resizedPage = 0
 
-    fun items(mTag: Int): List<ItemHolder> = pages[mTag] ?: emptyList()
+    fun items(pageIndex: Int): List<ItemHolder> = pages[pageIndex] ?: emptyList()
 
-    fun addItem(item: DragInfo, animate: Boolean, mTag: Int) {
+    fun addItem(item: DragInfo, animate: Boolean, pageIndex: Int) {
         item.homeX = item.x
         item.homeY = item.y
         item.prevX = item.x
         item.prevY = item.y
         val holder = ItemHolder(item)
-        val list = pages.getOrPut(mTag) { ArrayList() }
+        val list = pages.getOrPut(pageIndex) { ArrayList() }
         list.remove(holder)
         list.add(holder)
-        if (mTag == DOCK) dock.registerItem(holder)
+        if (pageIndex == DOCK) dock.registerItem(holder)
         if (animate) item.view?.alpha = 1f
     }
 
-    fun removeItem(item: DragInfo, animate: Boolean, mTag: Int) {
+    fun removeItem(item: DragInfo, animate: Boolean, pageIndex: Int) {
         val holder = ItemHolder(item)
-        pages[mTag]?.remove(holder)
-        if (mTag == DOCK) dock.unregisterItem(holder)
+        pages[pageIndex]?.remove(holder)
+        if (pageIndex == DOCK) dock.unregisterItem(holder)
     }
 
-    fun clearItems(animate: Boolean, mTag: Int) {
-        pages.remove(mTag)
-        if (mTag == DOCK) dock.clearItems()
+    fun clearItems(animate: Boolean, pageIndex: Int) {
+        pages.remove(pageIndex)
+        if (pageIndex == DOCK) dock.clearItems()
     }
 
     /** Grid size of a page (columns, rows), for the free-area checks. */
-    fun setGrid(mTag: Int, columns: Int, rows: Int) {
-        pageSizes[mTag] = intArrayOf(columns, rows)
+    fun setGrid(pageIndex: Int, columns: Int, rows: Int) {
+        pageSizes[pageIndex] = intArrayOf(columns, rows)
     }
 
     fun setDraggedItem(item: DragInfo) {
@@ -70,11 +70,11 @@ class DragController(dockListener: DockDragController.Listener) {
     }
 
     /** Whether the cells from (x, y) with this span lie in the grid and hold no other item. */
-    fun isAreaFree(mTag: Int, x: Int, y: Int, spanX: Int, spanY: Int, except: DragInfo?): Boolean {
-        val size = pageSizes[mTag]
+    fun isAreaFree(pageIndex: Int, x: Int, y: Int, spanX: Int, spanY: Int, except: DragInfo?): Boolean {
+        val size = pageSizes[pageIndex]
         if (x < 0 || y < 0 || spanX < 1 || spanY < 1) return false
         if (size != null && (x + spanX > size[0] || y + spanY > size[1])) return false
-        return items(mTag).none { holder ->
+        return items(pageIndex).none { holder ->
             val other = holder.itemInfo
             other !== except && x < other.x + other.spanX && other.x < x + spanX &&
                 y < other.y + other.spanY && other.y < y + spanY
@@ -82,8 +82,8 @@ class DragController(dockListener: DockDragController.Listener) {
     }
 
     /** Puts each item of the page back at its cell. */
-    fun layoutPage(mTag: Int) {
-        for (holder in items(mTag)) {
+    fun layoutPage(pageIndex: Int) {
+        for (holder in items(pageIndex)) {
             (holder.itemInfo.view?.parent as? HomeGridLayout)?.moveItem(holder.itemInfo, false, false)
         }
     }

@@ -151,7 +151,7 @@ class HomeGridLayout(
         itemView.setOnLongClickListener(ItemLongClickListener())
 
         item.view = itemView
-        dragController!!.addItem(item, animate = false, mTag = pageIndex)
+        dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
     }
 
     // ── DB loading ───────────────────────────────────────────────────────
@@ -292,7 +292,7 @@ class HomeGridLayout(
             hiddenView.tag = item
             hiddenView.setOnTouchListener(WidgetTouchListener())
             hiddenView.setOnLongClickListener(ItemLongClickListener(true))
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
             return
         }
 
@@ -325,7 +325,7 @@ class HomeGridLayout(
         // reach the listener.
         if (widgetProviderInfo == null) frame.setOnClickListener(ItemClickListener())
         frame.setOnLongClickListener(ItemLongClickListener())
-        dragController!!.addItem(item, animate = false, mTag = pageIndex)
+        dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
     }
 
     /**
@@ -364,7 +364,7 @@ class HomeGridLayout(
             hiddenView.tag = item
             hiddenView.setOnTouchListener(WidgetTouchListener())
             hiddenView.setOnLongClickListener(ItemLongClickListener(true))
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
             return
         }
 
@@ -418,7 +418,7 @@ class HomeGridLayout(
             frame.tag = item
             if (widget.appWidgetInfo == null) frame.setOnClickListener(ItemClickListener())
             frame.setOnLongClickListener(ItemLongClickListener())
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
         }
     }
 
@@ -518,14 +518,14 @@ class HomeGridLayout(
 
     fun deleteWidget(itemInfo: DragInfo) {
         DragDropDao.removeItem(itemInfo)
-        dragController!!.removeItem(itemInfo, animate = false, mTag = pageIndex)
+        dragController!!.removeItem(itemInfo, animate = false, pageIndex = pageIndex)
         // super.removeView is used because this class's removeView calls deleteWidget, which would
         // recurse.
         super.removeView(itemInfo.view)
     }
 
     fun removeItemFromView(itemInfo: DragInfo) {
-        dragController!!.removeItem(itemInfo, animate = false, mTag = pageIndex)
+        dragController!!.removeItem(itemInfo, animate = false, pageIndex = pageIndex)
         super.removeView(itemInfo.view)
     }
 
@@ -559,7 +559,7 @@ class HomeGridLayout(
 
     override fun removeAllViews() {
         super.removeAllViews()
-        dragController!!.clearItems(animate = false, mTag = pageIndex)
+        dragController!!.clearItems(animate = false, pageIndex = pageIndex)
     }
 
     /**
