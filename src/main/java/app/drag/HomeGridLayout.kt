@@ -156,7 +156,7 @@ class HomeGridLayout(
 
     // ── DB loading ───────────────────────────────────────────────────────
 
-    private fun loadItems(isFirstBind: Boolean) {
+    private fun loadItems(reuse: Boolean) {
         val db = AppDatabaseHolder.AppDatabase.readableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM drag_drop_table WHERE pageid=$pageId",
@@ -200,9 +200,9 @@ class HomeGridLayout(
             // name containing both prefixes is treated as a widget.
             when {
                 item.className == AppConstants.folderPackage -> {
-                    // The flag is inverted: attach loads with isFirstBind false, so the fills
+                    // The flag is inverted: attach loads with reuse false, so the fills
                     // receive true.
-                    addLoadedItem(item, !isFirstBind)
+                    addLoadedItem(item, !reuse)
                 }
                 item.className!!.contains(AppConstants.widgetPrefix) -> {
                     // Only widget rows read column 12.
@@ -213,7 +213,7 @@ class HomeGridLayout(
                     addIntentItem(item)
                 }
                 else -> {
-                    bindAppItem(item, !isFirstBind)
+                    bindAppItem(item, !reuse)
                 }
             }
         }
@@ -479,8 +479,8 @@ class HomeGridLayout(
         cellHeight = iconSize + AppConstants.prefs.getInt("HOMETXTHEIGHT", 20)
     }
 
-    private fun loadAnimationsAndItems(isFirstBind: Boolean = false) {
-        loadItems(isFirstBind)
+    private fun loadAnimationsAndItems(reuse: Boolean = false) {
+        loadItems(reuse)
     }
 
     // ── Public API ───────────────────────────────────────────────────────
@@ -508,7 +508,7 @@ class HomeGridLayout(
         // Through the override below, this also clears the controller's items for this page.
         removeAllViews()
         // Passing true here makes the fills in loadItems receive false.
-        loadAnimationsAndItems(isFirstBind = true)
+        loadAnimationsAndItems(reuse = true)
     }
 
     fun refreshItem(itemInfo: DragInfo) {
