@@ -425,7 +425,7 @@ class HomeGridLayout(
     // ── Animation ────────────────────────────────────────────────────────
 
     private fun animateMove(
-        isFirstBind: Boolean, view: View,
+        checkDrag: Boolean, view: View,
         lp: LayoutParams, startLeft: Int, startTop: Int,
         toLeft: Int, toTop: Int
     ) {
@@ -441,7 +441,7 @@ class HomeGridLayout(
             override fun onAnimationEnd(animation: Animation) {
                 // The dragged animation restarts only if a drag is still active and the margins
                 // reached this target, rather than one set by a later move.
-                if (isFirstBind && dragController!!.isDragInProgress) {
+                if (checkDrag && dragController!!.isDragInProgress) {
                     if (lp.leftMargin == toLeft && lp.topMargin == toTop) {
                         view.startAnimation(draggedAnimation)
                     }
@@ -570,13 +570,13 @@ class HomeGridLayout(
         deleteWidget(view.tag as DragInfo)
     }
 
-    fun moveItem(itemInfo: DragInfo, animate: Boolean, isFirstBind: Boolean) {
+    fun moveItem(itemInfo: DragInfo, animate: Boolean, checkDrag: Boolean) {
         val toLeft = cellWidth * itemInfo.targetColumn
         val toTop = cellHeight * itemInfo.targetRow
         val view = itemInfo.view!!
         val lp = view.layoutParams as LayoutParams
         if (animate) {
-            animateMove(isFirstBind, view, lp, lp.leftMargin, lp.topMargin, toLeft, toTop)
+            animateMove(checkDrag, view, lp, lp.leftMargin, lp.topMargin, toLeft, toTop)
         } else {
             // Stops a running move animation, which would otherwise overwrite these margins on its
             // next frame.
