@@ -221,8 +221,8 @@ class HomeGridLayout(
         packageManager = null
     }
 
-    private fun addLoadedItem(item: DragInfo, descending: Boolean = false) {
-        IconCache.instance.fillFromFolder(item, descending)
+    private fun addLoadedItem(item: DragInfo, fromStore: Boolean = false) {
+        IconCache.instance.fillFromFolder(item, fromStore)
         // A folder whose icon cannot be filled is deleted from the database and not shown.
         if (item.drawable == null) {
             DragDropDao.removeItem(item)
