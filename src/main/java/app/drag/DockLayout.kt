@@ -70,8 +70,8 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, dm).toInt()
     }
 
-    private fun bindAppItem(itemInfo: dragItemInfo, reuse: Boolean) {
-        IconCache.fillFromCache(itemInfo, reuse)
+    private fun bindAppItem(itemInfo: dragItemInfo, fromStore: Boolean) {
+        IconCache.fillFromCache(itemInfo, fromStore)
         var label = itemInfo.title()
         if (itemInfo.title() == null || itemInfo.title() == AppConstants.defaultName)
             label = itemInfo.packageLabel()
@@ -193,8 +193,8 @@ class DockLayout(context: Context) : MyAbsoluteLayout(context) {
         packageManager = null
     }
 
-    private fun addLoadedItem(itemInfo: dragItemInfo, reuse: Boolean) {
-        IconCache.fillFromFolder(itemInfo, reuse)
+    private fun addLoadedItem(itemInfo: dragItemInfo, fromStore: Boolean) {
+        IconCache.fillFromFolder(itemInfo, fromStore)
 
         // A folder with no icon is deleted from the database instead of being shown.
         if (itemInfo.icon() == null) {
