@@ -38,11 +38,11 @@ public final class DockDragController {
      */
     private int[] findNearestPosition(DragInfo item) {
         int w = item.getWidth();
-        int i = item.getHeight();
+        int h = item.getHeight();
 
         // If we are displaced check if we fit in our previous position
         if(isDisplaced(item) && isClearOf(dragX, dragY,
-                item.getPrevX(), item.getPrevY(), w, i)) {
+                item.getPrevX(), item.getPrevY(), w, h)) {
             return new int[] { item.getPrevX(), item.getPrevY() };
         }
 
@@ -51,7 +51,7 @@ public final class DockDragController {
         //noinspection ConstantConditions -- Won't be null
         for (Integer[] curr : list) {
             if(isClearOf(dragX, dragY, curr[0],
-                    0, w, i) && canPlaceItem(curr[0],
+                    0, w, h) && canPlaceItem(curr[0],
                     0, item)
             ) {
                 return new int[] { curr[0], 0 };
