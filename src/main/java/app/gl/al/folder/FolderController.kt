@@ -434,17 +434,17 @@ class FolderController(
      * THEME 0 selects AppThemeforPrefW; any other value selects AppThemeforPrefB.
      */
     fun setupPopupMenu() {
-        var z = false
+        var lightTheme = false
         if (AppConfig.preferences.getInt(
                 "THEME",
                 0
             ) == 0
         ) {
-            z = true
+            lightTheme = true
         }
         val contextThemeWrapper: Context = ContextThemeWrapper(
             activity,
-            (if (z) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
+            (if (lightTheme) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
         )
         popupMenu = PopupMenu(
             contextThemeWrapper,
