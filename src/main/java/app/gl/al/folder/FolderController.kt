@@ -102,8 +102,8 @@ class FolderController(
             null
         )
         if (cursor.moveToNext()) {
-            val string: String = cursor.getString(0)
-            activity.updateFolderTitle(string)
+            val title: String = cursor.getString(0)
+            activity.updateFolderTitle(title)
             cursor.close()
             return true
         }
@@ -124,8 +124,8 @@ class FolderController(
             arrayOf(pname)
         )
         if (cursor.moveToNext()) {
-            val string: String = cursor.getString(0)
-            activity.updateFolderTitle(string)
+            val title: String = cursor.getString(0)
+            activity.updateFolderTitle(title)
             cursor.close()
             return true
         }
