@@ -658,7 +658,7 @@ class FolderController(
             public override fun onClick(v: View) {
                 try {
                     activity.onFolderTitleClick()
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                 }
             }
         })
