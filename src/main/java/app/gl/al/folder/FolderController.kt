@@ -311,13 +311,13 @@ class FolderController(
         } else {
             // current_icon is tried first, then the icon column. The intent URI is only attached
             // once an icon was obtained.
-            val iconFromServer: Drawable? = IconCodec.decodeIcon(activity, app.getIconBlob())
+            val decodedIcon: Drawable? = IconCodec.decodeIcon(activity, app.getIconBlob())
                 ?: run {
                     IconCodec.decodeIcon(
                         activity, c.getBlob(6)
                     )
                 }
-            app.setIcon(iconFromServer)
+            app.setIcon(decodedIcon)
             if (app.getIcon() != null) {
                 app.setIntentUri(c.getString(7))
                 return app
