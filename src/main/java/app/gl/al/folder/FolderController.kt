@@ -145,7 +145,7 @@ class FolderController(
         }
         folderApps = null
         folderApps = ArrayList()
-        val pageOrder = Integer.parseInt(AppConfig.folderId!!)
+        val pageNumber = Integer.parseInt(AppConfig.folderId!!)
         val cursor =
             AppDatabaseHolder.AppDatabase.folderdb.rawQuery(
                 "SELECT * FROM " + "folderapps" +
@@ -157,7 +157,7 @@ class FolderController(
             if (!c.moveToNext()) {
                 break
             }
-            val folderDetail = appDetailFromCursor(cursor, pageOrder)
+            val folderDetail = appDetailFromCursor(cursor, pageNumber)
             if (folderDetail != null) {
                 folderApps!!.add(folderDetail)
             }
