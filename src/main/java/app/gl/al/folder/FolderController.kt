@@ -115,11 +115,11 @@ class FolderController(
      * Drag-drop counterpart of openFolderByName; the package name is bound as a query argument.
      */
     private fun openDragDropByPname(pname: String): Boolean {
-        val dragDropTable = AppDatabaseHolder.AppDatabase.viewdb
+        val viewDb = AppDatabaseHolder.AppDatabase.viewdb
         val nameColumn = "label"
         val packageColumn = "pname"
 
-        val cursor: Cursor = dragDropTable.rawQuery(
+        val cursor: Cursor = viewDb.rawQuery(
             "SELECT $nameColumn FROM drag_drop_table WHERE $packageColumn=?",
             arrayOf(pname)
         )
