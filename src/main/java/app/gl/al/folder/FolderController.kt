@@ -451,8 +451,7 @@ class FolderController(
             folderView.findViewById<View?>(R.id.option),
             Gravity.END
         )
-        val popup = popupMenu
-        popup.inflate(R.menu.folder_option)
+        popupMenu.inflate(R.menu.folder_option)
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
