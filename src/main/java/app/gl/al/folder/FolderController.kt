@@ -63,7 +63,7 @@ class FolderController(
     private val exitAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.folder_exit)
     private val enterAnimation: Animation =
         AnimationUtils.loadAnimation(activity, R.anim.folder_enter)
-    private val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+    private val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     private var folderOpen: Boolean = false
     private lateinit var popupMenu: PopupMenu
 
