@@ -551,15 +551,15 @@ class FolderController(
 
     /**
      * Must run before open, close, hideFolder, resetController or onTouchEvent, because it
-     * initialises dragController and popupMenu. Default colours: -1 is opaque white and -16777216
-     * is opaque black.
+     * initialises dragController and popupMenu. Default colours: a white background, black icons
+     * and a black title.
      */
     fun setupFolder() {
         dragController = DragController(activity, this, dragHost)
         gridView.setup(this, dragController)
         refreshGridView()
         val folderBackgroundColor =
-            AppConfig.preferences.getInt("FOLDERBACKCLR", -1)
+            AppConfig.preferences.getInt("FOLDERBACKCLR", Color.WHITE)
         setupPopupMenu()
         folderView.findViewById<View>(R.id.option).setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View?) {
@@ -567,7 +567,7 @@ class FolderController(
             }
         })
 
-        val iconColor = AppConfig.preferences.getInt("FOLDERICONCOLR", -16777216)
+        val iconColor = AppConfig.preferences.getInt("FOLDERICONCOLR", Color.BLACK)
         folderView.findViewById<ImageView>(R.id.option)
             .setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         dragopView.findViewById<ImageView>(R.id.remove_frm_flder_img).setColorFilter(
@@ -652,7 +652,7 @@ class FolderController(
             .setOnLongClickListener { true }
         val title = folderView.findViewById<TextView>(R.id.folder_name)
         title.text = activity.folderTitle()
-        title.setTextColor(AppConfig.preferences.getInt("FOLDERTITLECLR", -16777216))
+        title.setTextColor(AppConfig.preferences.getInt("FOLDERTITLECLR", Color.BLACK))
         title.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View) {
                 try {
