@@ -26,7 +26,7 @@ import app.dragdrop.R
 import g.app.gl.al.cache.IconCache
 import g.app.gl.al.setup.AppDatabaseHolder
 import g.app.gl.al.setup.CalendarIconResolver
-import g.app.gl.al.views.MyAbsoluteLayout as AbsoluteLayout
+import g.app.gl.al.views.MyAbsoluteLayout
 
 /**
  * Grid of home-screen items on an AbsoluteLayout, where each child sits at margins of cell size
@@ -37,7 +37,7 @@ class HomeGridLayout(
     private val mContext: Context,
     mTag: Int,
     private val pageIndex: Int
-) : AbsoluteLayout(mContext) {
+) : MyAbsoluteLayout(mContext) {
 
     private var maxRows = 0
     private var maxColumns = 0
@@ -151,12 +151,12 @@ class HomeGridLayout(
         itemView.setOnLongClickListener(ItemLongClickListener())
 
         item.view = itemView
-        dragController!!.addItem(item, animate = false, mTag = pageIndex)
+        dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
     }
 
     // ── DB loading ───────────────────────────────────────────────────────
 
-    private fun loadItems(isFirstBind: Boolean) {
+    private fun loadItems(reuse: Boolean) {
         val db = AppDatabaseHolder.AppDatabase.readableDatabase
         val cursor = db.rawQuery(
             "SELECT * FROM drag_drop_table WHERE pageid=$pageId",
@@ -200,9 +200,9 @@ class HomeGridLayout(
             // name containing both prefixes is treated as a widget.
             when {
                 item.className == AppConstants.folderPackage -> {
-                    // The flag is inverted: attach loads with isFirstBind false, so the fills
+                    // The flag is inverted: attach loads with reuse false, so the fills
                     // receive true.
-                    addLoadedItem(item, !isFirstBind)
+                    addLoadedItem(item, !reuse)
                 }
                 item.className!!.contains(AppConstants.widgetPrefix) -> {
                     // Only widget rows read column 12.
@@ -213,7 +213,7 @@ class HomeGridLayout(
                     addIntentItem(item)
                 }
                 else -> {
-                    bindAppItem(item, !isFirstBind)
+                    bindAppItem(item, !reuse)
                 }
             }
         }
@@ -221,8 +221,8 @@ class HomeGridLayout(
         packageManager = null
     }
 
-    private fun addLoadedItem(item: DragInfo, descending: Boolean = false) {
-        IconCache.instance.fillFromFolder(item, descending)
+    private fun addLoadedItem(item: DragInfo, fromStore: Boolean = false) {
+        IconCache.instance.fillFromFolder(item, fromStore)
         // A folder whose icon cannot be filled is deleted from the database and not shown.
         if (item.drawable == null) {
             DragDropDao.removeItem(item)
@@ -292,7 +292,7 @@ class HomeGridLayout(
             hiddenView.tag = item
             hiddenView.setOnTouchListener(WidgetTouchListener())
             hiddenView.setOnLongClickListener(ItemLongClickListener(true))
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
             return
         }
 
@@ -325,7 +325,7 @@ class HomeGridLayout(
         // reach the listener.
         if (widgetProviderInfo == null) frame.setOnClickListener(ItemClickListener())
         frame.setOnLongClickListener(ItemLongClickListener())
-        dragController!!.addItem(item, animate = false, mTag = pageIndex)
+        dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
     }
 
     /**
@@ -364,7 +364,7 @@ class HomeGridLayout(
             hiddenView.tag = item
             hiddenView.setOnTouchListener(WidgetTouchListener())
             hiddenView.setOnLongClickListener(ItemLongClickListener(true))
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
             return
         }
 
@@ -418,14 +418,14 @@ class HomeGridLayout(
             frame.tag = item
             if (widget.appWidgetInfo == null) frame.setOnClickListener(ItemClickListener())
             frame.setOnLongClickListener(ItemLongClickListener())
-            dragController!!.addItem(item, animate = false, mTag = pageIndex)
+            dragController!!.addItem(item, animate = false, pageIndex = pageIndex)
         }
     }
 
     // ── Animation ────────────────────────────────────────────────────────
 
     private fun animateMove(
-        isFirstBind: Boolean, view: View,
+        checkDrag: Boolean, view: View,
         lp: LayoutParams, startLeft: Int, startTop: Int,
         toLeft: Int, toTop: Int
     ) {
@@ -441,7 +441,7 @@ class HomeGridLayout(
             override fun onAnimationEnd(animation: Animation) {
                 // The dragged animation restarts only if a drag is still active and the margins
                 // reached this target, rather than one set by a later move.
-                if (isFirstBind && dragController!!.isDragInProgress) {
+                if (checkDrag && dragController!!.isDragInProgress) {
                     if (lp.leftMargin == toLeft && lp.topMargin == toTop) {
                         view.startAnimation(draggedAnimation)
                     }
@@ -479,8 +479,8 @@ class HomeGridLayout(
         cellHeight = iconSize + AppConstants.prefs.getInt("HOMETXTHEIGHT", 20)
     }
 
-    private fun loadAnimationsAndItems(isFirstBind: Boolean = false) {
-        loadItems(isFirstBind)
+    private fun loadAnimationsAndItems(reuse: Boolean = false) {
+        loadItems(reuse)
     }
 
     // ── Public API ───────────────────────────────────────────────────────
@@ -508,7 +508,7 @@ class HomeGridLayout(
         // Through the override below, this also clears the controller's items for this page.
         removeAllViews()
         // Passing true here makes the fills in loadItems receive false.
-        loadAnimationsAndItems(isFirstBind = true)
+        loadAnimationsAndItems(reuse = true)
     }
 
     fun refreshItem(itemInfo: DragInfo) {
@@ -518,14 +518,14 @@ class HomeGridLayout(
 
     fun deleteWidget(itemInfo: DragInfo) {
         DragDropDao.removeItem(itemInfo)
-        dragController!!.removeItem(itemInfo, animate = false, mTag = pageIndex)
+        dragController!!.removeItem(itemInfo, animate = false, pageIndex = pageIndex)
         // super.removeView is used because this class's removeView calls deleteWidget, which would
         // recurse.
         super.removeView(itemInfo.view)
     }
 
     fun removeItemFromView(itemInfo: DragInfo) {
-        dragController!!.removeItem(itemInfo, animate = false, mTag = pageIndex)
+        dragController!!.removeItem(itemInfo, animate = false, pageIndex = pageIndex)
         super.removeView(itemInfo.view)
     }
 
@@ -559,7 +559,7 @@ class HomeGridLayout(
 
     override fun removeAllViews() {
         super.removeAllViews()
-        dragController!!.clearItems(animate = false, mTag = pageIndex)
+        dragController!!.clearItems(animate = false, pageIndex = pageIndex)
     }
 
     /**
@@ -570,13 +570,13 @@ class HomeGridLayout(
         deleteWidget(view.tag as DragInfo)
     }
 
-    fun moveItem(itemInfo: DragInfo, animate: Boolean, isFirstBind: Boolean) {
+    fun moveItem(itemInfo: DragInfo, animate: Boolean, checkDrag: Boolean) {
         val toLeft = cellWidth * itemInfo.targetColumn
         val toTop = cellHeight * itemInfo.targetRow
         val view = itemInfo.view!!
         val lp = view.layoutParams as LayoutParams
         if (animate) {
-            animateMove(isFirstBind, view, lp, lp.leftMargin, lp.topMargin, toLeft, toTop)
+            animateMove(checkDrag, view, lp, lp.leftMargin, lp.topMargin, toLeft, toTop)
         } else {
             // Stops a running move animation, which would otherwise overwrite these margins on its
             // next frame.

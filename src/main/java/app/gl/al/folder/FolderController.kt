@@ -63,7 +63,7 @@ class FolderController(
     private val exitAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.folder_exit)
     private val enterAnimation: Animation =
         AnimationUtils.loadAnimation(activity, R.anim.folder_enter)
-    private val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+    private val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     private var folderOpen: Boolean = false
     private lateinit var popupMenu: PopupMenu
 
@@ -102,8 +102,8 @@ class FolderController(
             null
         )
         if (cursor.moveToNext()) {
-            val string: String = cursor.getString(0)
-            activity.updateFolderTitle(string)
+            val title: String = cursor.getString(0)
+            activity.updateFolderTitle(title)
             cursor.close()
             return true
         }
@@ -115,17 +115,17 @@ class FolderController(
      * Drag-drop counterpart of openFolderByName; the package name is bound as a query argument.
      */
     private fun openDragDropByPname(pname: String): Boolean {
-        val dragDropTable = AppDatabaseHolder.AppDatabase.viewdb
+        val viewDb = AppDatabaseHolder.AppDatabase.viewdb
         val nameColumn = "label"
         val packageColumn = "pname"
 
-        val cursor: Cursor = dragDropTable.rawQuery(
+        val cursor: Cursor = viewDb.rawQuery(
             "SELECT $nameColumn FROM drag_drop_table WHERE $packageColumn=?",
             arrayOf(pname)
         )
         if (cursor.moveToNext()) {
-            val string: String = cursor.getString(0)
-            activity.updateFolderTitle(string)
+            val title: String = cursor.getString(0)
+            activity.updateFolderTitle(title)
             cursor.close()
             return true
         }
@@ -145,7 +145,7 @@ class FolderController(
         }
         folderApps = null
         folderApps = ArrayList()
-        val pageOrder = Integer.parseInt(AppConfig.folderId!!)
+        val pageNumber = Integer.parseInt(AppConfig.folderId!!)
         val cursor =
             AppDatabaseHolder.AppDatabase.folderdb.rawQuery(
                 "SELECT * FROM " + "folderapps" +
@@ -157,7 +157,7 @@ class FolderController(
             if (!c.moveToNext()) {
                 break
             }
-            val folderDetail = appDetailFromCursor(cursor, pageOrder)
+            val folderDetail = appDetailFromCursor(cursor, pageNumber)
             if (folderDetail != null) {
                 folderApps!!.add(folderDetail)
             }
@@ -311,13 +311,13 @@ class FolderController(
         } else {
             // current_icon is tried first, then the icon column. The intent URI is only attached
             // once an icon was obtained.
-            val iconFromServer: Drawable? = IconCodec.decodeIcon(activity, app.getIconBlob())
+            val decodedIcon: Drawable? = IconCodec.decodeIcon(activity, app.getIconBlob())
                 ?: run {
                     IconCodec.decodeIcon(
                         activity, c.getBlob(6)
                     )
                 }
-            app.setIcon(iconFromServer)
+            app.setIcon(decodedIcon)
             if (app.getIcon() != null) {
                 app.setIntentUri(c.getString(7))
                 return app
@@ -434,25 +434,24 @@ class FolderController(
      * THEME 0 selects AppThemeforPrefW; any other value selects AppThemeforPrefB.
      */
     fun setupPopupMenu() {
-        var z = false
+        var lightTheme = false
         if (AppConfig.preferences.getInt(
                 "THEME",
                 0
             ) == 0
         ) {
-            z = true
+            lightTheme = true
         }
         val contextThemeWrapper: Context = ContextThemeWrapper(
             activity,
-            (if (z) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
+            (if (lightTheme) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB)
         )
         popupMenu = PopupMenu(
             contextThemeWrapper,
             folderView.findViewById<View?>(R.id.option),
             Gravity.END
         )
-        val popup = popupMenu
-        popup.inflate(R.menu.folder_option)
+        popupMenu.inflate(R.menu.folder_option)
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
@@ -552,15 +551,15 @@ class FolderController(
 
     /**
      * Must run before open, close, hideFolder, resetController or onTouchEvent, because it
-     * initialises dragController and popupMenu. Default colours: -1 is opaque white and -16777216
-     * is opaque black.
+     * initialises dragController and popupMenu. Default colours: a white background, black icons
+     * and a black title.
      */
     fun setupFolder() {
         dragController = DragController(activity, this, dragHost)
         gridView.setup(this, dragController)
         refreshGridView()
         val folderBackgroundColor =
-            AppConfig.preferences.getInt("FOLDERBACKCLR", -1)
+            AppConfig.preferences.getInt("FOLDERBACKCLR", Color.WHITE)
         setupPopupMenu()
         folderView.findViewById<View>(R.id.option).setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View?) {
@@ -568,7 +567,7 @@ class FolderController(
             }
         })
 
-        val iconColor = AppConfig.preferences.getInt("FOLDERICONCOLR", -16777216)
+        val iconColor = AppConfig.preferences.getInt("FOLDERICONCOLR", Color.BLACK)
         folderView.findViewById<ImageView>(R.id.option)
             .setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         dragopView.findViewById<ImageView>(R.id.remove_frm_flder_img).setColorFilter(
@@ -653,12 +652,12 @@ class FolderController(
             .setOnLongClickListener { true }
         val title = folderView.findViewById<TextView>(R.id.folder_name)
         title.text = activity.folderTitle()
-        title.setTextColor(AppConfig.preferences.getInt("FOLDERTITLECLR", -16777216))
+        title.setTextColor(AppConfig.preferences.getInt("FOLDERTITLECLR", Color.BLACK))
         title.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View) {
                 try {
                     activity.onFolderTitleClick()
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                 }
             }
         })
