@@ -66,9 +66,9 @@ public final class IconCache {
       ActivityInfo info = null;
 
       try {
-         // Flag 128 is GET_META_DATA; without it info.metaData stays null and calendar icons are
+         // GET_META_DATA is needed: without it info.metaData stays null and calendar icons are
          // never detected.
-         info = packageManager.getActivityInfo(new ComponentName(packageName, className), 128);
+         info = packageManager.getActivityInfo(new ComponentName(packageName, className), PackageManager.GET_META_DATA);
          Bundle metaData = info.metaData;
          detail.setPackageName(info.packageName);
          detail.setClassName(info.name);
