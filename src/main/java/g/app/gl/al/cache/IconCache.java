@@ -301,7 +301,7 @@ public final class IconCache {
          return;
       }
 
-      icon = FolderIconManager.getFolder$default(new FolderIconManager(), dragInfo.getPackageName(), null, fromStore, 2, null).getIcon();
+      icon = new FolderIconManager().getFolder(dragInfo.getPackageName(), AppSettings.INSTANCE.getRepo().getContext(), fromStore).getIcon();
       dragInfo.setIcon(icon);
    }
 
