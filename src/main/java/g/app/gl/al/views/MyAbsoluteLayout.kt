@@ -31,7 +31,7 @@ open class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defSt
 
         for (index in 0 until childCount) {
             val child = getChildAt(index)
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 val layoutParams =
                     child.getLayoutParams() as MyAbsoluteLayout.LayoutParams
                 val childLeft = getPaddingLeft() + layoutParams.leftMargin
@@ -56,7 +56,7 @@ open class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defSt
 
             for (index in 0 until childCount) {
                 val child = getChildAt(index)
-                if (child.getVisibility() != 8) {
+                if (child.getVisibility() != View.GONE) {
                     val layoutParams =
                         child.getLayoutParams() as MyAbsoluteLayout.LayoutParams
                     val childRight = layoutParams.leftMargin + child.getMeasuredWidth()
