@@ -1,6 +1,7 @@
 package g.app.gl.al.drag.grid
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -225,7 +226,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : GridView(context, a
             icon.setImageDrawable(app.icon)
             val label = view.findViewById<TextView>(R.id.folder_item_label)
             label.text = app.label
-            label.setTextColor(prefs.getInt("FOLDERTITLECLR", -16777216))
+            label.setTextColor(prefs.getInt("FOLDERTITLECLR", Color.BLACK))
             if (prefs.contains("FOLDERTXTSIZE")) {
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("FOLDERTXTSIZE", 0).toFloat())
             }
