@@ -215,22 +215,22 @@ class HomeScreenAdapter(
             // Swap neighbours one step at a time so the stored pages follow the moved item
             if (fromPosition < toPosition) {
                 for (i in fromPosition until toPosition) {
-                    val item1_1 = items[i]
-                    val item2_1 = items[i + 1]
-                    DragDropDao.swapPages(item1_1.getPageId(),
-                            item2_1.getPageId())
-                    item1_1.setPosition(i + 1)
-                    item2_1.setPosition(i)
+                    val movedItem = items[i]
+                    val neighbour = items[i + 1]
+                    DragDropDao.swapPages(movedItem.getPageId(),
+                            neighbour.getPageId())
+                    movedItem.setPosition(i + 1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i + 1)
                 }
             } else if (fromPosition >= toPosition) {
                 for (i in fromPosition downTo toPosition + 1) {
-                    val item1_1 = items[i]
-                    val item2_1 = items[i - 1]
-                    DragDropDao.swapPages(item1_1.getPageId(),
-                            item2_1.getPageId())
-                    item1_1.setPosition(i - 1)
-                    item2_1.setPosition(i)
+                    val movedItem = items[i]
+                    val neighbour = items[i - 1]
+                    DragDropDao.swapPages(movedItem.getPageId(),
+                            neighbour.getPageId())
+                    movedItem.setPosition(i - 1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i - 1)
                 }
             }
