@@ -139,12 +139,12 @@ class HomeScreenAdapter(
      */
     fun appendItem() {
         if (items.size <= AppConfig.Prefs.getMaxCols()) {
-            val tmpItem = items[items.size - 1]
-            tmpItem.setPlaceholder(false)
-            tmpItem.clear()
+            val newPage = items[items.size - 1]
+            newPage.setPlaceholder(false)
+            newPage.clear()
             addPlaceholder()
             // The page id is set after addPlaceholder runs, so the new placeholder gets none.
-            tmpItem.setPageId(DragDropDao.nextPageId)
+            newPage.setPageId(DragDropDao.nextPageId)
             modified = true
         }
     }
