@@ -137,7 +137,7 @@ class ResizeHandles(
         val dragUp = downRawY - rawY < 0
         // Whole cells moved since ACTION_DOWN, rounded. Example: cellHeight 100 and 160px of
         // travel gives 2.
-        val spanYChnage = Math.abs(Math.round((downRawY - rawY) / cellHeight))
+        val spanYChange = Math.abs(Math.round((downRawY - rawY) / cellHeight))
         // event.y is relative to the handle, which moves with the frame, so each move adds only
         // the step since the last one.
         bottomPx = (bottomPx - event.y).toInt()
@@ -148,8 +148,8 @@ class ResizeHandles(
             applyPadding()
         }
         var testSpanY: Int = when (dragUp) {
-            true -> startSpanY + spanYChnage
-            false -> startSpanY - spanYChnage
+            true -> startSpanY + spanYChange
+            false -> startSpanY - spanYChange
         }
         // Spans never fall below 1. This is why -1 can safely mean "no change".
         if (testSpanY <= 0) {
