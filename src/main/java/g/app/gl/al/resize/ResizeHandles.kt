@@ -116,7 +116,7 @@ class ResizeHandles(
         val rightDelta = rightPx - oldRightPx
         val bottomDelta = bottomPx - oldBottomPx
 
-        val t: Animation = object : Animation() {
+        val animation: Animation = object : Animation() {
 
             override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                 leftPx = oldLeftPx + (leftDelta * interpolatedTime).toInt()
@@ -126,8 +126,8 @@ class ResizeHandles(
                 applyPadding()
             }
         }
-        t.duration = 200
-        resizeView!!.startAnimation(t)
+        animation.duration = 200
+        resizeView!!.startAnimation(animation)
     }
 
     // Returns the new vertical span for the bottom edge, or -1 if it is out of bounds or unchanged.
