@@ -133,8 +133,8 @@ class ResizeHandles(
     // Returns the new vertical span for the bottom edge, or -1 if it is out of bounds or unchanged.
     private fun resolveBottomSpan(event: MotionEvent): Int {
         val rawY = event.rawY
-        // dragUp is true when the finger is below its down position, and that grows the span.
-        val dragUp = downRawY - rawY < 0
+        // movedDown is true when the finger is below its down position, and that grows the span.
+        val movedDown = downRawY - rawY < 0
         // Whole cells moved since ACTION_DOWN, rounded. Example: cellHeight 100 and 160px of
         // travel gives 2.
         val spanYChange = Math.abs(Math.round((downRawY - rawY) / cellHeight))
@@ -147,7 +147,7 @@ class ResizeHandles(
         } else {
             applyPadding()
         }
-        var testSpanY: Int = when (dragUp) {
+        var testSpanY: Int = when (movedDown) {
             true -> startSpanY + spanYChange
             false -> startSpanY - spanYChange
         }
@@ -445,12 +445,12 @@ class ResizeHandles(
             return -1
         } else {
             val rawY = event.rawY
-            val dragUp = downRawY - rawY < 0
+            val movedDown = downRawY - rawY < 0
             val spanYChange = Math.abs(Math.round((downRawY - rawY) / cellHeight))
             applyPadding()
             var testSpanY: Int
             val testCellY: Int
-            when (dragUp) {
+            when (movedDown) {
                 true -> {
                     testSpanY = startSpanY - spanYChange
                     testCellY = startCellY + spanYChange
