@@ -229,12 +229,12 @@ class ResizeHandles(
             return -1
         }
         val rawX = event.rawX
-        val dragLeft = downRawX - rawX < 0
+        val movedRight = downRawX - rawX < 0
         val spanXChange = Math.abs(Math.round((downRawX - rawX) / cellWidth))
         applyPadding()
         var testSpanX: Int
         val testCellX: Int
-        when (dragLeft) {
+        when (movedRight) {
             true -> {
                 testSpanX = startSpanX - spanXChange
                 testCellX = startCellX + spanXChange
@@ -335,10 +335,10 @@ class ResizeHandles(
             return -1
         } else {
             val rawX = event.rawX
-            val dragLeft = downRawX - rawX < 0
+            val movedRight = downRawX - rawX < 0
             val spanXChange = Math.abs(Math.round((downRawX - rawX) / cellWidth))
             applyPadding()
-            var testSpanX: Int = when (dragLeft) {
+            var testSpanX: Int = when (movedRight) {
                 true -> startSpanX + spanXChange
                 false -> startSpanX - spanXChange
             }
