@@ -787,10 +787,10 @@ class VersionMigrator(
             .putInt("DOCKTXTCLR", Color.WHITE)
 
         // The corner radius is a quarter of the total dock height.
-        val halfHeight = totalHeight / 4
+        val cornerRadius = totalHeight / 4
         editor.putInt("DOCKBKstrokesize", dpToPx(1))
-            .putInt("DOCKBKrighttop", halfHeight).putInt("DOCKBKrightbottom", halfHeight)
-            .putInt("DOCKBKlefttop", halfHeight).putInt("DOCKBKleftbottom", halfHeight)
+            .putInt("DOCKBKrighttop", cornerRadius).putInt("DOCKBKrightbottom", cornerRadius)
+            .putInt("DOCKBKlefttop", cornerRadius).putInt("DOCKBKleftbottom", cornerRadius)
             .putInt("DOCKBKstrokeclr", 0x40000000).putInt("DOCKBKbkclr", 0x40FFFFFF)
             .putBoolean("DOCKBKmtop", true).putBoolean("DOCKBKmbottom", true)
             .putBoolean("DOCKBKmright", true).putBoolean("DOCKBKmleft", true)
