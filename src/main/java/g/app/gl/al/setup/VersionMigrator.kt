@@ -773,10 +773,10 @@ class VersionMigrator(
         var textSize = fitTextSize(dockHeight - imgHeight)
 
         val cells = GridCalculator.calculateDock(width, itemCount, dpToPx(80), imgHeight)
-        val finalTextHeight = cells[2]
+        val maxTextSize = cells[2]
         val finalImgHeight = cells[3]
         val finalTextWidth = cells[4]
-        if (finalTextHeight <= textSize) textSize = finalTextHeight
+        if (maxTextSize <= textSize) textSize = maxTextSize
 
         editor.putInt("DOCKTXTHEIGHT", finalTextWidth)
         editor.putInt("DOCKIMGHEIGHT", finalImgHeight)
