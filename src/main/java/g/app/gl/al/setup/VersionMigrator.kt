@@ -775,13 +775,13 @@ class VersionMigrator(
         val cells = GridCalculator.calculateDock(width, itemCount, dpToPx(80), imgHeight)
         val maxTextSize = cells[2]
         val finalImgHeight = cells[3]
-        val finalTextWidth = cells[4]
+        val finalTextHeight = cells[4]
         if (maxTextSize <= textSize) textSize = maxTextSize
 
-        editor.putInt("DOCKTXTHEIGHT", finalTextWidth)
+        editor.putInt("DOCKTXTHEIGHT", finalTextHeight)
         editor.putInt("DOCKIMGHEIGHT", finalImgHeight)
         editor.putInt("DOCKTXTSIZE", textSize)
-        val totalHeight = finalImgHeight + finalTextWidth + dpToPx(10)
+        val totalHeight = finalImgHeight + finalTextHeight + dpToPx(10)
         editor.putInt("DOCKHEIGHT", totalHeight)
         editor.putInt("DOCKTXTSIZE", textSize).putInt("DOCKTXTWIDTH", cells[5])
             .putInt("DOCKTXTCLR", Color.WHITE)
