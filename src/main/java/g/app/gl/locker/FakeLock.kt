@@ -195,7 +195,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
                     this@FakeLock.finish()
                 }
 
-                override fun attachActivity(activity: FragmentActivity, lrp: Boolean) {}
+                override fun attachActivity(activity: FragmentActivity, hasPasswordView: Boolean) {}
             }
             callback = ownCallback
             // Lets content draw behind the system bars. The topM and bottomM extras supply the

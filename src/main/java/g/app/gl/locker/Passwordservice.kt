@@ -770,10 +770,10 @@ class Passwordservice : Service(), PasswordCallback {
         }
         // This must be assigned before startPolling, since the poll and lockScreen call it.
         passwordServiceCallback = object : LockCallback {
-            override fun attachActivity(fa: FragmentActivity, hasPvC: Boolean) {
-                if (hasPvC) {
+            override fun attachActivity(activity: FragmentActivity, hasPasswordView: Boolean) {
+                if (hasPasswordView) {
                     try {
-                        attachToView(fa)
+                        attachToView(activity)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -781,13 +781,13 @@ class Passwordservice : Service(), PasswordCallback {
             override fun showLock() {
                 lockAndShow()
             }
-            override fun hideLock(hasPvD: Boolean) {
+            override fun hideLock(animate: Boolean) {
                 try {
                     mIsStop = true
-                    hideWithAnimation(hasPvD)
+                    hideWithAnimation(animate)
                     // Any FakeLock that registered a callback is hidden along with the overlay.
                     if (FakeLock.lockCallback == null) return
-                    FakeLock.lockCallback!!.hideLock(hasPvD)
+                    FakeLock.lockCallback!!.hideLock(animate)
                 } catch (e: Exception) {
                     return
                 }
