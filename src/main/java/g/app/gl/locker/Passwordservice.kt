@@ -407,15 +407,15 @@ class Passwordservice : Service(), PasswordCallback {
      * The lock view is found by passwordViewId inside R.id.password_view. The caller ignores a
      * failed lookup or cast.
      */
-    private fun attachToView(fa:FragmentActivity){
+    private fun attachToView(activity:FragmentActivity){
         if (isPatternMode) {
             val view: View = container!!.findViewById(R.id.password_view)
             val patternView: PatternView=view.findViewById<View>(passwordViewId) as PatternView
-            patternView.attachActivity(fa)
+            patternView.attachActivity(activity)
         } else {
             val view: View = container!!.findViewById(R.id.password_view)
             val pinView2=view.findViewById<View>(passwordViewId) as PinView
-            pinView2.attachActivity(fa)
+            pinView2.attachActivity(activity)
         }
     }
 
