@@ -414,8 +414,8 @@ class Passwordservice : Service(), PasswordCallback {
             patternView.attachActivity(activity)
         } else {
             val view: View = container!!.findViewById(R.id.password_view)
-            val pinView2=view.findViewById<View>(passwordViewId) as PinView
-            pinView2.attachActivity(activity)
+            val pinView=view.findViewById<View>(passwordViewId) as PinView
+            pinView.attachActivity(activity)
         }
     }
 
