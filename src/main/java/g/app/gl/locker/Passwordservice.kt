@@ -900,8 +900,8 @@ class Passwordservice : Service(), PasswordCallback {
             // A row other than 1 stops the service. With no rows mIsLocker stays true.
             var cursor=AppDatabaseHolder.lockDatabase().rawQuery("SELECT * FROM locked", null)
             while (cursor.moveToNext()) {
-                val `val` = cursor.getInt(0)
-                if (`val` == 1) {
+                val locked = cursor.getInt(0)
+                if (locked == 1) {
                     mIsLocker = true
                 } else {
                     mIsLocker = false
@@ -916,8 +916,8 @@ class Passwordservice : Service(), PasswordCallback {
             // An owner row of 1 stops the service before any setup.
             cursor=AppDatabaseHolder.lockDatabase().rawQuery("SELECT * FROM owner",null)
             while (cursor.moveToNext()){
-                val `val`=cursor.getInt(0)
-                if (`val`==1){
+                val owner=cursor.getInt(0)
+                if (owner==1){
                     mIsLocker=false
                     cursor.close()
                     AppDatabaseHolder.closeLockDatabase()
