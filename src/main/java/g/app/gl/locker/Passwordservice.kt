@@ -880,7 +880,7 @@ class Passwordservice : Service(), PasswordCallback {
         exitLockedApp()
     }
 
-    override fun onBind(p1: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
