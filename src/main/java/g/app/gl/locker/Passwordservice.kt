@@ -490,9 +490,9 @@ class Passwordservice : Service(), PasswordCallback {
 
     private fun openPasswordActivity() {
         val intent: Intent? = Intent(this, PasswordActivity::class.java)
-        val b = Bundle()
-        b.putString("forgotted", "fromService")
-        intent!!.putExtras(b)
+        val extras = Bundle()
+        extras.putString("forgotted", "fromService")
+        intent!!.putExtras(extras)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         // The overlay is removed after PasswordActivity is started.
