@@ -182,7 +182,7 @@ class Passwordservice : Service(), PasswordCallback {
                             if (topAppPackageName == event.packageName) {
                                 // The own package showing ForFinger yields null, so the
                                 // fingerprint activity isn't treated as leaving the locked app.
-                                if (topAppPackageName == packageName && event.className == ForFinger::class.java!!.name) {
+                                if (topAppPackageName == packageName && event.className == ForFinger::class.java.name) {
                                     return null
                                 } else {
                                     return topAppPackageName
@@ -224,7 +224,7 @@ class Passwordservice : Service(), PasswordCallback {
                         }
                         if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             if (topAppPackageName == event.packageName) {
-                                if (topAppPackageName == packageName && event.className == ForFinger::class.java!!.name) {
+                                if (topAppPackageName == packageName && event.className == ForFinger::class.java.name) {
                                     return null
                                 } else {
                                     return topAppPackageName
@@ -292,7 +292,7 @@ class Passwordservice : Service(), PasswordCallback {
     private fun findForegroundProcess() : String? {
         var field: Field? = null
         try {
-            field = ActivityManager.RunningAppProcessInfo::class.java!!.getDeclaredField("processState")
+            field = ActivityManager.RunningAppProcessInfo::class.java.getDeclaredField("processState")
         } catch (ignored: java.lang.Exception) {
         }
         val activityManager = getSystemService("activity") as ActivityManager
@@ -464,8 +464,8 @@ class Passwordservice : Service(), PasswordCallback {
      * drops it once it is left.
      */
     private fun startFakeLock() {
-        val intent: Intent? = Intent(this, FakeLock::class.java)
-        intent!!.putExtra("Adaptive", adaptive)
+        val intent = Intent(this, FakeLock::class.java)
+        intent.putExtra("Adaptive", adaptive)
         intent.putExtra("Hipdep", hasHidePath)
         intent.putExtra("theme", theme)
         intent.putExtra("password", storedPassword)
@@ -482,17 +482,17 @@ class Passwordservice : Service(), PasswordCallback {
 
     private fun startFingerActivity() {
         if (mIsFingerprintAvailable) {
-            val intent: Intent? = Intent(this, ForFinger::class.java)
-            intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val intent = Intent(this, ForFinger::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivity(intent)
         }
     }
 
     private fun openPasswordActivity() {
-        val intent: Intent? = Intent(this, PasswordActivity::class.java)
+        val intent = Intent(this, PasswordActivity::class.java)
         val extras = Bundle()
         extras.putString("forgotted", "fromService")
-        intent!!.putExtras(extras)
+        intent.putExtras(extras)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         // The overlay is removed after PasswordActivity is started.
