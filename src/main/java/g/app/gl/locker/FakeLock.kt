@@ -48,7 +48,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
         // Sends the user to the launcher rather than back to the locked app.
         val intent = Intent("android.intent.action.MAIN")
         intent.addCategory("android.intent.category.HOME")
-        intent.flags = 268435456
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
     }
 
