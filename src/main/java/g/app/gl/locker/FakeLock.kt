@@ -203,7 +203,6 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             setContentView(R.layout.password_view)
-            val intent = intent
             // Adaptive and pattern mode default to on when the extras are absent.
             adaptive = intent.getBooleanExtra("Adaptive", true)
             hipDependent = intent.getBooleanExtra("Hipdep", false)
