@@ -31,8 +31,8 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
     private var adaptive = false
     //Fingerprint
     private var useFinger = false
-    //Hip dependet UI
-    private var hipDependent = false
+    //Hide the drawn pattern
+    private var hidePath = false
     // Theme of the lock view
     private var theme = 0
     //Vibration
@@ -87,7 +87,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
         patternView.id = passwordViewId
         // onCreate calls redraw only after checking for a non-empty password and a non-null
         // package name, so these !! hold on that path.
-        patternView.configure(this, password!!, theme, vibrate, hipDependent, useFinger)
+        patternView.configure(this, password!!, theme, vibrate, hidePath, useFinger)
         patternView.layout(this, adaptive, topMargin, bottomMargin, icon!!)
         // add
         val cont = this.findViewById<LinearLayout>(R.id.password_view)
@@ -115,7 +115,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
         val pinView = PinView(this)
         // set passwordViewId as id
         pinView.id = passwordViewId
-        // The pin view always passes false for hipDependent, unlike the pattern view.
+        // The pin view always passes false for hidePath, unlike the pattern view.
         pinView.configure(this, password!!, theme, vibrate, false, useFinger)
         pinView.layout(this, adaptive, topMargin, bottomMargin, icon!!)
         // add
@@ -205,7 +205,7 @@ class FakeLock : AppCompatActivity(), PasswordCallback  {
             setContentView(R.layout.password_view)
             // Adaptive and pattern mode default to on when the extras are absent.
             adaptive = intent.getBooleanExtra("Adaptive", true)
-            hipDependent = intent.getBooleanExtra("Hipdep", false)
+            hidePath = intent.getBooleanExtra("Hipdep", false)
             theme = intent.getIntExtra("theme", 0)
             password = intent.getStringExtra("password")
             patternMode = intent.getBooleanExtra("pattern", true)
