@@ -34,27 +34,27 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
         try {
             val extras = intent.getExtras() ?: return
             val dragInfo = DragInfo()
-            val shortcut = extras?.get("android.intent.extra.shortcut.INTENT") as Intent
+            val shortcut = extras.get("android.intent.extra.shortcut.INTENT") as Intent
             val intentUri = shortcut.toUri(0)
             dragInfo.setIntentUri(intentUri)
 
-            if (dragInfo?.getIntentUri()?.isEmpty() != false) return
-            dragInfo?.setIconPackage(null)
+            if (dragInfo.getIntentUri()?.isEmpty() != false) return
+            dragInfo.setIconPackage(null)
 
-            dragInfo?.setTitle(extras.get("android.intent.extra.shortcut.NAME")!!.toString())
+            dragInfo.setTitle(extras.get("android.intent.extra.shortcut.NAME")!!.toString())
             val iconRes = extras.get("android.intent.extra.shortcut.ICON_RESOURCE") as Intent.ShortcutIconResource?
 
             val iconData = if (iconRes != null) {
-                dragInfo?.setIconPackage(iconRes?.packageName)
+                dragInfo.setIconPackage(iconRes.packageName)
                 val packageManager = context.getPackageManager()
                 drawableToPng(packageManager.getDrawable(iconRes.packageName, packageManager.getResourcesForApplication(iconRes.packageName).getIdentifier(iconRes.resourceName, null, null), null))
             } else {
                 bitmapToPng(extras.get("android.intent.extra.shortcut.ICON") as Bitmap?)
             }
 
-            if (iconData != null && dragInfo?.getTitle() != null) {
-                dragInfo?.setIcon(iconData)
-                dragInfo?.setTag(AppConfig.getPlusMarker())
+            if (iconData != null && dragInfo.getTitle() != null) {
+                dragInfo.setIcon(iconData)
+                dragInfo.setTag(AppConfig.getPlusMarker())
 
                 if (!addToLauncher(dragInfo, context)) {
                     Toast.makeText(context, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()
