@@ -182,7 +182,7 @@ class Passwordservice : Service(), PasswordCallback {
                             if (topAppPackageName == event.packageName) {
                                 // The own package showing ForFinger yields null, so the
                                 // fingerprint activity isn't treated as leaving the locked app.
-                                if (topAppPackageName == packageName && event.className == ForFinger::class.java!!.name) {
+                                if (topAppPackageName == packageName && event.className == ForFinger::class.java.name) {
                                     return null
                                 } else {
                                     return topAppPackageName
@@ -224,7 +224,7 @@ class Passwordservice : Service(), PasswordCallback {
                         }
                         if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             if (topAppPackageName == event.packageName) {
-                                if (topAppPackageName == packageName && event.className == ForFinger::class.java!!.name) {
+                                if (topAppPackageName == packageName && event.className == ForFinger::class.java.name) {
                                     return null
                                 } else {
                                     return topAppPackageName
@@ -292,7 +292,7 @@ class Passwordservice : Service(), PasswordCallback {
     private fun findForegroundProcess() : String? {
         var field: Field? = null
         try {
-            field = ActivityManager.RunningAppProcessInfo::class.java!!.getDeclaredField("processState")
+            field = ActivityManager.RunningAppProcessInfo::class.java.getDeclaredField("processState")
         } catch (ignored: java.lang.Exception) {
         }
         val activityManager = getSystemService("activity") as ActivityManager
@@ -407,15 +407,15 @@ class Passwordservice : Service(), PasswordCallback {
      * The lock view is found by passwordViewId inside R.id.password_view. The caller ignores a
      * failed lookup or cast.
      */
-    private fun attachToView(fa:FragmentActivity){
+    private fun attachToView(activity:FragmentActivity){
         if (isPatternMode) {
             val view: View = container!!.findViewById(R.id.password_view)
             val patternView: PatternView=view.findViewById<View>(passwordViewId) as PatternView
-            patternView.attachActivity(fa)
+            patternView.attachActivity(activity)
         } else {
             val view: View = container!!.findViewById(R.id.password_view)
-            val pinView2=view.findViewById<View>(passwordViewId) as PinView
-            pinView2.attachActivity(fa)
+            val pinView=view.findViewById<View>(passwordViewId) as PinView
+            pinView.attachActivity(activity)
         }
     }
 
@@ -464,8 +464,8 @@ class Passwordservice : Service(), PasswordCallback {
      * drops it once it is left.
      */
     private fun startFakeLock() {
-        val intent: Intent? = Intent(this, FakeLock::class.java)
-        intent!!.putExtra("Adaptive", adaptive)
+        val intent = Intent(this, FakeLock::class.java)
+        intent.putExtra("Adaptive", adaptive)
         intent.putExtra("Hipdep", hasHidePath)
         intent.putExtra("theme", theme)
         intent.putExtra("password", storedPassword)
@@ -482,17 +482,17 @@ class Passwordservice : Service(), PasswordCallback {
 
     private fun startFingerActivity() {
         if (mIsFingerprintAvailable) {
-            val intent: Intent? = Intent(this, ForFinger::class.java)
-            intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val intent = Intent(this, ForFinger::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             this.startActivity(intent)
         }
     }
 
     private fun openPasswordActivity() {
-        val intent: Intent? = Intent(this, PasswordActivity::class.java)
-        val b = Bundle()
-        b.putString("forgotted", "fromService")
-        intent!!.putExtras(b)
+        val intent = Intent(this, PasswordActivity::class.java)
+        val extras = Bundle()
+        extras.putString("forgotted", "fromService")
+        intent.putExtras(extras)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
         // The overlay is removed after PasswordActivity is started.
@@ -770,10 +770,10 @@ class Passwordservice : Service(), PasswordCallback {
         }
         // This must be assigned before startPolling, since the poll and lockScreen call it.
         passwordServiceCallback = object : LockCallback {
-            override fun attachActivity(fa: FragmentActivity, hasPvC: Boolean) {
-                if (hasPvC) {
+            override fun attachActivity(activity: FragmentActivity, hasPasswordView: Boolean) {
+                if (hasPasswordView) {
                     try {
-                        attachToView(fa)
+                        attachToView(activity)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -781,13 +781,13 @@ class Passwordservice : Service(), PasswordCallback {
             override fun showLock() {
                 lockAndShow()
             }
-            override fun hideLock(hasPvD: Boolean) {
+            override fun hideLock(animate: Boolean) {
                 try {
                     mIsStop = true
-                    hideWithAnimation(hasPvD)
+                    hideWithAnimation(animate)
                     // Any FakeLock that registered a callback is hidden along with the overlay.
                     if (FakeLock.lockCallback == null) return
-                    FakeLock.lockCallback!!.hideLock(hasPvD)
+                    FakeLock.lockCallback!!.hideLock(animate)
                 } catch (e: Exception) {
                     return
                 }
@@ -880,7 +880,7 @@ class Passwordservice : Service(), PasswordCallback {
         exitLockedApp()
     }
 
-    override fun onBind(p1: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
@@ -900,8 +900,8 @@ class Passwordservice : Service(), PasswordCallback {
             // A row other than 1 stops the service. With no rows mIsLocker stays true.
             var cursor=AppDatabaseHolder.lockDatabase().rawQuery("SELECT * FROM locked", null)
             while (cursor.moveToNext()) {
-                val `val` = cursor.getInt(0)
-                if (`val` == 1) {
+                val locked = cursor.getInt(0)
+                if (locked == 1) {
                     mIsLocker = true
                 } else {
                     mIsLocker = false
@@ -916,8 +916,8 @@ class Passwordservice : Service(), PasswordCallback {
             // An owner row of 1 stops the service before any setup.
             cursor=AppDatabaseHolder.lockDatabase().rawQuery("SELECT * FROM owner",null)
             while (cursor.moveToNext()){
-                val `val`=cursor.getInt(0)
-                if (`val`==1){
+                val owner=cursor.getInt(0)
+                if (owner==1){
                     mIsLocker=false
                     cursor.close()
                     AppDatabaseHolder.closeLockDatabase()

@@ -139,12 +139,12 @@ class HomeScreenAdapter(
      */
     fun appendItem() {
         if (items.size <= AppConfig.Prefs.getMaxCols()) {
-            val tmpItem = items[items.size - 1]
-            tmpItem.setPlaceholder(false)
-            tmpItem.clear()
+            val newPage = items[items.size - 1]
+            newPage.setPlaceholder(false)
+            newPage.clear()
             addPlaceholder()
             // The page id is set after addPlaceholder runs, so the new placeholder gets none.
-            tmpItem.setPageId(DragDropDao.nextPageId)
+            newPage.setPageId(DragDropDao.nextPageId)
             modified = true
         }
     }
@@ -215,22 +215,22 @@ class HomeScreenAdapter(
             // Swap neighbours one step at a time so the stored pages follow the moved item
             if (fromPosition < toPosition) {
                 for (i in fromPosition until toPosition) {
-                    val item1_1 = items[i]
-                    val item2_1 = items[i + 1]
-                    DragDropDao.swapPages(item1_1.getPageId(),
-                            item2_1.getPageId())
-                    item1_1.setPosition(i + 1)
-                    item2_1.setPosition(i)
+                    val movedItem = items[i]
+                    val neighbour = items[i + 1]
+                    DragDropDao.swapPages(movedItem.getPageId(),
+                            neighbour.getPageId())
+                    movedItem.setPosition(i + 1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i + 1)
                 }
             } else if (fromPosition >= toPosition) {
                 for (i in fromPosition downTo toPosition + 1) {
-                    val item1_1 = items[i]
-                    val item2_1 = items[i - 1]
-                    DragDropDao.swapPages(item1_1.getPageId(),
-                            item2_1.getPageId())
-                    item1_1.setPosition(i - 1)
-                    item2_1.setPosition(i)
+                    val movedItem = items[i]
+                    val neighbour = items[i - 1]
+                    DragDropDao.swapPages(movedItem.getPageId(),
+                            neighbour.getPageId())
+                    movedItem.setPosition(i - 1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i - 1)
                 }
             }

@@ -116,7 +116,7 @@ class ResizeHandles(
         val rightDelta = rightPx - oldRightPx
         val bottomDelta = bottomPx - oldBottomPx
 
-        val t: Animation = object : Animation() {
+        val animation: Animation = object : Animation() {
 
             override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                 leftPx = oldLeftPx + (leftDelta * interpolatedTime).toInt()
@@ -126,18 +126,18 @@ class ResizeHandles(
                 applyPadding()
             }
         }
-        t.duration = 200
-        resizeView!!.startAnimation(t)
+        animation.duration = 200
+        resizeView!!.startAnimation(animation)
     }
 
     // Returns the new vertical span for the bottom edge, or -1 if it is out of bounds or unchanged.
     private fun resolveBottomSpan(event: MotionEvent): Int {
         val rawY = event.rawY
-        // dragUp is true when the finger is below its down position, and that grows the span.
-        val dragUp = downRawY - rawY < 0
+        // movedDown is true when the finger is below its down position, and that grows the span.
+        val movedDown = downRawY - rawY < 0
         // Whole cells moved since ACTION_DOWN, rounded. Example: cellHeight 100 and 160px of
         // travel gives 2.
-        val spanYChnage = Math.abs(Math.round((downRawY - rawY) / cellHeight))
+        val spanYChange = Math.abs(Math.round((downRawY - rawY) / cellHeight))
         // event.y is relative to the handle, which moves with the frame, so each move adds only
         // the step since the last one.
         bottomPx = (bottomPx - event.y).toInt()
@@ -147,9 +147,9 @@ class ResizeHandles(
         } else {
             applyPadding()
         }
-        var testSpanY: Int = when (dragUp) {
-            true -> startSpanY + spanYChnage
-            false -> startSpanY - spanYChnage
+        var testSpanY: Int = when (movedDown) {
+            true -> startSpanY + spanYChange
+            false -> startSpanY - spanYChange
         }
         // Spans never fall below 1. This is why -1 can safely mean "no change".
         if (testSpanY <= 0) {
@@ -229,12 +229,12 @@ class ResizeHandles(
             return -1
         }
         val rawX = event.rawX
-        val dragLeft = downRawX - rawX < 0
+        val movedRight = downRawX - rawX < 0
         val spanXChange = Math.abs(Math.round((downRawX - rawX) / cellWidth))
         applyPadding()
         var testSpanX: Int
         val testCellX: Int
-        when (dragLeft) {
+        when (movedRight) {
             true -> {
                 testSpanX = startSpanX - spanXChange
                 testCellX = startCellX + spanXChange
@@ -335,10 +335,10 @@ class ResizeHandles(
             return -1
         } else {
             val rawX = event.rawX
-            val dragLeft = downRawX - rawX < 0
+            val movedRight = downRawX - rawX < 0
             val spanXChange = Math.abs(Math.round((downRawX - rawX) / cellWidth))
             applyPadding()
-            var testSpanX: Int = when (dragLeft) {
+            var testSpanX: Int = when (movedRight) {
                 true -> startSpanX + spanXChange
                 false -> startSpanX - spanXChange
             }
@@ -445,12 +445,12 @@ class ResizeHandles(
             return -1
         } else {
             val rawY = event.rawY
-            val dragUp = downRawY - rawY < 0
+            val movedDown = downRawY - rawY < 0
             val spanYChange = Math.abs(Math.round((downRawY - rawY) / cellHeight))
             applyPadding()
             var testSpanY: Int
             val testCellY: Int
-            when (dragUp) {
+            when (movedDown) {
                 true -> {
                     testSpanY = startSpanY - spanYChange
                     testCellY = startCellY + spanYChange

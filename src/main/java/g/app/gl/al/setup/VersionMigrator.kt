@@ -773,24 +773,24 @@ class VersionMigrator(
         var textSize = fitTextSize(dockHeight - imgHeight)
 
         val cells = GridCalculator.calculateDock(width, itemCount, dpToPx(80), imgHeight)
-        val finalTextHeight = cells[2]
+        val maxTextSize = cells[2]
         val finalImgHeight = cells[3]
-        val finalTextWidth = cells[4]
-        if (finalTextHeight <= textSize) textSize = finalTextHeight
+        val finalTextHeight = cells[4]
+        if (maxTextSize <= textSize) textSize = maxTextSize
 
-        editor.putInt("DOCKTXTHEIGHT", finalTextWidth)
+        editor.putInt("DOCKTXTHEIGHT", finalTextHeight)
         editor.putInt("DOCKIMGHEIGHT", finalImgHeight)
         editor.putInt("DOCKTXTSIZE", textSize)
-        val totalHeight = finalImgHeight + finalTextWidth + dpToPx(10)
+        val totalHeight = finalImgHeight + finalTextHeight + dpToPx(10)
         editor.putInt("DOCKHEIGHT", totalHeight)
         editor.putInt("DOCKTXTSIZE", textSize).putInt("DOCKTXTWIDTH", cells[5])
             .putInt("DOCKTXTCLR", Color.WHITE)
 
         // The corner radius is a quarter of the total dock height.
-        val halfHeight = totalHeight / 4
+        val cornerRadius = totalHeight / 4
         editor.putInt("DOCKBKstrokesize", dpToPx(1))
-            .putInt("DOCKBKrighttop", halfHeight).putInt("DOCKBKrightbottom", halfHeight)
-            .putInt("DOCKBKlefttop", halfHeight).putInt("DOCKBKleftbottom", halfHeight)
+            .putInt("DOCKBKrighttop", cornerRadius).putInt("DOCKBKrightbottom", cornerRadius)
+            .putInt("DOCKBKlefttop", cornerRadius).putInt("DOCKBKleftbottom", cornerRadius)
             .putInt("DOCKBKstrokeclr", 0x40000000).putInt("DOCKBKbkclr", 0x40FFFFFF)
             .putBoolean("DOCKBKmtop", true).putBoolean("DOCKBKmbottom", true)
             .putBoolean("DOCKBKmright", true).putBoolean("DOCKBKmleft", true)
