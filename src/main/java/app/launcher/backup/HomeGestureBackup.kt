@@ -75,13 +75,13 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         // When limits are skipped, every field, including unknown position or size strings, stays
         // exactly as parsed.
         if (utilRepo.shouldSkipLimits()) return
-        val l = LayoutCalculator.GridCalculator.computeSizes(utilRepo.layoutContext(), imgHeight)
-        val imgSize = l[3]
+        val cellSizes = LayoutCalculator.GridCalculator.computeSizes(utilRepo.layoutContext(), imgHeight)
+        val imgSize = cellSizes[3]
         imgHeight = imgSize
-        textHeight = l[4]
-        // The text size caps sit two below l[1]. For example, l[1] = 14 gives a cap of 12, so a
-        // textSize of 16 becomes 12 and a textSize of 10 stays 10.
-        val size = l[1] - 1 - 1
+        textHeight = cellSizes[4]
+        // The text size caps sit two below cellSizes[1]. For example, cellSizes[1] = 14 gives a cap
+        // of 12, so a textSize of 16 becomes 12 and a textSize of 10 stays 10.
+        val size = cellSizes[1] - 1 - 1
         textSize = if (size <= textSize) size else textSize
         textSizeSpecial = if (size <= textSizeSpecial) size else textSizeSpecial
         // default if doesnt match any value
@@ -90,9 +90,9 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         // line, and position falls back to "fill" above.
         if (!verticalSizeValues.contains(verticalSize)) verticalSize = verticalSizeValues[1]
         if (!horizontalSizeValues.contains(horizontalSize)) horizontalSize = horizontalSizeValues[1]
-        // imgHeightCurrent is capped by l[2], unlike imgHeight, which is replaced outright by
-        // l[3].
-        imgHeightCurrent = if (l[2] <= imgHeightCurrent) l[2] else imgHeightCurrent
+        // imgHeightCurrent is capped by cellSizes[2], unlike imgHeight, which is replaced outright
+        // by cellSizes[3].
+        imgHeightCurrent = if (cellSizes[2] <= imgHeightCurrent) cellSizes[2] else imgHeightCurrent
         textSizeCurrent = if (size <= textSizeCurrent) size else textSizeCurrent
     }
 
