@@ -76,8 +76,7 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         // exactly as parsed.
         if (utilRepo.shouldSkipLimits()) return
         val cellSizes = LayoutCalculator.GridCalculator.computeSizes(utilRepo.layoutContext(), imgHeight)
-        val imgSize = cellSizes[3]
-        imgHeight = imgSize
+        imgHeight = cellSizes[3]
         textHeight = cellSizes[4]
         // The text size caps sit two below cellSizes[1]. For example, cellSizes[1] = 14 gives a cap
         // of 12, so a textSize of 16 becomes 12 and a textSize of 10 stays 10.
