@@ -407,15 +407,15 @@ class DrawerBackup(private val utilRepo: UtilRepository)
 
         // The text size limit is two below drawerDims[2]: with drawerDims[2] = 14 the limit is 12,
         // so textSize 10 stays 10 and 16 becomes 12.
-        val ts = drawerDims[2] - 1 - 1
+        val maxTextSize = drawerDims[2] - 1 - 1
         imgHeight = drawerDims[3]
         txtHeight = drawerDims[4]
-        textSize = if (ts <= textSize) ts else textSize
+        textSize = if (maxTextSize <= textSize) maxTextSize else textSize
         cellWidth = drawerDims[5]
         // imgHeightCurrent is capped at drawerDims[1]; a smaller stored value is kept.
         imgHeightCurrent = if (drawerDims[1] <= imgHeightCurrent)
             drawerDims[1] else imgHeightCurrent
-        textSizeCurrent = if (ts <= textSizeCurrent) ts else textSizeCurrent
+        textSizeCurrent = if (maxTextSize <= textSizeCurrent) maxTextSize else textSizeCurrent
     }
 
     /**
