@@ -402,8 +402,8 @@ class DrawerBackup(private val utilRepo: UtilRepository)
         val availableHeight = utilRepo.screenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
                 HomeActivity.dpToPx(Prefs.barHeightDp()))
 
-        val availblewid = utilRepo.screenWidth() - HomeActivity.dpToPx(16)
-        val drawerDims = LayoutCalculator.computeGrid(availableHeight, availblewid, rowNo, columnNo, imgHeight)
+        val availableWidth = utilRepo.screenWidth() - HomeActivity.dpToPx(16)
+        val drawerDims = LayoutCalculator.computeGrid(availableHeight, availableWidth, rowNo, columnNo, imgHeight)
 
         // The text size limit is two below drawerDims[2]: with drawerDims[2] = 14 the limit is 12,
         // so textSize 10 stays 10 and 16 becomes 12.
