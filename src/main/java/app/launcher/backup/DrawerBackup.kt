@@ -627,8 +627,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
     }
 
     fun saveSettings() {
-        val pre = Prefs.prefs()
-        val pre_edit = pre.edit()
+        val pre_edit = Prefs.prefs().edit()
 
         // layout
         pre_edit.putInt("ROWNO", rowNo)
