@@ -2,6 +2,7 @@ package app.launcher.backup
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
 import app.dragdrop.BadgeUtils
@@ -482,17 +483,17 @@ class DrawerBackup(private val utilRepo: UtilRepository)
         rememberPosition = Prefs.prefs().getBoolean("REMEMBERPOSDRAWER", true)
         textSize = Prefs.prefs().getInt("TXTSIZE", 10)
         textSizeCurrent = Prefs.prefs().getInt("TXTSIZECURRENT", 10)
-        textColor = Prefs.prefs().getInt("TXTCLR", -0x1)
+        textColor = Prefs.prefs().getInt("TXTCLR", Color.WHITE)
         cellWidth = Prefs.prefs().getInt("TXTWIDTH", 70)
         fastScrollVertical = Prefs.prefs().getBoolean("FASTSCROLLVERTICAL", true)
         swipeDownToClose = Prefs.prefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true)
         showMenuBar = Prefs.prefs().getBoolean("SHOWMENUBAR", true)
         viewStyle = Prefs.prefs().getInt("VIEWSTYLE", 0)
         cardEnabled = Prefs.prefs().getBoolean("CARDBKGRND", false)
-        cardColor = Prefs.prefs().getInt("CARDBKGRNDCLR", -0x1)
-        appsColor = Prefs.prefs().getInt("APPSCOLR", -0x1000000)
+        cardColor = Prefs.prefs().getInt("CARDBKGRNDCLR", Color.WHITE)
+        appsColor = Prefs.prefs().getInt("APPSCOLR", Color.BLACK)
         backgroundAlpha = Prefs.prefs().getInt("BACKALPHAWALL", 50)
-        drawerColor = Prefs.prefs().getInt("DRAWERCLR", -0x1)
+        drawerColor = Prefs.prefs().getInt("DRAWERCLR", Color.WHITE)
         pageAnimation = Prefs.prefs().getInt("PAGEANIM", 0)
         loadFolders()
         loadDiyApps()
