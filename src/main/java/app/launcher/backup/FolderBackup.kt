@@ -1,5 +1,6 @@
 package app.launcher.backup
 
+import android.graphics.Color
 import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.BadgeUtils
 import app.dragdrop.HomeActivity
@@ -120,10 +121,10 @@ class FolderBackup(private val utilRepo: UtilRepository) {
      * record keys, and FOLDERTXTWIDTH holds cellWidth. These names must match saveToPrefs.
      */
     fun loadFromPrefs() {
-        folderBackColor = AppConfig.getPrefs().getInt("FOLDERBACKCLR", -1)
+        folderBackColor = AppConfig.getPrefs().getInt("FOLDERBACKCLR", Color.WHITE)
         iconBackColor = AppConfig.getPrefs().getInt("FOLDERICCLR", -1761607681)
-        titleColor = AppConfig.getPrefs().getInt("FOLDERTITLECLR", -16777216)
-        iconColor = AppConfig.getPrefs().getInt("FOLDERICONCOLR", -16777216)
+        titleColor = AppConfig.getPrefs().getInt("FOLDERTITLECLR", Color.BLACK)
+        iconColor = AppConfig.getPrefs().getInt("FOLDERICONCOLR", Color.BLACK)
         columnCount = AppConfig.getPrefs().getInt("FOLDERCLNNO", 4)
         imgHeight = AppConfig.getPrefs().getInt("FOLDERIMGHEIGHT", 50)
         cellWidth = AppConfig.getPrefs().getInt("FOLDERTXTWIDTH", 70)
@@ -131,7 +132,7 @@ class FolderBackup(private val utilRepo: UtilRepository) {
         txtHeight = AppConfig.getPrefs().getInt("FOLDERTXTHEIGHT", 20)
         textSize = AppConfig.getPrefs().getInt("FOLDERTXTSIZE", 10)
         textSizeCurrent = AppConfig.getPrefs().getInt("FOLDERTXTSIZECURRENT", 10)
-        textColor = AppConfig.getPrefs().getInt("FOLDERTXTCLR", -16777216)
+        textColor = AppConfig.getPrefs().getInt("FOLDERTXTCLR", Color.BLACK)
         position = AppConfig.getPrefs().getInt("FOLDERPOS", 1)
         imgVisible = AppConfig.getPrefs().getBoolean("FOLDERIMGVISIBLE", true)
         txtVisible = AppConfig.getPrefs().getBoolean("FOLDERTXTVISIBLE", true)
