@@ -1,6 +1,7 @@
 package app.launcher.backup
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -264,14 +265,14 @@ class BackUpRestore : AppCompatActivity() {
 
         // THEME 0 means the light theme.
         val isLightTheme = AppConfig.getPrefs().getInt("THEME", 0) == 0
-        progressDialog = if (Build.VERSION.SDK_INT >= 22) {
+        progressDialog = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ProgressDialog(
                 this,
                 if (isLightTheme) android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
                 else android.R.style.Theme_DeviceDefault_Dialog_Alert
             )
         } else {
-            ProgressDialog(this, if (isLightTheme) 5 else 4)
+            ProgressDialog(this, if (isLightTheme) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         }
     }
 
@@ -310,7 +311,7 @@ class BackUpRestore : AppCompatActivity() {
                         R.string.rstr_success -> restartFrom(this@BackUpRestore)
                     }
                 }
-            }, message, if (dialogId == R.string.rstr_success) 3 else 0)
+            }, message, if (dialogId == R.string.rstr_success) AlertDialog.THEME_HOLO_LIGHT else 0)
         // The success dialog can't be cancelled, so it can only be closed through its restart
         // button.
         if (dialogId == R.string.rstr_success) {
