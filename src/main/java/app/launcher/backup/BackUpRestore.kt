@@ -615,9 +615,9 @@ class BackUpRestore : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 // With no URI, the unknown-error dialog is shown. A non-OK result here is ignored.
                 if (data?.data != null) {
-                    val jsonString = readBackupFile(data.data!!)
-                    if (jsonString != null) {
-                        processRestoreContent(jsonString)
+                    val backupText = readBackupFile(data.data!!)
+                    if (backupText != null) {
+                        processRestoreContent(backupText)
                     } else {
                         showRestoreCorruptedError()
                     }
