@@ -400,10 +400,10 @@ class DrawerBackup(private val utilRepo: UtilRepository)
 
         // Usable height is screen height minus top and bottom insets and the bar height; width
         // loses a fixed 16dp.
-        val availableHeight = utilRepo.screenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
+        val availableHeight = utilRepo.getScreenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
                 HomeActivity.dpToPx(Prefs.barHeightDp()))
 
-        val availableWidth = utilRepo.screenWidth() - HomeActivity.dpToPx(16)
+        val availableWidth = utilRepo.getScreenWidth() - HomeActivity.dpToPx(16)
         val drawerDims = LayoutCalculator.computeGrid(availableHeight, availableWidth, rowNo, columnNo, imgHeight)
 
         // The text size limit is two below drawerDims[2]: with drawerDims[2] = 14 the limit is 12,

@@ -75,7 +75,7 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         // When limits are skipped, every field, including unknown position or size strings, stays
         // exactly as parsed.
         if (utilRepo.shouldSkipLimits()) return
-        val cellSizes = LayoutCalculator.GridCalculator.computeSizes(utilRepo.layoutContext(), imgHeight)
+        val cellSizes = LayoutCalculator.GridCalculator.computeSizes(utilRepo.getScreenWidth(), imgHeight)
         imgHeight = cellSizes[3]
         textHeight = cellSizes[4]
         // The text size caps sit two below cellSizes[1]. For example, cellSizes[1] = 14 gives a cap

@@ -14,13 +14,6 @@ class UtilRepository(context: Context, private val keepSizes: Boolean) {
 
     fun getScreenHeight(): Int = metrics.heightPixels
 
-    fun screenWidth(): Int = getScreenWidth()
-
-    fun screenHeight(): Int = getScreenHeight()
-
-    /** The width the gesture panel's cells are fitted to. */
-    fun layoutContext(): Int = getScreenWidth()
-
     fun skipLayout(): Boolean = keepSizes
 
     fun shouldSkipLayout(): Boolean = keepSizes
