@@ -60,8 +60,8 @@ class FolderBackup(private val utilRepo: UtilRepository) {
 
     // clamps the restored values to what fits the current screen width
     fun adjustLayout() {
-        // When disabled, restored values are stored without clamping.
-        if(utilRepo.isDisabled()) return
+        // When skipLayout is true, restored values are stored without clamping.
+        if(utilRepo.skipLayout()) return
         // Width left for the grid after a 16 dp margin.
         val usableWidth = (utilRepo.getScreenWidth()-HomeActivity.dp(16))
         val resultArray = LayoutCalculator.GridCalculator.calculate(usableWidth, columnCount, imgHeight)

@@ -74,7 +74,7 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
     fun applyLimits() {
         // When limits are skipped, every field, including unknown position or size strings, stays
         // exactly as parsed.
-        if (utilRepo.shouldSkipLimits()) return
+        if (utilRepo.skipLayout()) return
         val cellSizes = LayoutCalculator.GridCalculator.computeSizes(utilRepo.getScreenWidth(), imgHeight)
         imgHeight = cellSizes[3]
         textHeight = cellSizes[4]

@@ -364,7 +364,7 @@ class HomeLayoutBackup(private val utilRepo: UtilRepository) {
         if (mainHomePage >= pageIds.size) mainHomePage = 0
 
         // The page fixes above still apply when the size refit is skipped.
-        if (utilRepo.shouldSkipLayout())
+        if (utilRepo.skipLayout())
             return
 
         // Adjusting dock sizes to new values.

@@ -15,10 +15,4 @@ class UtilRepository(context: Context, private val keepSizes: Boolean) {
     fun getScreenHeight(): Int = metrics.heightPixels
 
     fun skipLayout(): Boolean = keepSizes
-
-    fun shouldSkipLayout(): Boolean = keepSizes
-
-    fun shouldSkipLimits(): Boolean = keepSizes
-
-    fun isDisabled(): Boolean = keepSizes
 }
