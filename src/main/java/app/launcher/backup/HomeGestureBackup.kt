@@ -156,8 +156,8 @@ class HomeGestureBackup(private val utilRepo: UtilRepository) {
         // Each token is matched by a contains() test and its value is read after the key plus "=".
         // A token with no known key is ignored. A non-numeric value for an int key throws
         // NumberFormatException out of this method, and nothing is saved.
-        val valarr = setting.split(separator)
-        for (s in valarr) {
+        val tokens = setting.split(separator)
+        for (s in tokens) {
             // Order matters: "imgHeightCurrent" contains "imgHeight", and "textSizeSpecial" and
             // "textSizeCurrent" contain "textSize". The longer keys must be tested first, or their
             // values land in the shorter key's field.

@@ -54,8 +54,8 @@ class LockerBackup(utilRepo: UtilRepository) {
 
     fun parseSettings(settings: String) {
         val cleanSetting = settings.substring(prefix.length)
-        val valarr = cleanSetting.split(separator)
-        for (s in valarr) {
+        val tokens = cleanSetting.split(separator)
+        for (s in tokens) {
             if (s.contains(itemsKey)) {
                 // "com.a[]com.b[] <-[END]->" splits into "com.a", "com.b" and " <-[END]->". The
                 // end marker is added like a package, and removeUninstalled drops it because no
