@@ -95,7 +95,6 @@ class BackUpRestoreTest {
         throw AssertionError("timed out")
     }
 
-    /** Ticks every item of the open picker and presses its button. */
     /** Backs up every section to the document [name] and waits for the saved message. */
     private fun backUpTo(name: String) {
         val backup = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
@@ -106,6 +105,7 @@ class BackUpRestoreTest {
         awaitUi { messages().contains(backup.getString(R.string.bkup_saved_file, name)) }
     }
 
+    /** Ticks every item of the open picker and presses its button. */
     private fun pickAll() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         repeat(dialog.listView.adapter.count) { shadowOf(dialog).clickOnItem(it) }
