@@ -2,6 +2,7 @@ package app.launcher.backup
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
 import app.dragdrop.BadgeUtils
@@ -399,23 +400,23 @@ class DrawerBackup(private val utilRepo: UtilRepository)
 
         // Usable height is screen height minus top and bottom insets and the bar height; width
         // loses a fixed 16dp.
-        val availableHeight = utilRepo.screenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
+        val availableHeight = utilRepo.getScreenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
                 HomeActivity.dpToPx(Prefs.barHeightDp()))
 
-        val availblewid = utilRepo.screenWidth() - HomeActivity.dpToPx(16)
-        val drawerDims = LayoutCalculator.computeGrid(availableHeight, availblewid, rowNo, columnNo, imgHeight)
+        val availableWidth = utilRepo.getScreenWidth() - HomeActivity.dpToPx(16)
+        val drawerDims = LayoutCalculator.computeGrid(availableHeight, availableWidth, rowNo, columnNo, imgHeight)
 
         // The text size limit is two below drawerDims[2]: with drawerDims[2] = 14 the limit is 12,
         // so textSize 10 stays 10 and 16 becomes 12.
-        val ts = drawerDims[2] - 1 - 1
+        val maxTextSize = drawerDims[2] - 1 - 1
         imgHeight = drawerDims[3]
         txtHeight = drawerDims[4]
-        textSize = if (ts <= textSize) ts else textSize
+        textSize = if (maxTextSize <= textSize) maxTextSize else textSize
         cellWidth = drawerDims[5]
         // imgHeightCurrent is capped at drawerDims[1]; a smaller stored value is kept.
         imgHeightCurrent = if (drawerDims[1] <= imgHeightCurrent)
             drawerDims[1] else imgHeightCurrent
-        textSizeCurrent = if (ts <= textSizeCurrent) ts else textSizeCurrent
+        textSizeCurrent = if (maxTextSize <= textSizeCurrent) maxTextSize else textSizeCurrent
     }
 
     /**
@@ -482,17 +483,17 @@ class DrawerBackup(private val utilRepo: UtilRepository)
         rememberPosition = Prefs.prefs().getBoolean("REMEMBERPOSDRAWER", true)
         textSize = Prefs.prefs().getInt("TXTSIZE", 10)
         textSizeCurrent = Prefs.prefs().getInt("TXTSIZECURRENT", 10)
-        textColor = Prefs.prefs().getInt("TXTCLR", -0x1)
+        textColor = Prefs.prefs().getInt("TXTCLR", Color.WHITE)
         cellWidth = Prefs.prefs().getInt("TXTWIDTH", 70)
         fastScrollVertical = Prefs.prefs().getBoolean("FASTSCROLLVERTICAL", true)
         swipeDownToClose = Prefs.prefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true)
         showMenuBar = Prefs.prefs().getBoolean("SHOWMENUBAR", true)
         viewStyle = Prefs.prefs().getInt("VIEWSTYLE", 0)
         cardEnabled = Prefs.prefs().getBoolean("CARDBKGRND", false)
-        cardColor = Prefs.prefs().getInt("CARDBKGRNDCLR", -0x1)
-        appsColor = Prefs.prefs().getInt("APPSCOLR", -0x1000000)
+        cardColor = Prefs.prefs().getInt("CARDBKGRNDCLR", Color.WHITE)
+        appsColor = Prefs.prefs().getInt("APPSCOLR", Color.BLACK)
         backgroundAlpha = Prefs.prefs().getInt("BACKALPHAWALL", 50)
-        drawerColor = Prefs.prefs().getInt("DRAWERCLR", -0x1)
+        drawerColor = Prefs.prefs().getInt("DRAWERCLR", Color.WHITE)
         pageAnimation = Prefs.prefs().getInt("PAGEANIM", 0)
         loadFolders()
         loadDiyApps()
@@ -627,8 +628,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
     }
 
     fun saveSettings() {
-        val pre = Prefs.prefs()
-        val pre_edit = pre.edit()
+        val pre_edit = Prefs.prefs().edit()
 
         // layout
         pre_edit.putInt("ROWNO", rowNo)
