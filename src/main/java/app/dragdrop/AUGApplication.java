@@ -4,6 +4,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the app-wide widget host and manager in static fields that are filled in onCreate, so
  * nothing may read them earlier.
@@ -31,7 +33,7 @@ public final class AUGApplication extends Application {
             if (widgetHost != null) {
                 return widgetHost;
             }
-            e.l.b.f.k("mAppWidgetHost");
+            Intrinsics.throwUninitializedPropertyAccessException("mAppWidgetHost");
             throw null;
         }
 
@@ -40,7 +42,7 @@ public final class AUGApplication extends Application {
             if (appWidgetManager != null) {
                 return appWidgetManager;
             }
-            e.l.b.f.k("mAppWidgetManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mAppWidgetManager");
             throw null;
         }
     }
@@ -55,7 +57,7 @@ public final class AUGApplication extends Application {
             if (widgetHost != null) {
                 widgetHost.startListening();
             } else {
-                e.l.b.f.k("mAppWidgetHost");
+                Intrinsics.throwUninitializedPropertyAccessException("mAppWidgetHost");
                 throw null;
             }
         } catch (Exception exception) {
@@ -73,7 +75,7 @@ public final class AUGApplication extends Application {
             public final void uncaughtException(Thread thread, Throwable throwable) {
                 ErrorLogger errorLogger = ErrorLogger.INSTANCE;
                 AUGApplication application = AUGApplication.this;
-                e.l.b.f.b(throwable, "e");
+                Intrinsics.checkNotNullExpressionValue(throwable, "e");
                 errorLogger.logCrash(application, throwable);
                 // The crash may come before preferences were loaded; initPrefs loads them only
                 // when they are still unset.
@@ -85,10 +87,10 @@ public final class AUGApplication extends Application {
             }
         });
         Context applicationContext = getApplicationContext();
-        e.l.b.f.b(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         mAppWidgetHost = new WidgetHost(applicationContext, R.id.APPWIDGET_HOST_ID);
         AppWidgetManager instance = AppWidgetManager.getInstance(getApplicationContext());
-        e.l.b.f.b(instance, "AppWidgetManager.getInstance(applicationContext)");
+        Intrinsics.checkNotNullExpressionValue(instance, "AppWidgetManager.getInstance(applicationContext)");
         mAppWidgetManager = instance;
         startWidgetListening();
     }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder of static state; every field outlives activities and is shared by all
@@ -130,10 +131,10 @@ public final class AppSettings {
      * context they pass.
      */
     public final void initPrefs(Context context) {
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (prefs == null) {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            e.l.b.f.b(defaultSharedPreferences, "androidx.preference.Pref\u2026haredPreferences(context)");
+            Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "androidx.preference.Pref\u2026haredPreferences(context)");
             prefs = defaultSharedPreferences;
         }
     }
@@ -165,7 +166,7 @@ public final class AppSettings {
     public final AppRepository getRepo() {
         AppRepository appRepository = repo;
         if (appRepository == null) {
-            e.l.b.f.k("AUG_L_REPO");
+            Intrinsics.throwUninitializedPropertyAccessException("AUG_L_REPO");
             throw null;
         }
         return appRepository;
@@ -182,7 +183,7 @@ public final class AppSettings {
     public final SharedPreferences getPrefs() {
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {
-            e.l.b.f.k("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         return sharedPreferences;
@@ -197,7 +198,7 @@ public final class AppSettings {
     }
 
     public final void setPrefs(SharedPreferences sharedPreferences) {
-        e.l.b.f.c(sharedPreferences, "<set-?>");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<set-?>");
         prefs = sharedPreferences;
     }
 
@@ -285,7 +286,7 @@ public final class AppSettings {
     }
 
     public final void setRepo(AppRepository appRepository) {
-        e.l.b.f.c(appRepository, "<set-?>");
+        Intrinsics.checkNotNullParameter(appRepository, "<set-?>");
         repo = appRepository;
     }
 
@@ -367,12 +368,12 @@ public final class AppSettings {
      * bytes free gives "false". Because i is an int, the threshold cannot exceed about 2 GiB.
      */
     public final String getFreeSpaceState(Context context, int i) {
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         boolean z = false;
         String str = "notmounted";
         try {
             File filesDir = context.getFilesDir();
-            e.l.b.f.b(filesDir, "mk");
+            Intrinsics.checkNotNullExpressionValue(filesDir, "mk");
             if (filesDir.getFreeSpace() > ((long) i)) {
                 z = true;
             }
@@ -640,12 +641,12 @@ public final class AppSettings {
         screenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (intent.getAction() == null) {
                     return;
                 }
-                if (e.l.b.f.a(intent.getAction(), "android.intent.action.SCREEN_ON")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SCREEN_ON")) {
                     // Broadcasts that arrive before setHomeListener runs, or after the listener is
                     // cleared, are ignored.
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
@@ -660,12 +661,12 @@ public final class AppSettings {
         badgeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (intent.getAction() == null) {
                     return;
                 }
-                if (e.l.b.f.a(intent.getAction(), "android.intent.action.BADGE_COUNT_UPDATE")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BADGE_COUNT_UPDATE")) {
                     new BadgeHandler().onBadgeUpdate(intent);
                 } else {
                     new ShortcutReceiver().handle(intent);
@@ -676,8 +677,8 @@ public final class AppSettings {
         packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 try {
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
                     if (homeListener != null) {
@@ -693,8 +694,8 @@ public final class AppSettings {
         widgetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 try {
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
                     if (homeListener != null) {

@@ -16,6 +16,7 @@ import g.app.gl.al.setup.CalendarIconResolver;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds folder preview icons and keeps them in AppSettings.folderIcons, keyed by label.
@@ -29,11 +30,11 @@ public final class FolderIconBuilder {
 
         ArrayList arrayList = new ArrayList();
         if (str == null) {
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
         Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
-        e.l.b.f.b(cursor, "e");
+        Intrinsics.checkNotNullExpressionValue(cursor, "e");
         int count = cursor.getCount();
         boolean z = false;
         if (count <= 0) {
@@ -54,9 +55,9 @@ public final class FolderIconBuilder {
             appDetaile.setClassName(cursor.getString(1));
             appDetaile.setPackageName(cursor.getString(2));
             String com = appDetaile.getPackageName();
-            if (e.l.b.f.a(com, AppSettings.INSTANCE.getFolderPackage())) {
+            if (Intrinsics.areEqual(com, AppSettings.INSTANCE.getFolderPackage())) {
                 // Nested folder: reuse its preview icon, skipping a reference to itself.
-                if (!e.l.b.f.a(appDetaile.getClassName(), str)) {
+                if (!Intrinsics.areEqual(appDetaile.getClassName(), str)) {
                     FolderIcon subFolderIcon = getFolderIcon(appDetaile.getClassName(), context);
                     if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
                         arrayList.add(subFolderIcon.getIcon());
@@ -75,7 +76,7 @@ public final class FolderIconBuilder {
                     if (component != null) {
                         String packageName = appDetaile.getPackageName();
                         if (packageName == null) {
-                            e.l.b.f.h();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         AppDetail foundApp = companion.findApp(component, packageName);
@@ -89,7 +90,7 @@ public final class FolderIconBuilder {
                                 // reaching other users of the same icon.
                                 drawable = icon.mutate();
                             } else {
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                         } else {
@@ -99,7 +100,7 @@ public final class FolderIconBuilder {
                         }
                         arrayList.add(drawable);
                     } else {
-                        e.l.b.f.h();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } catch (Exception e2) {
@@ -125,7 +126,7 @@ public final class FolderIconBuilder {
                     folderIcons.add(folderIcon2);
                     return folderIcon2;
                 }
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             } catch (Exception exception) {
                 folderIcon2 = new FolderIcon();
@@ -152,7 +153,7 @@ public final class FolderIconBuilder {
         Bitmap result;
         Bitmap bitmap = AppSettings.INSTANCE.getPlaceholderIcon();
         if (bitmap == null) {
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Worked example for a 96×96 placeholder: each cell is 48×48 and the canvas is 48*2 + 24 +
@@ -167,7 +168,7 @@ public final class FolderIconBuilder {
                 if (placeholder != null) {
                     result = Bitmap.createScaledBitmap(placeholder, (width * 2) + (width / 2) + 5, (height * 2) + (height / 2) + 5, false);
                 } else {
-                    e.l.b.f.h();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } catch (OutOfMemoryError error) {
@@ -177,10 +178,10 @@ public final class FolderIconBuilder {
                 if (placeholder != null) {
                     return placeholder;
                 }
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            e.l.b.f.b(result, "Bitmap.createScaledBitma\u2026 height / 2 + gap, false)");
+            Intrinsics.checkNotNullExpressionValue(result, "Bitmap.createScaledBitma\u2026 height / 2 + gap, false)");
             Canvas canvas = new Canvas(result);
             if (list != null) {
                 int size = list.size();
@@ -222,10 +223,10 @@ public final class FolderIconBuilder {
                 }
                 return result;
             }
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
-        e.l.b.f.h();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -252,7 +253,7 @@ public final class FolderIconBuilder {
      * rebuilds it from the database; stored rows are left as they are.
      */
     public final void removeFolder(String str) {
-        e.l.b.f.c(str, "id");
+        Intrinsics.checkNotNullParameter(str, "id");
         if (!e.p.f.n(str, ".", false, 2, null)) {
             List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
             if (folderIcons != null) {
@@ -260,7 +261,7 @@ public final class FolderIconBuilder {
                 while (true) {
                     if (it.hasNext()) {
                         FolderIcon next = it.next();
-                        if (e.l.b.f.a(next.getLabel(), str)) {
+                        if (Intrinsics.areEqual(next.getLabel(), str)) {
                             FolderIcon folderIconToRemove = next;
                             if (folderIconToRemove != null) {
                                 List<FolderIcon> folderIcons2 = AppSettings.INSTANCE.getFolderIcons();
@@ -268,7 +269,7 @@ public final class FolderIconBuilder {
                                     folderIcons2.remove(folderIconToRemove);
                                     return;
                                 }
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             return;
@@ -278,7 +279,7 @@ public final class FolderIconBuilder {
                     }
                 }
             } else {
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -290,7 +291,7 @@ public final class FolderIconBuilder {
      */
     public final FolderIcon getFolderIcon(String str, Context context) {
         Cursor cursor;
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         FolderIcon folderIcon = null;
         if (str == null) {
             return null;
@@ -306,7 +307,7 @@ public final class FolderIconBuilder {
             while (true) {
                 if (it.hasNext()) {
                     FolderIcon folderIcon2 = (FolderIcon) it.next();
-                    if (e.l.b.f.a(folderIcon2.getLabel(), str)) {
+                    if (Intrinsics.areEqual(folderIcon2.getLabel(), str)) {
                         folderIcon = folderIcon2;
                         break;
                     }
@@ -338,7 +339,7 @@ public final class FolderIconBuilder {
                                     cursor.close();
                                     return folderIcon4;
                                 }
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                         }
@@ -348,7 +349,7 @@ public final class FolderIconBuilder {
             }
             return loadFolder(str, context);
         }
-        e.l.b.f.h();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

@@ -1,6 +1,7 @@
 package app.dragdrop;
 
 import java.util.Comparator;
+import kotlin.jvm.internal.Intrinsics;
 
 final class NameComparatorA<T> implements Comparator<AppDetail> {
 
@@ -18,10 +19,10 @@ final class NameComparatorA<T> implements Comparator<AppDetail> {
             if (name2 != null) {
                 return e.p.f.c(name, name2, true);
             }
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
-        e.l.b.f.h();
+        Intrinsics.throwNpe();
         throw null;
     }
 }
