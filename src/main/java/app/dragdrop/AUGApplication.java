@@ -4,6 +4,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,7 +21,7 @@ public final class AUGApplication extends Application {
         private Companion() {
         }
 
-        public Companion(e.l.b.d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
