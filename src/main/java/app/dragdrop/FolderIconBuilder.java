@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds folder preview icons and keeps them in AppSettings.folderIcons, keyed by label.
@@ -254,7 +255,7 @@ public final class FolderIconBuilder {
      */
     public final void removeFolder(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
-        if (!e.p.f.n(str, ".", false, 2, null)) {
+        if (!StringsKt.contains(str, ".", false)) {
             List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
             if (folderIcons != null) {
                 Iterator<FolderIcon> it = folderIcons.iterator();

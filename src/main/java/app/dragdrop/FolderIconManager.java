@@ -14,6 +14,7 @@ import g.app.gl.al.setup.CalendarIconResolver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import kotlin.text.StringsKt;
 
 /**
  * Composes folder previews and manages cached folders.
@@ -77,7 +78,7 @@ public final class FolderIconManager {
                     }
                 } else {
                     AppDetail itemToAdd;
-                    boolean isOverLay = e.p.f.k(item.getPackageName(), AppSettings.INSTANCE.getPlusMarker(), false, 2, null);
+                    boolean isOverLay = StringsKt.startsWith(item.getPackageName(), AppSettings.INSTANCE.getPlusMarker(), false);
                     item.setCurrentIcon(cursor.getBlob(3));
                     if (isOverLay) {
                         // For these items a non-empty current icon wins. Otherwise the blob in the
@@ -286,7 +287,7 @@ public final class FolderIconManager {
     public final void removeFolder(String name) {
         AppSettings.FolderIcon folderIcon = null;
         // Names that pass this check against "." are left in the cache.
-        if (e.p.f.n(name, ".", false, 2, null)) {
+        if (StringsKt.contains(name, ".", false)) {
             return;
         }
         for (AppSettings.FolderIcon folder : AppSettings.INSTANCE.getSecondaryFolderIcons()) {

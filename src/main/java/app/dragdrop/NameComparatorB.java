@@ -2,6 +2,7 @@ package app.dragdrop;
 
 import java.util.Comparator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 final class NameComparatorB<T> implements Comparator<AppDetail> {
 
@@ -17,7 +18,7 @@ final class NameComparatorB<T> implements Comparator<AppDetail> {
         if (name != null) {
             String name2 = appDetail2.getName();
             if (name2 != null) {
-                return e.p.f.c(name, name2, true);
+                return StringsKt.compareTo(name, name2, true);
             }
             Intrinsics.throwNpe();
             throw null;
