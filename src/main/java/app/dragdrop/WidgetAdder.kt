@@ -28,7 +28,7 @@ class WidgetAdder(private val activity: HomeActivity) : WidgetPickerPanel.Widget
     private var layer: RelativeLayout? = null
     private var panel: WidgetPickerPanel? = null
     /** The entry picked, kept while a bind, configure or shortcut screen is shown. */
-    private var picked: widgetpickercls? = null
+    private var picked: WidgetPickerItem? = null
     private var widgetId = 0
 
     private val backCallback = object : OnBackPressedCallback(false) {
@@ -70,7 +70,7 @@ class WidgetAdder(private val activity: HomeActivity) : WidgetPickerPanel.Widget
         backCallback.isEnabled = false
     }
 
-    override fun onWidgetPicked(info: widgetpickercls, view: View) {
+    override fun onWidgetPicked(info: WidgetPickerItem, view: View) {
         val component = info.component ?: return
         close()
         picked = info
@@ -90,7 +90,7 @@ class WidgetAdder(private val activity: HomeActivity) : WidgetPickerPanel.Widget
         }
     }
 
-    private fun bindWidget(info: widgetpickercls) {
+    private fun bindWidget(info: WidgetPickerItem) {
         widgetId = AUGApplication.mAppWidgetHost.allocateAppWidgetId()
         if (AUGApplication.mAppWidgetManager.bindAppWidgetIdIfAllowed(widgetId, info.component)) {
             configureWidget()

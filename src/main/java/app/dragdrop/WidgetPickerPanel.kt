@@ -35,7 +35,7 @@ class WidgetPickerPanel(
 ) {
 
 	interface WidgetPickListener {
-		fun onWidgetPicked(info: widgetpickercls, view: View)
+		fun onWidgetPicked(info: WidgetPickerItem, view: View)
 	}
 
 	private var previewView: View? = null
@@ -169,13 +169,13 @@ class WidgetPickerPanel(
 	/**
 	 * Keeps only the ACTION_CREATE_SHORTCUT activities of pkg; each is 1x1 and not configurable.
 	 */
-	private fun shortcutsFor(pm: PackageManager, pkg: String): MutableList<widgetpickercls> {
-		val result = ArrayList<widgetpickercls>()
+	private fun shortcutsFor(pm: PackageManager, pkg: String): MutableList<WidgetPickerItem> {
+		val result = ArrayList<WidgetPickerItem>()
 		val resolved = pm.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0)
 		for (res in resolved) {
 			val ai = res.activityInfo
 			if (pkg != ai.packageName) continue
-			val item = widgetpickercls()
+			val item = WidgetPickerItem()
 			item.label = ai.loadLabel(pm).toString()
 			item.component = ComponentName(ai.packageName, ai.name)
 			try { item.icon = pm.getDrawable(ai.packageName, ai.iconResource, null) } catch (ignored: Exception) {}
@@ -216,10 +216,10 @@ class WidgetPickerPanel(
 	 * This app's own package yields a fixed list of two clocks and one shortcut. Other packages
 	 * yield their widget providers plus shortcut activities, sorted by label.
 	 */
-	private fun widgetsFor(app: AppDetail, context: Context): MutableList<widgetpickercls?> {
-		val result = ArrayList<widgetpickercls?>()
+	private fun widgetsFor(app: AppDetail, context: Context): MutableList<WidgetPickerItem?> {
+		val result = ArrayList<WidgetPickerItem?>()
 		if (app.key == context.packageName) {
-			val clock1 = widgetpickercls()
+			val clock1 = WidgetPickerItem()
 			clock1.icon        = IconResolver.resolve(context, R.mipmap.ic_launcher)
 			clock1.label       = context.getString(R.string.side_clock)
 			clock1.component   = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
@@ -228,7 +228,7 @@ class WidgetPickerPanel(
 			clock1.configurable = true
 			result.add(clock1)
 
-			val clock2 = widgetpickercls()
+			val clock2 = WidgetPickerItem()
 			clock2.icon        = IconResolver.resolve(context, R.mipmap.ic_launcher)
 			clock2.label       = context.getString(R.string.round_clock)
 			clock2.component   = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
@@ -237,7 +237,7 @@ class WidgetPickerPanel(
 			clock2.configurable = true
 			result.add(clock2)
 
-			val shortcut = widgetpickercls()
+			val shortcut = WidgetPickerItem()
 			shortcut.icon        = IconResolver.resolve(context, R.drawable.sh_appdrawer)
 			shortcut.label       = context.getString(R.string.aug_shortcut)
 			shortcut.component   = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
@@ -262,7 +262,7 @@ class WidgetPickerPanel(
 			val provider = info.provider
 			val providerPkg = provider.packageName
 			if (pkg != providerPkg) continue
-			val item = widgetpickercls()
+			val item = WidgetPickerItem()
 			var iconDrawable: Drawable? = null
 			// previewImage 0 means no preview, so the app icon is used instead.
 			if (info.previewImage > 0) {
@@ -355,7 +355,7 @@ class WidgetPickerPanel(
 		// With no entries the panel stays shown with an empty grid.
 		if (widgets.size < 1) return
 
-		gridView.adapter = object : ArrayAdapter<widgetpickercls?>(mContext, R.layout.widgetitem, widgets) {
+		gridView.adapter = object : ArrayAdapter<WidgetPickerItem?>(mContext, R.layout.widgetitem, widgets) {
 			override fun getItemViewType(i: Int): Int = i
 			override fun getViewTypeCount(): Int = count
 			override fun getView(pos: Int, convert: View?, parent: ViewGroup): View {
@@ -367,7 +367,7 @@ class WidgetPickerPanel(
 		}
 		gridView.onItemLongClickListener = object : AdapterView.OnItemLongClickListener {
 			override fun onItemLongClick(parent: AdapterView<*>?, v: View?, pos: Int, id: Long): Boolean {
-				val chosen     = parent!!.adapter.getItem(pos) as widgetpickercls
+				val chosen     = parent!!.adapter.getItem(pos) as WidgetPickerItem
 				// The listener gets the cell's widget_item_host child, not the whole cell.
 				val hostRoot   = v!!.findViewById<View>(R.id.widget_item_host)
 				mlistener.onWidgetPicked(chosen, hostRoot)

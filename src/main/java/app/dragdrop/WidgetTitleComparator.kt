@@ -5,8 +5,8 @@ import java.util.Comparator
 /**
  * Case-insensitive label order; a null item or label throws.
  */
-internal object WidgetTitleComparator : Comparator<widgetpickercls?> {
-	override fun compare(a: widgetpickercls?, b: widgetpickercls?): Int {
+internal object WidgetTitleComparator : Comparator<WidgetPickerItem?> {
+	override fun compare(a: WidgetPickerItem?, b: WidgetPickerItem?): Int {
 		val la = a!!.label!!
 		val lb = b!!.label!!
 		return la.compareTo(lb, ignoreCase = true)

@@ -62,7 +62,7 @@ class QuickActionsTest {
         val layer = home.findViewById<FrameLayout>(R.id.home_root)!!.let { it.getChildAt(it.childCount - 1) } as RelativeLayout
         layer.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.performItemClick(null, 0, 0)
         val own = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!
-        val entry = (own.adapter.getItem(0) as widgetpickercls)
+        val entry = (own.adapter.getItem(0) as WidgetPickerItem)
         assertEquals(app.getString(R.string.aug_shortcut), entry.label)
         own.onItemLongClickListener!!.onItemLongClick(own, own.adapter.getView(0, null, own), 0, 0)
 

@@ -45,7 +45,7 @@ class WidgetPickerTest {
     private fun labels(grid: GridView) = (0 until grid.adapter.count).map {
         when (val item = grid.adapter.getItem(it)) {
             is AppDetail -> item.label
-            else -> (item as widgetpickercls).label
+            else -> (item as WidgetPickerItem).label
         }
     }
 
@@ -121,7 +121,7 @@ class WidgetPickerTest {
         activity.showWidgetPicker()
         val layer = activity.findViewById<FrameLayout>(R.id.home_root)!!.let { it.getChildAt(it.childCount - 1) } as RelativeLayout
         layer.getChildAt(0).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.performItemClick(null, 1, 0)
-        val entry = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.adapter.getItem(0) as widgetpickercls
+        val entry = layer.getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)!!.adapter.getItem(0) as WidgetPickerItem
         assertEquals(listOf(3, 2), listOf(entry.spanX, entry.spanY))
     }
 
