@@ -21,7 +21,7 @@ import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import app.dragdrop.ErrorLogger
 import app.dragdrop.IconCodec
 import app.dragdrop.ListDialog
-import app.dragdrop.MessageDialog2
+import app.dragdrop.NoticeDialog
 import app.dragdrop.R
 import app.drag.DragDropDao
 import app.drag.DragInfo
@@ -56,7 +56,7 @@ class BackUpRestore : AppCompatActivity() {
     private lateinit var progressDialog: ProgressDialog
     private var pendingItems: List<DragInfo> = ArrayList()
     private var widgetIndex = 0
-    private var messageDialog: MessageDialog2? = null
+    private var messageDialog: NoticeDialog? = null
     private var listDialog: ListDialog? = null
     private lateinit var itemLabels: Array<String>
 
@@ -302,8 +302,8 @@ class BackUpRestore : AppCompatActivity() {
 
     private fun showMessage(dialogId: Int, iconRes: Int, buttonRes: Int, message: String?) {
         // dialogId is both the message resource and the id handed back to onAction.
-        messageDialog = MessageDialog2(this, iconRes, dialogId, buttonRes,
-            object : MessageDialog2.MessageDialogListener {
+        messageDialog = NoticeDialog(this, iconRes, dialogId, buttonRes,
+            object : NoticeDialog.MessageDialogListener {
                 override fun onAction(id: Int) {
                     when (id) {
                         R.string.bkup_need_storage_permission -> requestStorage(this@BackUpRestore)

@@ -8,7 +8,7 @@ import android.app.AlertDialog
  * unless message is given; the button hands messageRes back to the listener. style is an
  * AlertDialog theme (0 = the screen's own).
  */
-class MessageDialog2(
+class NoticeDialog(
     activity: Activity,
     iconRes: Int,
     messageRes: Int,
