@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.drag.DragDropDao
 import app.drag.DragInfo
-import app.dragdrop.AppSettings.INSTANCE as ConstantsIpackage
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import g.app.gl.al.gesture.MoveGestureDetector
 import g.app.gl.al.setup.AppDatabaseHolder
 import java.io.ByteArrayOutputStream
@@ -63,7 +63,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private val pickRequestCode = 1
     private var fromSource: String? = ""
     private val dragInfo = DragInfo()
-    private var label: String? = ConstantsIpackage.defaultLabel()
+    private var label: String? = AppConfig.defaultLabel()
     private var cropCallback: CropCallback? = null
     private var progressDialog: ProgressDialog? = null
     private var mode: String = ""
@@ -174,7 +174,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 setScreenSize(rect.height(), rect.width())
                 // The check asks for 5242880 bytes (5 MiB) free. Any result other than "true" or
                 // "false" is reported as storage not mounted.
-                val result = ConstantsIpackage.checkFreeSpace(this@WallpaperSet, 5242880)
+                val result = AppConfig.checkFreeSpace(this@WallpaperSet, 5242880)
                 when (result) {
                     "true" -> onChangeImageButton(null)
                     "false" -> showMessageDialog(R.string.free_memory_and_try_again)
@@ -189,11 +189,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun isDiyComponent(): Boolean {
-        return dragInfo.getClassName() == ConstantsIpackage.diyClassName()
+        return dragInfo.getClassName() == AppConfig.diyClassName()
     }
 
     private fun isFromDrawer(): Boolean {
-        return fromSource == ConstantsIpackage.drawerSourceName()
+        return fromSource == AppConfig.drawerSourceName()
     }
 
     private fun requestStoragePermission() {
@@ -450,14 +450,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         }
                         // Apply the new icon
                         if (isFromDrawer()) {
-                            ConstantsIpackage.cleanupService()!!.updateItemIcon(dragInfo.getId(),
+                            AppConfig.cleanupService()!!.updateItemIcon(dragInfo.getId(),
                                     dragInfo.getIcon(), label!!, true)
                         } else {
-                            ConstantsIpackage.cleanupService()!!.updateAppIcon(dragInfo.getPackageName()!!, dragInfo.getClassName()!!,
+                            AppConfig.cleanupService()!!.updateAppIcon(dragInfo.getPackageName()!!, dragInfo.getClassName()!!,
                                     decodeBitmapDrawable(dragInfo.getIcon()), dragInfo.getCurrentLabel()!!, true)
                         }
                     } else if (mode == "owner" || mode == "guest") {
-                        ConstantsIpackage.cleanupService()!!.refreshUserImages()
+                        AppConfig.cleanupService()!!.refreshUserImages()
                     }
                     this@WallpaperSet.finish()
                 }
