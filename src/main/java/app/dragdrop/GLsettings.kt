@@ -32,9 +32,9 @@ class GLsettings : AppCompatActivity() {
         positions.setOnCheckedChangeListener { group, checkedId ->
             prefs.edit().putInt("FOLDERPOS", group.indexOfChild(group.findViewById(checkedId))).apply()
         }
-        addColours(findViewById(R.id.folder_back_colours), "FOLDERBACKCLR", -1)
-        addColours(findViewById(R.id.folder_icon_colours), "FOLDERICONCOLR", -16777216)
-        addColours(findViewById(R.id.folder_title_colours), "FOLDERTITLECLR", -16777216)
+        addColours(findViewById(R.id.folder_back_colours), "FOLDERBACKCLR", Color.WHITE)
+        addColours(findViewById(R.id.folder_icon_colours), "FOLDERICONCOLR", Color.BLACK)
+        addColours(findViewById(R.id.folder_title_colours), "FOLDERTITLECLR", Color.BLACK)
     }
 
     /** One button per colour choice, with a swatch; the stored colour (or its default) is checked. */
