@@ -843,8 +843,8 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
         val root = findViewById<FrameLayout>(R.id.home_root)
         val host = RelativeLayout(this)
         val dragHost = RelativeLayout(this)
-        root.addView(host, FrameLayout.LayoutParams(-1, -1))
-        root.addView(dragHost, FrameLayout.LayoutParams(-1, -1))
+        root.addView(host, FrameLayout.LayoutParams(MATCH, MATCH))
+        root.addView(dragHost, FrameLayout.LayoutParams(MATCH, MATCH))
         onBackPressedDispatcher.addCallback(this, folderBack)
         AppSettings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(folderPrefsListener)
         Pair(host, dragHost)
@@ -994,7 +994,7 @@ class HomeActivity : AppCompatActivity(), AppCleanup, DragListener, DockDragCont
 
     /** Other apps send the badge and widget broadcasts, so the receivers are exported. */
     private fun register(receiver: BroadcastReceiver, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, filter)
