@@ -554,7 +554,7 @@ class QuickActionHandler(
             "wifi" -> {
                 // From API 29 apps cannot switch Wi-Fi directly, so the settings screen is opened
                 // instead.
-                if (Build.VERSION.SDK_INT >= 29) {          // Q
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     openWifiSettings()
                     return
                 }
