@@ -159,7 +159,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
         // From API 19 the status bar is translucent (set in onCreate), so the controls are pushed
         // below it with 5 extra pixels.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)
             val p = controlsHost.layoutParams as RelativeLayout.LayoutParams
             p.setMargins(0, getStatusBarHeight() + 5, 0, 0)
@@ -394,7 +394,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         super.onCreate(savedInstanceState)
         hideActionBar()
         // Create translucent status and navigation bars
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
