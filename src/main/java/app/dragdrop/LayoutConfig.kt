@@ -86,7 +86,7 @@ class LayoutConfig(mContext: Context) {
                 if (maskBitmap != null) {
                     val maskedIcon = Bitmap.createBitmap(AppConstants.iconSize, AppConstants.iconSize, Bitmap.Config.ARGB_4444)
                     val maskedCanvas = Canvas(maskedIcon)
-                    val paint = Paint(1)
+                    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                     // The icon goes down first, at its centring offset, so that the mask drawn
                     // next can cut into it.
                     maskedCanvas.drawBitmap(scaledIcon, offsetX.toFloat(), offsetY.toFloat(), null)
