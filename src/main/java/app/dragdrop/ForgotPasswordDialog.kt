@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 
-class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
+class ForgotPasswordDialog(context: Context, callback: PasswordCallback) {
     private var dialog: AlertDialog? = null
     private var answerPending = false
 
@@ -71,7 +71,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
         view.findViewById<View>(R.id.forgot_ok).setOnClickListener {
             val answer = view.findViewById<TextView>(R.id.forgot_ans).text.toString()
             if (answer.trim() == preferredAnswer) {
-                list.onAnswerCorrect()
+                callback.onAnswerCorrect()
                 answerPending = false
                 dialog!!.cancel()
             } else {
@@ -85,7 +85,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
             .setView(view)
             .create()
         dialog!!.setOnCancelListener(DialogInterface.OnCancelListener {
-            if (answerPending) list.onCancel2()
+            if (answerPending) callback.onCancel2()
         })
         dialog!!.show()
     }
