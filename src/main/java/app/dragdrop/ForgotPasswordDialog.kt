@@ -85,7 +85,7 @@ class ForgotPasswordDialog(context: Context, callback: PasswordCallback) {
             .setView(view)
             .create()
         dialog!!.setOnCancelListener(DialogInterface.OnCancelListener {
-            if (answerPending) callback.onCancel2()
+            if (answerPending) callback.onCancel()
         })
         dialog!!.show()
     }
@@ -95,7 +95,7 @@ class ForgotPasswordDialog(context: Context, callback: PasswordCallback) {
     }
 
     interface PasswordCallback {
-        fun onCancel2()
+        fun onCancel()
         fun onAnswerCorrect()
     }
 }

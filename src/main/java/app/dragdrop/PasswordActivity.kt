@@ -62,7 +62,7 @@ class PasswordActivity : AppCompatActivity(), ForgotPasswordDialog.PasswordCallb
         super.onDestroy()
     }
 
-    override fun onCancel2() {
+    override fun onCancel() {
         finish()
     }
 
