@@ -43,19 +43,19 @@ class ForgotPasswordDialog(context: Context, callback: PasswordCallback) {
             context.getString(R.string.your_dob),
             context.getString(R.string.custom_question)
         )
-        val ranks: Cursor = AppDatabase.getDatabase().rawQuery("SELECT * FROM forgot", null)
-        if (ranks.moveToNext()) {
-            if (ranks.getInt(0) == 4) {
-                var customQuestion = ranks.getString(1)
+        val savedQuestion: Cursor = AppDatabase.getDatabase().rawQuery("SELECT * FROM forgot", null)
+        if (savedQuestion.moveToNext()) {
+            if (savedQuestion.getInt(0) == 4) {
+                var customQuestion = savedQuestion.getString(1)
                 if (!customQuestion.contains("?")) customQuestion += " ?"
                 view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = customQuestion
             } else {
-                view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[ranks.getInt(0)]
+                view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[savedQuestion.getInt(0)]
             }
         } else {
             view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[0]
         }
-        ranks.close()
+        savedQuestion.close()
 
         // Load saved answer for comparison
         var preferredAnswer = ""
