@@ -188,28 +188,28 @@ public final class FolderIconBuilder {
                 int size = list.size();
                 // Rows are rounded up: three icons give two rows, and the second row holds one
                 // icon.
-                int i = size / 2;
+                int rows = size / 2;
                 if (size % 2 != 0) {
-                    ++i;
+                    ++rows;
                 }
-                int i2 = 0;
-                for (int i3 = 0; i3 < i; i3++) {
-                    int i4 = 0;
-                    while (i4 <= 1 && size - 1 >= i2) {
+                int index = 0;
+                for (int row = 0; row < rows; row++) {
+                    int column = 0;
+                    while (column <= 1 && size - 1 >= index) {
                         canvas.save();
-                        Drawable drawable = (Drawable) list.get(i2);
+                        Drawable drawable = (Drawable) list.get(index);
                         int intrinsicHeight = drawable.getIntrinsicHeight();
                         int intrinsicWidth = drawable.getIntrinsicWidth();
-                        if (i4 == 0) {
-                            if (i3 == 0) {
+                        if (column == 0) {
+                            if (row == 0) {
                                 canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) (height / AppSettings.INSTANCE.getGridSize()));
                             } else {
-                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) ((height * row) + (height / AppSettings.INSTANCE.getGridSize()) + (row * 5)));
                             }
-                        } else if (i3 == 0) {
-                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) (height / AppSettings.INSTANCE.getGridSize()));
+                        } else if (row == 0) {
+                            canvas.translate((float) ((width * column) + (width / AppSettings.INSTANCE.getGridSize()) + (column * 5)), (float) (height / AppSettings.INSTANCE.getGridSize()));
                         } else {
-                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                            canvas.translate((float) ((width * column) + (width / AppSettings.INSTANCE.getGridSize()) + (column * 5)), (float) ((height * row) + (height / AppSettings.INSTANCE.getGridSize()) + (row * 5)));
                         }
                         // Each icon is squeezed into one cell; its intrinsic bounds are restored
                         // afterwards, so other holders of the same drawable still draw at their
@@ -218,8 +218,8 @@ public final class FolderIconBuilder {
                         drawable.draw(canvas);
                         drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                         canvas.restore();
-                        i2++;
-                        i4++;
+                        index++;
+                        column++;
                     }
                 }
                 return result;
