@@ -37,7 +37,7 @@ public final class FolderIconBuilder {
         Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
         Intrinsics.checkNotNullExpressionValue(cursor, "e");
         int count = cursor.getCount();
-        boolean z = false;
+        boolean selected = false;
         if (count <= 0) {
             cursor.close();
             AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
@@ -46,7 +46,7 @@ public final class FolderIconBuilder {
             FolderIcon folderIcon = new FolderIcon();
             folderIcon.setIcon(null);
             folderIcon.setLabel(str);
-            folderIcon.setSelected(z);
+            folderIcon.setSelected(selected);
             return folderIcon;
         }
         // Stops after gridSize previews; with the default gridSize of 4, a folder shows at most
@@ -65,7 +65,7 @@ public final class FolderIconBuilder {
                         // A folder counts as selected if any app or nested folder it shows is
                         // selected; entries past the gridSize cutoff are not checked.
                         if (subFolderIcon.isSelected()) {
-                            z = true;
+                            selected = true;
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public final class FolderIconBuilder {
                         AppDetail foundApp = companion.findApp(component, packageName);
                         if (foundApp != null) {
                             if (foundApp.isSelected()) {
-                                z = true;
+                                selected = true;
                             }
                             Drawable icon = foundApp.getIcon();
                             if (icon != null) {
@@ -121,7 +121,7 @@ public final class FolderIconBuilder {
                 // drawable below is rebuilt on every call.
                 folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(arrayList)));
                 folderIcon2.setLabel(str);
-                folderIcon2.setSelected(z);
+                folderIcon2.setSelected(selected);
                 List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
                 if (folderIcons != null) {
                     folderIcons.add(folderIcon2);
@@ -133,7 +133,7 @@ public final class FolderIconBuilder {
                 folderIcon2 = new FolderIcon();
                 folderIcon2.setIcon(CalendarIconResolver.IconResolver.getDrawable(context, R.drawable.augl_folder));
                 folderIcon2.setLabel(str);
-                folderIcon2.setSelected(z);
+                folderIcon2.setSelected(selected);
                 return folderIcon2;
             }
         } else {
@@ -144,7 +144,7 @@ public final class FolderIconBuilder {
             FolderIcon folderIcon4 = new FolderIcon();
             folderIcon4.setIcon(null);
             folderIcon4.setLabel(str);
-            folderIcon4.setSelected(z);
+            folderIcon4.setSelected(selected);
             return folderIcon4;
         }
     }
