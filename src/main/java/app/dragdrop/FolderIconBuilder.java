@@ -29,7 +29,7 @@ public final class FolderIconBuilder {
      */
     private final FolderIcon loadFolder(String str, Context context) {
 
-        ArrayList arrayList = new ArrayList();
+        ArrayList icons = new ArrayList();
         if (str == null) {
             Intrinsics.throwNpe();
             throw null;
@@ -51,7 +51,7 @@ public final class FolderIconBuilder {
         }
         // Stops after gridSize previews; with the default gridSize of 4, a folder shows at most
         // four icons in two rows of two.
-        while (cursor.moveToNext() && arrayList.size() != AppSettings.INSTANCE.getGridSize()) {
+        while (cursor.moveToNext() && icons.size() != AppSettings.INSTANCE.getGridSize()) {
             AppDetail appDetaile = new AppDetail();
             appDetaile.setClassName(cursor.getString(1));
             appDetaile.setPackageName(cursor.getString(2));
@@ -61,7 +61,7 @@ public final class FolderIconBuilder {
                 if (!Intrinsics.areEqual(appDetaile.getClassName(), str)) {
                     FolderIcon subFolderIcon = getFolderIcon(appDetaile.getClassName(), context);
                     if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
-                        arrayList.add(subFolderIcon.getIcon());
+                        icons.add(subFolderIcon.getIcon());
                         // A folder counts as selected if any app or nested folder it shows is
                         // selected; entries past the gridSize cutoff are not checked.
                         if (subFolderIcon.isSelected()) {
@@ -99,7 +99,7 @@ public final class FolderIconBuilder {
                             // the generic Android icon.
                             drawable = new CalendarIconResolver(context).loadIcon(R.drawable.android_icon).mutate();
                         }
-                        arrayList.add(drawable);
+                        icons.add(drawable);
                     } else {
                         Intrinsics.throwNpe();
                         throw null;
@@ -113,13 +113,13 @@ public final class FolderIconBuilder {
             }
         }
         cursor.close();
-        if (!arrayList.isEmpty()) {
+        if (!icons.isEmpty()) {
             FolderIcon folderIcon2;
             try {
                 folderIcon2 = new FolderIcon();
                 // Only a successfully composed icon is added to the cache; the fallback folder
                 // drawable below is rebuilt on every call.
-                folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(arrayList)));
+                folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(icons)));
                 folderIcon2.setLabel(str);
                 folderIcon2.setSelected(selected);
                 List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
