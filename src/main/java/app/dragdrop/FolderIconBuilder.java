@@ -52,14 +52,14 @@ public final class FolderIconBuilder {
         // Stops after gridSize previews; with the default gridSize of 4, a folder shows at most
         // four icons in two rows of two.
         while (cursor.moveToNext() && icons.size() != AppSettings.INSTANCE.getGridSize()) {
-            AppDetail appDetaile = new AppDetail();
-            appDetaile.setClassName(cursor.getString(1));
-            appDetaile.setPackageName(cursor.getString(2));
-            String com = appDetaile.getPackageName();
+            AppDetail entry = new AppDetail();
+            entry.setClassName(cursor.getString(1));
+            entry.setPackageName(cursor.getString(2));
+            String com = entry.getPackageName();
             if (Intrinsics.areEqual(com, AppSettings.INSTANCE.getFolderPackage())) {
                 // Nested folder: reuse its preview icon, skipping a reference to itself.
-                if (!Intrinsics.areEqual(appDetaile.getClassName(), str)) {
-                    FolderIcon subFolderIcon = getFolderIcon(appDetaile.getClassName(), context);
+                if (!Intrinsics.areEqual(entry.getClassName(), str)) {
+                    FolderIcon subFolderIcon = getFolderIcon(entry.getClassName(), context);
                     if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
                         icons.add(subFolderIcon.getIcon());
                         // A folder counts as selected if any app or nested folder it shows is
@@ -73,9 +73,9 @@ public final class FolderIconBuilder {
                 try {
                     Drawable drawable = null;
                     HomeActivity.Companion companion = HomeActivity.Companion;
-                    String component = appDetaile.getClassName();
+                    String component = entry.getClassName();
                     if (component != null) {
-                        String packageName = appDetaile.getPackageName();
+                        String packageName = entry.getPackageName();
                         if (packageName == null) {
                             Intrinsics.throwNpe();
                             throw null;
@@ -108,7 +108,7 @@ public final class FolderIconBuilder {
                     // A failing entry is logged and its rows are removed by class name, and then
                     // the loop moves on to the next row.
                     ErrorLogger.INSTANCE.logException(e2);
-                    AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appDetaile.getClassName()});
+                    AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{entry.getClassName()});
                 }
             }
         }
