@@ -55,8 +55,8 @@ public final class FolderIconBuilder {
             AppDetail entry = new AppDetail();
             entry.setClassName(cursor.getString(1));
             entry.setPackageName(cursor.getString(2));
-            String com = entry.getPackageName();
-            if (Intrinsics.areEqual(com, AppSettings.INSTANCE.getFolderPackage())) {
+            String entryPackage = entry.getPackageName();
+            if (Intrinsics.areEqual(entryPackage, AppSettings.INSTANCE.getFolderPackage())) {
                 // Nested folder: reuse its preview icon, skipping a reference to itself.
                 if (!Intrinsics.areEqual(entry.getClassName(), str)) {
                     FolderIcon subFolderIcon = getFolderIcon(entry.getClassName(), context);
