@@ -36,15 +36,15 @@ public final class ErrorLogger {
             writer.append("\n\n" + new Date().toString() + " --- ").append(System.lineSeparator());
 
             String log = e.toString() + "\n";
-            for (StackTraceElement i : e.getStackTrace()) {
-                log += i.getMethodName() + "(" + i.getFileName() + ":" + i.getLineNumber() + ")\n";
+            for (StackTraceElement frame : e.getStackTrace()) {
+                log += frame.getMethodName() + "(" + frame.getFileName() + ":" + frame.getLineNumber() + ")\n";
             }
             Throwable cause = e.getCause();
             if (cause != null) {
                 log += "\n Cause ---- \n";
                 log += cause.toString() + "\n";
-                for (StackTraceElement i : cause.getStackTrace())
-                    log += i.getMethodName() + "(" + i.getFileName() + ":" + i.getLineNumber() + ")\n";
+                for (StackTraceElement frame : cause.getStackTrace())
+                    log += frame.getMethodName() + "(" + frame.getFileName() + ":" + frame.getLineNumber() + ")\n";
             }
 
             writer.append(log);
