@@ -454,13 +454,13 @@ class QuickActionHandler(
         }
         contacts = ArrayList()
         while (cursor.moveToNext()) {
-            val ctact = ContactEntry()
+            val contact = ContactEntry()
             val dispName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
-            ctact.name = cursor.getString(dispName)
+            contact.name = cursor.getString(dispName)
             val number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-            ctact.number = cursor.getString(number)
-            ctact.source = "g.gl.contactsearch"
-            contacts!!.add(ctact)
+            contact.number = cursor.getString(number)
+            contact.source = "g.gl.contactsearch"
+            contacts!!.add(contact)
         }
         cursor.close()
         // The cursor is sorted by display name, so duplicate rows arrive back-to-back.
