@@ -455,10 +455,10 @@ class QuickActionHandler(
         contacts = ArrayList()
         while (cursor.moveToNext()) {
             val contact = ContactEntry()
-            val dispName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
-            contact.name = cursor.getString(dispName)
-            val number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-            contact.number = cursor.getString(number)
+            val nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
+            contact.name = cursor.getString(nameColumn)
+            val numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+            contact.number = cursor.getString(numberColumn)
             contact.source = "g.gl.contactsearch"
             contacts!!.add(contact)
         }
