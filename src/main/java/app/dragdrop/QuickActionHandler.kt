@@ -271,10 +271,10 @@ class QuickActionHandler(
             activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var result = false
         try {
-            val namClass = Class.forName(connectivityManager.javaClass.name)
+            val managerClass = Class.forName(connectivityManager.javaClass.name)
             @Suppress("DEPRECATION")
             val isDataEnabledMethod =
-                namClass.getDeclaredMethod("getMobileDataEnabled")
+                managerClass.getDeclaredMethod("getMobileDataEnabled")
             isDataEnabledMethod.isAccessible = true
             // Hidden method read by reflection; any failure reads as data off.
             result = isDataEnabledMethod.invoke(connectivityManager) as Boolean
