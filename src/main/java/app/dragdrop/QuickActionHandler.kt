@@ -487,13 +487,13 @@ class QuickActionHandler(
     }
 
     private fun placeCall(what: String?) {
-        val action = what!!.trim { it <= ' ' }
-        if (action.isEmpty()) {
+        val number = what!!.trim { it <= ' ' }
+        if (number.isEmpty()) {
             listener.showMessage(activity.getString(R.string.cant_call_no))
             return
         }
 
-        var clean = action
+        var clean = number
         // In a tel: URI a raw # would start the fragment, so * and # are percent-encoded (%2A,
         // %23) to stay part of the number.
         if (clean.contains("*")) clean = clean.replace("*", Uri.encode("*"))
