@@ -148,12 +148,12 @@ class LayoutConfig(mContext: Context) {
         if (drawable != null) {
             // A listed item is replaced at the same index so list order is kept while it is marked
             // dirty. An unlisted item is appended.
-            val indexOf: Int = AppConstants.allItems!!.indexOf(app)
+            val index: Int = AppConstants.allItems!!.indexOf(app)
             app.icon = drawable
-            if (indexOf >= 0) {
-                AppConstants.allItems!!.removeAt(indexOf)
+            if (index >= 0) {
+                AppConstants.allItems!!.removeAt(index)
                 app.isDirty = true
-                AppConstants.allItems!!.add(indexOf, app)
+                AppConstants.allItems!!.add(index, app)
             } else {
                 app.isDirty = true
                 AppConstants.allItems!!.add(app)
