@@ -388,11 +388,11 @@ class LayoutConfig(mContext: Context) {
     }
 
     private fun sumChars(text: String): Int {
-        var i = 0
+        var sum = 0
         for (value in text.toCharArray()) {
-            i += value.code
+            sum += value.code
         }
-        return i
+        return sum
     }
 
     fun applyIconPack() {
