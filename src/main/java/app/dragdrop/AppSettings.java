@@ -81,7 +81,7 @@ public final class AppSettings {
     private static List<AppDetail> drawerApps;
     private static Map<String, AppDetail> appsByKey;
     public static AppRepository repo;
-    private static AppCleanup AUG_L_LISTENER_LEGACY;
+    private static AppCleanup homeListener;
     private static IconCache iconCache;
     private static boolean busy;
     public static SharedPreferences prefs;
@@ -234,11 +234,11 @@ public final class AppSettings {
     }
 
     public final AppCleanup getHomeListener() {
-        return AUG_L_LISTENER_LEGACY;
+        return homeListener;
     }
 
     public final void setHomeListener(AppCleanup homeListener) {
-        AUG_L_LISTENER_LEGACY = homeListener;
+        AppSettings.homeListener = homeListener;
     }
 
     public final Bitmap getPlaceholderIcon() {
