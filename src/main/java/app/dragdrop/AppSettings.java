@@ -225,7 +225,7 @@ public final class AppSettings {
     public final void setSettingsHolder(SettingsHolder settingsHolder) {
     }
 
-    public final int getClickCount() {
+    public final int getCurrentPage() {
         return currentPage;
     }
 
