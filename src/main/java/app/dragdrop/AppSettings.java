@@ -117,7 +117,7 @@ public final class AppSettings {
     private static String homeName;
     private static String secondName;
     private static String plusSeparator;
-    private static int defaultColor;
+    private static int barHeightDp;
 
     private static BroadcastReceiver screenOnReceiver;
     private static BroadcastReceiver badgeReceiver;
@@ -436,8 +436,8 @@ public final class AppSettings {
         return shortcutPrefix2;
     }
 
-    public final int getDefaultColor() {
-        return defaultColor;
+    public final int getBarHeightDp() {
+        return barHeightDp;
     }
 
     public final String getDoublePlus() {
@@ -578,7 +578,7 @@ public final class AppSettings {
 
     /** The drawer's menu bar height in dp, as the first-run setup counts it. */
     public final int barHeightDp() {
-        return defaultColor;
+        return barHeightDp;
     }
 
     /** The margin in dp the first-run setup keeps off the home pages' height. */
@@ -635,7 +635,7 @@ public final class AppSettings {
         homeName = "HOME";
         secondName = "second";
         plusSeparator = "+";
-        defaultColor = 68;
+        barHeightDp = 68;
         // Acts only on SCREEN_ON; a missing action or a missing home listener turns the broadcast
         // into a no-op.
         screenOnReceiver = new BroadcastReceiver() {

@@ -936,7 +936,7 @@ class VersionMigrator(
     }
 
     private fun updateTextLayout(textSize: Int, imgWidth: Int, imgHeight: Int) {
-        val drawerHeight = height - (getStatusHeight() + dpToPx(AppConfig.getDefaultColor()) + getNavHeight())
+        val drawerHeight = height - (getStatusHeight() + dpToPx(AppConfig.getBarHeightDp()) + getNavHeight())
         val cells = GridCalculator.calculateDrawer(
             drawerHeight, imgWidth, AppConfig.getPrefs().getInt("ROWNO", 5),
             AppConfig.getPrefs().getInt("COLUMNNO", 4), imgHeight
