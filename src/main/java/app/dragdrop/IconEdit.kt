@@ -269,9 +269,9 @@ class IconEdit : AppCompatActivity() {
             // name" if no row exists.
             if ((drawerItem.label == null) || (drawerItem.label == Prefs.defaultLabel())) {
                 if (isHomeEntry()) {
-                    val database_ = AppDatabaseHolder.AppDatabase.getFolderDb()
+                    val folderDb = AppDatabaseHolder.AppDatabase.getFolderDb()
                     val cursor_: Cursor =
-                        database_.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
+                        folderDb.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
                     if (cursor_.moveToNext()) drawerItem.label = cursor_.getString(1) else drawerItem.label = "No name"
                     cursor_.close()
                 } else {
@@ -394,9 +394,9 @@ class IconEdit : AppCompatActivity() {
                 detail.hasCustomIcon = drawerItem.iconBytes != null
             } else {
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, drawerItem.iconBytes != null)
-                val database_ =
+                val folderDb =
                     AppDatabaseHolder.AppDatabase.getFolderDb()
-                database_.execSQL(
+                folderDb.execSQL(
                     "UPDATE folder SET name=? WHERE id=?",
                     arrayOf<Any?>(drawerItem.label!!, drawerItem.packageName)
                 )
