@@ -270,10 +270,10 @@ class IconEdit : AppCompatActivity() {
             if ((drawerItem.label == null) || (drawerItem.label == Prefs.defaultLabel())) {
                 if (isHomeEntry()) {
                     val folderDb = AppDatabaseHolder.AppDatabase.getFolderDb()
-                    val cursor_: Cursor =
+                    val folderCursor: Cursor =
                         folderDb.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
-                    if (cursor_.moveToNext()) drawerItem.label = cursor_.getString(1) else drawerItem.label = "No name"
-                    cursor_.close()
+                    if (folderCursor.moveToNext()) drawerItem.label = folderCursor.getString(1) else drawerItem.label = "No name"
+                    folderCursor.close()
                 } else {
                     currentLabel = Prefs.defaultLabel()
                     drawerItem.label = originalLabel
