@@ -27,25 +27,25 @@ public final class FolderIconBuilder {
      * A folder with no rows, or with no drawable entry, is deleted from both tables and from
      * AppRegistry's cache; the returned FolderIcon then has a null icon and is not cached.
      */
-    private final FolderIcon loadFolder(String str, Context context) {
+    private final FolderIcon loadFolder(String id, Context context) {
 
         ArrayList icons = new ArrayList();
-        if (str == null) {
+        if (id == null) {
             Intrinsics.throwNpe();
             throw null;
         }
-        Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
+        Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
         Intrinsics.checkNotNullExpressionValue(cursor, "e");
         int count = cursor.getCount();
         boolean selected = false;
         if (count <= 0) {
             cursor.close();
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            CacheCleaner.INSTANCE.clear(str);
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
+            CacheCleaner.INSTANCE.clear(id);
             FolderIcon folderIcon = new FolderIcon();
             folderIcon.setIcon(null);
-            folderIcon.setLabel(str);
+            folderIcon.setLabel(id);
             folderIcon.setSelected(selected);
             return folderIcon;
         }
@@ -58,7 +58,7 @@ public final class FolderIconBuilder {
             String entryPackage = entry.getPackageName();
             if (Intrinsics.areEqual(entryPackage, AppSettings.INSTANCE.getFolderPackage())) {
                 // Nested folder: reuse its preview icon, skipping a reference to itself.
-                if (!Intrinsics.areEqual(entry.getClassName(), str)) {
+                if (!Intrinsics.areEqual(entry.getClassName(), id)) {
                     FolderIcon subFolderIcon = getFolderIcon(entry.getClassName(), context);
                     if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
                         icons.add(subFolderIcon.getIcon());
@@ -120,7 +120,7 @@ public final class FolderIconBuilder {
                 // Only a successfully composed icon is added to the cache; the fallback folder
                 // drawable below is rebuilt on every call.
                 folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(icons)));
-                folderIcon2.setLabel(str);
+                folderIcon2.setLabel(id);
                 folderIcon2.setSelected(selected);
                 List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
                 if (folderIcons != null) {
@@ -132,18 +132,18 @@ public final class FolderIconBuilder {
             } catch (Exception exception) {
                 folderIcon2 = new FolderIcon();
                 folderIcon2.setIcon(CalendarIconResolver.IconResolver.getDrawable(context, R.drawable.augl_folder));
-                folderIcon2.setLabel(str);
+                folderIcon2.setLabel(id);
                 folderIcon2.setSelected(selected);
                 return folderIcon2;
             }
         } else {
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            CacheCleaner.INSTANCE.clear(str);
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
+            CacheCleaner.INSTANCE.clear(id);
             FolderIcon folderIcon4 = new FolderIcon();
             folderIcon4.setIcon(null);
-            folderIcon4.setLabel(str);
+            folderIcon4.setLabel(id);
             folderIcon4.setSelected(selected);
             return folderIcon4;
         }
@@ -253,16 +253,16 @@ public final class FolderIconBuilder {
      * Drops only the first cached entry whose label equals id, so the next getFolderIcon call
      * rebuilds it from the database; stored rows are left as they are.
      */
-    public final void removeFolder(String str) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        if (!StringsKt.contains(str, ".", false)) {
+    public final void removeFolder(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        if (!StringsKt.contains(id, ".", false)) {
             List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
             if (folderIcons != null) {
                 Iterator<FolderIcon> it = folderIcons.iterator();
                 while (true) {
                     if (it.hasNext()) {
                         FolderIcon next = it.next();
-                        if (Intrinsics.areEqual(next.getLabel(), str)) {
+                        if (Intrinsics.areEqual(next.getLabel(), id)) {
                             FolderIcon folderIconToRemove = next;
                             if (folderIconToRemove != null) {
                                 List<FolderIcon> folderIcons2 = AppSettings.INSTANCE.getFolderIcons();
@@ -290,11 +290,11 @@ public final class FolderIconBuilder {
      * Returns null for a null id. Otherwise the order is: cached icon, then a custom icon when
      * DragDropDao enables one for this id, then a preview built from the folder's contents.
      */
-    public final FolderIcon getFolderIcon(String str, Context context) {
+    public final FolderIcon getFolderIcon(String id, Context context) {
         Cursor cursor;
         Intrinsics.checkNotNullParameter(context, "context");
         FolderIcon folderIcon = null;
-        if (str == null) {
+        if (id == null) {
             return null;
         }
         // composeIcons cannot run without a placeholder icon, so a CacheInitializer is constructed
@@ -308,7 +308,7 @@ public final class FolderIconBuilder {
             while (true) {
                 if (it.hasNext()) {
                     FolderIcon folderIcon2 = (FolderIcon) it.next();
-                    if (Intrinsics.areEqual(folderIcon2.getLabel(), str)) {
+                    if (Intrinsics.areEqual(folderIcon2.getLabel(), id)) {
                         folderIcon = folderIcon2;
                         break;
                     }
@@ -320,8 +320,8 @@ public final class FolderIconBuilder {
             if (folderIcon3 != null) {
                 return folderIcon3;
             }
-            if (DragDropDao.INSTANCE.isDiyEnabled(str)) {
-                cursor = AppDatabase.Companion.getDrawerEditDatabase().rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{str, AppSettings.INSTANCE.getFolderPackage()});
+            if (DragDropDao.INSTANCE.isDiyEnabled(id)) {
+                cursor = AppDatabase.Companion.getDrawerEditDatabase().rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{id, AppSettings.INSTANCE.getFolderPackage()});
                 if (cursor.moveToNext()) {
                     byte[] blob = cursor.getBlob(2);
                     if (blob != null) {
@@ -329,7 +329,7 @@ public final class FolderIconBuilder {
                         // custom icon is always cached as not selected.
                         if (!(blob.length == 0)) {
                             FolderIcon folderIcon4 = new FolderIcon();
-                            folderIcon4.setLabel(str);
+                            folderIcon4.setLabel(id);
                             folderIcon4.setSelected(false);
                             folderIcon4.setIcon(decodeIcon(context, blob));
                             Drawable icon = folderIcon4.getIcon();
@@ -348,7 +348,7 @@ public final class FolderIconBuilder {
                 }
                 cursor.close();
             }
-            return loadFolder(str, context);
+            return loadFolder(id, context);
         }
         Intrinsics.throwNpe();
         throw null;
