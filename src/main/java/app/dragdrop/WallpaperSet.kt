@@ -441,11 +441,9 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                     if (mode == "DIY") { // If personal icon is updated
                         if (isDiyComponent()) {
                             if (isFromDrawer()) {
-                                val foldMan = FolderIconManager()
-                                foldMan.removeFolder(dragInfo.getPackageName()!!)
+                                FolderIconManager().removeFolder(dragInfo.getPackageName()!!)
                             } else {
-                                val foldeBuilder = FolderIconBuilder()
-                                foldeBuilder.removeFolder(dragInfo.getPackageName()!!)
+                                FolderIconBuilder().removeFolder(dragInfo.getPackageName()!!)
                             }
                         }
                         // Apply the new icon
