@@ -407,8 +407,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         if (ContextCompat.checkSelfPermission(this
                         , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val darkString = getString(R.string.request_permission_with_detail)
-                val permissionRequest = java.lang.String.format(darkString, getString(R.string.reason_permission_storage))
+                val requestFormat = getString(R.string.request_permission_with_detail)
+                val permissionRequest = java.lang.String.format(requestFormat, getString(R.string.reason_permission_storage))
                 val noPermString = getString(R.string.permission_needed)
                 showPermissionDialog(permissionRequest, noPermString, "wallpaper_permission")
             } else {
