@@ -166,9 +166,9 @@ public final class FolderIconManager {
      */
     private Bitmap composeFolderBitmap(List<? extends Drawable> icons) {
         // Rows = ceil(n / 2); for example, 3 icons give 2 rows.
-        int length = icons.size() / 2;
+        int rows = icons.size() / 2;
         if (icons.size() % 2 != 0) {
-            length++;
+            rows++;
         }
 
         Bitmap bitmap1 = AppSettings.INSTANCE.getPlaceholderIcon();
@@ -192,7 +192,7 @@ public final class FolderIconManager {
 
         Canvas canvas = new Canvas(bitmap);
         int index = 0;
-        for (int row = 0; row < length; row++) {
+        for (int row = 0; row < rows; row++) {
             int column = 0;
             // At most two icons per row, stopping once every icon is drawn.
             while (column <= 1 && icons.size() - 1 >= index) {
