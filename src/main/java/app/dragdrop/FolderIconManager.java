@@ -174,14 +174,14 @@ public final class FolderIconManager {
         Bitmap bitmap1 = AppSettings.INSTANCE.getPlaceholderIcon();
         // A cell is half the placeholder. The canvas is 2.5 cells plus 5 px; a 96x96 placeholder
         // gives 48-px cells and a 125x125 canvas.
-        int length2 = bitmap1.getWidth() / 2;
+        int width = bitmap1.getWidth() / 2;
         Bitmap bitmap2 = AppSettings.INSTANCE.getPlaceholderIcon();
         int height = bitmap2.getHeight() / 2;
         Bitmap bitmap;
         try {
             bitmap = Bitmap.createScaledBitmap(
                     AppSettings.INSTANCE.getPlaceholderIcon(),
-                    length2 * 2 + length2 / 2 + 5,
+                    width * 2 + width / 2 + 5,
                     height * 2 + height / 2 + 5,
                     false
             );
@@ -205,21 +205,21 @@ public final class FolderIconManager {
                     // grid size 4, column 1 starts at 65 px. Rows follow the same pattern
                     // vertically.
                     canvas.translate(
-                            (float) (length2 * column + length2 / AppSettings.INSTANCE.getGridSize() + 5 * column),
+                            (float) (width * column + width / AppSettings.INSTANCE.getGridSize() + 5 * column),
                             (float) (row == 0 ? height / AppSettings.INSTANCE.getGridSize() : height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 } else if (row == 0) {
                     canvas.translate(
-                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (width / AppSettings.INSTANCE.getGridSize()),
                             (float) (height / AppSettings.INSTANCE.getGridSize())
                     );
                 } else {
                     canvas.translate(
-                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (width / AppSettings.INSTANCE.getGridSize()),
                             (float) (height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 }
-                drawable.setBounds(0, 0, length2, height);
+                drawable.setBounds(0, 0, width, height);
                 drawable.draw(canvas);
                 // Intrinsic bounds are restored because the same drawable may be reused elsewhere,
                 // such as a cached nested folder icon.
