@@ -30,7 +30,7 @@ class AppsController : BroadcastReceiver() {
     val pname: String? = intent.data!!.schemeSpecificPart
 
     // Ignores a null package name and this app's own package.
-    if (pname == null || pname == context.packageName) return;
+    if (pname == null || pname == context.packageName) return
 
     if (intent.action == "android.intent.action.PACKAGE_FULLY_REMOVED") {
 

@@ -485,7 +485,7 @@ class IconEdit : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         // A cancelled or failed pick leaves everything unchanged. Every request code is handled
         // the same way; only 10 is started here.
-        if (resultCode != RESULT_OK) return;
+        if (resultCode != RESULT_OK) return
         try {
             val uri: Uri? = intent!!.getData()
             val bitmap =
