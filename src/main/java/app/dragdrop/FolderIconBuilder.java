@@ -197,7 +197,7 @@ public final class FolderIconBuilder {
                     int column = 0;
                     while (column <= 1 && size - 1 >= index) {
                         canvas.save();
-                        Drawable drawable = (Drawable) list.get(index);
+                        Drawable drawable = list.get(index);
                         int intrinsicHeight = drawable.getIntrinsicHeight();
                         int intrinsicWidth = drawable.getIntrinsicWidth();
                         if (column == 0) {
