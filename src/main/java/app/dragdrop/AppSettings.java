@@ -374,7 +374,7 @@ public final class AppSettings {
         try {
             File filesDir = context.getFilesDir();
             Intrinsics.checkNotNullExpressionValue(filesDir, "mk");
-            if (filesDir.getFreeSpace() > ((long) i)) {
+            if (filesDir.getFreeSpace() > i) {
                 z = true;
             }
             if (z) {
@@ -599,7 +599,7 @@ public final class AppSettings {
     /** As getFreeSpaceState(Context, int), for the folder at path. */
     public final String getFreeSpaceState(String path, int i) {
         try {
-            return new File(path).getFreeSpace() > ((long) i) ? "true" : "false";
+            return new File(path).getFreeSpace() > i ? "true" : "false";
         } catch (Exception unused) {
             return "notmounted";
         }
