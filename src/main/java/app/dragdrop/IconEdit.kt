@@ -67,15 +67,13 @@ class IconEdit : AppCompatActivity() {
      * build for this package name.
      */
     private fun loadThemeIcon(): Drawable? {
-        val builder = FolderIconBuilder()
-        builder.removeFolder(drawerItem.packageName!!)
+        FolderIconBuilder().removeFolder(drawerItem.packageName!!)
         val folderIcon = FolderIconBuilder().getFolderIcon(drawerItem.packageName, this)!!
         return folderIcon.icon
     }
 
     private fun loadDefaultIcon(): Drawable? {
-        val manager = FolderIconManager()
-        manager.removeFolder(drawerItem.packageName!!)
+        FolderIconManager().removeFolder(drawerItem.packageName!!)
         return FolderIconManager().getFolder(drawerItem.packageName, this, false).icon
     }
 
@@ -499,13 +497,9 @@ class IconEdit : AppCompatActivity() {
             // After a new icon is saved, the folder entry for a home entry is removed. Drag-drop
             // items use FolderIconManager and the rest use FolderIconBuilder.
             if (isHomeEntry()) if (isDragDropItem()) {
-                val manager: FolderIconManager =
-                    FolderIconManager()
-                manager.removeFolder(drawerItem.packageName!!)
+                FolderIconManager().removeFolder(drawerItem.packageName!!)
             } else {
-                val builder: FolderIconBuilder =
-                    FolderIconBuilder()
-                builder.removeFolder(drawerItem.packageName!!)
+                FolderIconBuilder().removeFolder(drawerItem.packageName!!)
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)
