@@ -96,8 +96,7 @@ class IconEdit : AppCompatActivity() {
      * reset compare against it.
      */
     private fun loadSelectedDetail() {
-        val iconCache = IconCache
-        selectedDetail = iconCache.getEntry(drawerItem.packageName!!, drawerItem.className!!)
+        selectedDetail = IconCache.getEntry(drawerItem.packageName!!, drawerItem.className!!)
         originalLabel = selectedDetail!!.originalLabel
     }
 
