@@ -334,8 +334,7 @@ class IconEdit : AppCompatActivity() {
                         startActivityForResult(intent, 10)
                     }
                 } catch (e: Exception) {
-                    val string: String = getString(R.string.cant_pick_icon)
-                    showToast(string)
+                    showToast(getString(R.string.cant_pick_icon))
                     ErrorLogger.logException(e)
                 }
             }
@@ -426,8 +425,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     fun changeLabel(view: View) {
-        val string: String = getString(R.string.enter_new_label)
-        showLabelDialog(string)
+        showLabelDialog(getString(R.string.enter_new_label))
     }
 
     private fun showLabelDialog(hint: String) {
