@@ -431,7 +431,7 @@ class IconEdit : AppCompatActivity() {
     private fun showLabelDialog(hint: String) {
         if (labelDialog != null) labelDialog!!.dismiss()
         val label = drawerItem.label!!
-        val string: String = getString(R.string.label_label)
+        val title: String = getString(R.string.label_label)
         labelDialog = LabelDialog(
             this,
             object : LabelDialog.SearchListener {
@@ -460,7 +460,7 @@ class IconEdit : AppCompatActivity() {
                 }
             },
             label,
-            string,
+            title,
             hint,
             ""
         )
