@@ -325,10 +325,10 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     // Writes and saves provided image to specified location
-    private fun saveImageToFile(FILE_NAME: String) {
+    private fun saveImageToFile(fileName: String) {
         // The file goes to app-private storage, and an existing file with the same name is
         // replaced.
-        val fo = openFileOutput(FILE_NAME, MODE_PRIVATE)
+        val fo = openFileOutput(fileName, MODE_PRIVATE)
         try {
             cachedBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fo)
             fo.flush()
