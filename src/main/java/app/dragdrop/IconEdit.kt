@@ -485,8 +485,7 @@ class IconEdit : AppCompatActivity() {
             val uri: Uri? = intent!!.getData()
             val bitmap =
                 MediaStore.Images.Media.getBitmap(contentResolver, uri)
-            val imageView: ImageView = iconView!!
-            imageView.setImageBitmap(bitmap)
+            iconView!!.setImageBitmap(bitmap)
             drawerItem.iconBytes = bitmapToBytes(bitmap)
             iconChanged = true
             saveChanges()
