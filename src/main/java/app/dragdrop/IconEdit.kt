@@ -386,8 +386,7 @@ class IconEdit : AppCompatActivity() {
                 // other than the default marker) exists.
                 val diyEnabled: Boolean = drawerItem.iconBytes != null || currentLabel != Prefs.defaultLabel()
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, diyEnabled)
-                val detail: AppDetail = selectedDetail!!
-                detail.hasCustomIcon = drawerItem.iconBytes != null
+                selectedDetail!!.hasCustomIcon = drawerItem.iconBytes != null
             } else {
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, drawerItem.iconBytes != null)
                 val folderDb =
