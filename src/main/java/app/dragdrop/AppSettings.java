@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide holder of static state; every field outlives activities and is shared by all
@@ -80,7 +81,7 @@ public final class AppSettings {
     private static List<AppDetail> drawerApps;
     private static Map<String, AppDetail> appsByKey;
     public static AppRepository repo;
-    private static AppCleanup AUG_L_LISTENER_LEGACY;
+    private static AppCleanup homeListener;
     private static IconCache iconCache;
     private static boolean busy;
     public static SharedPreferences prefs;
@@ -116,7 +117,7 @@ public final class AppSettings {
     private static String homeName;
     private static String secondName;
     private static String plusSeparator;
-    private static int defaultColor;
+    private static int barHeightDp;
 
     private static BroadcastReceiver screenOnReceiver;
     private static BroadcastReceiver badgeReceiver;
@@ -130,10 +131,10 @@ public final class AppSettings {
      * context they pass.
      */
     public final void initPrefs(Context context) {
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (prefs == null) {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            e.l.b.f.b(defaultSharedPreferences, "androidx.preference.Pref\u2026haredPreferences(context)");
+            Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "androidx.preference.Pref\u2026haredPreferences(context)");
             prefs = defaultSharedPreferences;
         }
     }
@@ -165,7 +166,7 @@ public final class AppSettings {
     public final AppRepository getRepo() {
         AppRepository appRepository = repo;
         if (appRepository == null) {
-            e.l.b.f.k("AUG_L_REPO");
+            Intrinsics.throwUninitializedPropertyAccessException("AUG_L_REPO");
             throw null;
         }
         return appRepository;
@@ -182,7 +183,7 @@ public final class AppSettings {
     public final SharedPreferences getPrefs() {
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {
-            e.l.b.f.k("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         return sharedPreferences;
@@ -197,7 +198,7 @@ public final class AppSettings {
     }
 
     public final void setPrefs(SharedPreferences sharedPreferences) {
-        e.l.b.f.c(sharedPreferences, "<set-?>");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<set-?>");
         prefs = sharedPreferences;
     }
 
@@ -224,7 +225,7 @@ public final class AppSettings {
     public final void setSettingsHolder(SettingsHolder settingsHolder) {
     }
 
-    public final int getClickCount() {
+    public final int getCurrentPage() {
         return currentPage;
     }
 
@@ -233,11 +234,11 @@ public final class AppSettings {
     }
 
     public final AppCleanup getHomeListener() {
-        return AUG_L_LISTENER_LEGACY;
+        return homeListener;
     }
 
     public final void setHomeListener(AppCleanup homeListener) {
-        AUG_L_LISTENER_LEGACY = homeListener;
+        AppSettings.homeListener = homeListener;
     }
 
     public final Bitmap getPlaceholderIcon() {
@@ -285,7 +286,7 @@ public final class AppSettings {
     }
 
     public final void setRepo(AppRepository appRepository) {
-        e.l.b.f.c(appRepository, "<set-?>");
+        Intrinsics.checkNotNullParameter(appRepository, "<set-?>");
         repo = appRepository;
     }
 
@@ -367,13 +368,13 @@ public final class AppSettings {
      * bytes free gives "false". Because i is an int, the threshold cannot exceed about 2 GiB.
      */
     public final String getFreeSpaceState(Context context, int i) {
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         boolean z = false;
         String str = "notmounted";
         try {
             File filesDir = context.getFilesDir();
-            e.l.b.f.b(filesDir, "mk");
-            if (filesDir.getFreeSpace() > ((long) i)) {
+            Intrinsics.checkNotNullExpressionValue(filesDir, "mk");
+            if (filesDir.getFreeSpace() > i) {
                 z = true;
             }
             if (z) {
@@ -435,8 +436,8 @@ public final class AppSettings {
         return shortcutPrefix2;
     }
 
-    public final int getDefaultColor() {
-        return defaultColor;
+    public final int getBarHeightDp() {
+        return barHeightDp;
     }
 
     public final String getDoublePlus() {
@@ -577,7 +578,7 @@ public final class AppSettings {
 
     /** The drawer's menu bar height in dp, as the first-run setup counts it. */
     public final int barHeightDp() {
-        return defaultColor;
+        return barHeightDp;
     }
 
     /** The margin in dp the first-run setup keeps off the home pages' height. */
@@ -598,7 +599,7 @@ public final class AppSettings {
     /** As getFreeSpaceState(Context, int), for the folder at path. */
     public final String getFreeSpaceState(String path, int i) {
         try {
-            return new File(path).getFreeSpace() > ((long) i) ? "true" : "false";
+            return new File(path).getFreeSpace() > i ? "true" : "false";
         } catch (Exception unused) {
             return "notmounted";
         }
@@ -634,18 +635,18 @@ public final class AppSettings {
         homeName = "HOME";
         secondName = "second";
         plusSeparator = "+";
-        defaultColor = 68;
+        barHeightDp = 68;
         // Acts only on SCREEN_ON; a missing action or a missing home listener turns the broadcast
         // into a no-op.
         screenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (intent.getAction() == null) {
                     return;
                 }
-                if (e.l.b.f.a(intent.getAction(), "android.intent.action.SCREEN_ON")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SCREEN_ON")) {
                     // Broadcasts that arrive before setHomeListener runs, or after the listener is
                     // cleared, are ignored.
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
@@ -660,12 +661,12 @@ public final class AppSettings {
         badgeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 if (intent.getAction() == null) {
                     return;
                 }
-                if (e.l.b.f.a(intent.getAction(), "android.intent.action.BADGE_COUNT_UPDATE")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BADGE_COUNT_UPDATE")) {
                     new BadgeHandler().onBadgeUpdate(intent);
                 } else {
                     new ShortcutReceiver().handle(intent);
@@ -676,8 +677,8 @@ public final class AppSettings {
         packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 try {
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
                     if (homeListener != null) {
@@ -693,8 +694,8 @@ public final class AppSettings {
         widgetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                e.l.b.f.c(context, "context");
-                e.l.b.f.c(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 try {
                     AppCleanup homeListener = AppSettings.INSTANCE.getHomeListener();
                     if (homeListener != null) {

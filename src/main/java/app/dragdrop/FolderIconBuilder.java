@@ -16,6 +16,8 @@ import g.app.gl.al.setup.CalendarIconResolver;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds folder preview icons and keeps them in AppSettings.folderIcons, keyed by label.
@@ -25,45 +27,45 @@ public final class FolderIconBuilder {
      * A folder with no rows, or with no drawable entry, is deleted from both tables and from
      * AppRegistry's cache; the returned FolderIcon then has a null icon and is not cached.
      */
-    private final FolderIcon loadFolder(String str, Context context) {
+    private final FolderIcon loadFolder(String id, Context context) {
 
-        ArrayList arrayList = new ArrayList();
-        if (str == null) {
-            e.l.b.f.h();
+        ArrayList icons = new ArrayList();
+        if (id == null) {
+            Intrinsics.throwNpe();
             throw null;
         }
-        Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{str});
-        e.l.b.f.b(cursor, "e");
+        Cursor cursor = AppDatabase.Companion.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", new String[]{id});
+        Intrinsics.checkNotNullExpressionValue(cursor, "e");
         int count = cursor.getCount();
-        boolean z = false;
+        boolean selected = false;
         if (count <= 0) {
             cursor.close();
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            CacheCleaner.INSTANCE.clear(str);
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
+            CacheCleaner.INSTANCE.clear(id);
             FolderIcon folderIcon = new FolderIcon();
             folderIcon.setIcon(null);
-            folderIcon.setLabel(str);
-            folderIcon.setSelected(z);
+            folderIcon.setLabel(id);
+            folderIcon.setSelected(selected);
             return folderIcon;
         }
         // Stops after gridSize previews; with the default gridSize of 4, a folder shows at most
         // four icons in two rows of two.
-        while (cursor.moveToNext() && arrayList.size() != AppSettings.INSTANCE.getGridSize()) {
-            AppDetail appDetaile = new AppDetail();
-            appDetaile.setClassName(cursor.getString(1));
-            appDetaile.setPackageName(cursor.getString(2));
-            String com = appDetaile.getPackageName();
-            if (e.l.b.f.a(com, AppSettings.INSTANCE.getFolderPackage())) {
+        while (cursor.moveToNext() && icons.size() != AppSettings.INSTANCE.getGridSize()) {
+            AppDetail entry = new AppDetail();
+            entry.setClassName(cursor.getString(1));
+            entry.setPackageName(cursor.getString(2));
+            String entryPackage = entry.getPackageName();
+            if (Intrinsics.areEqual(entryPackage, AppSettings.INSTANCE.getFolderPackage())) {
                 // Nested folder: reuse its preview icon, skipping a reference to itself.
-                if (!e.l.b.f.a(appDetaile.getClassName(), str)) {
-                    FolderIcon subFolderIcon = getFolderIcon(appDetaile.getClassName(), context);
+                if (!Intrinsics.areEqual(entry.getClassName(), id)) {
+                    FolderIcon subFolderIcon = getFolderIcon(entry.getClassName(), context);
                     if (subFolderIcon != null && subFolderIcon.getIcon() != null) {
-                        arrayList.add(subFolderIcon.getIcon());
+                        icons.add(subFolderIcon.getIcon());
                         // A folder counts as selected if any app or nested folder it shows is
                         // selected; entries past the gridSize cutoff are not checked.
                         if (subFolderIcon.isSelected()) {
-                            z = true;
+                            selected = true;
                         }
                     }
                 }
@@ -71,17 +73,17 @@ public final class FolderIconBuilder {
                 try {
                     Drawable drawable = null;
                     HomeActivity.Companion companion = HomeActivity.Companion;
-                    String component = appDetaile.getClassName();
+                    String component = entry.getClassName();
                     if (component != null) {
-                        String packageName = appDetaile.getPackageName();
+                        String packageName = entry.getPackageName();
                         if (packageName == null) {
-                            e.l.b.f.h();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         AppDetail foundApp = companion.findApp(component, packageName);
                         if (foundApp != null) {
                             if (foundApp.isSelected()) {
-                                z = true;
+                                selected = true;
                             }
                             Drawable icon = foundApp.getIcon();
                             if (icon != null) {
@@ -89,7 +91,7 @@ public final class FolderIconBuilder {
                                 // reaching other users of the same icon.
                                 drawable = icon.mutate();
                             } else {
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                         } else {
@@ -97,52 +99,52 @@ public final class FolderIconBuilder {
                             // the generic Android icon.
                             drawable = new CalendarIconResolver(context).loadIcon(R.drawable.android_icon).mutate();
                         }
-                        arrayList.add(drawable);
+                        icons.add(drawable);
                     } else {
-                        e.l.b.f.h();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } catch (Exception e2) {
                     // A failing entry is logged and its rows are removed by class name, and then
                     // the loop moves on to the next row.
                     ErrorLogger.INSTANCE.logException(e2);
-                    AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appDetaile.getClassName()});
+                    AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{entry.getClassName()});
                 }
             }
         }
         cursor.close();
-        if (!arrayList.isEmpty()) {
+        if (!icons.isEmpty()) {
             FolderIcon folderIcon2;
             try {
                 folderIcon2 = new FolderIcon();
                 // Only a successfully composed icon is added to the cache; the fallback folder
                 // drawable below is rebuilt on every call.
-                folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(arrayList)));
-                folderIcon2.setLabel(str);
-                folderIcon2.setSelected(z);
+                folderIcon2.setIcon(new BitmapDrawable(context.getResources(), composeIcons(icons)));
+                folderIcon2.setLabel(id);
+                folderIcon2.setSelected(selected);
                 List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
                 if (folderIcons != null) {
                     folderIcons.add(folderIcon2);
                     return folderIcon2;
                 }
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             } catch (Exception exception) {
                 folderIcon2 = new FolderIcon();
                 folderIcon2.setIcon(CalendarIconResolver.IconResolver.getDrawable(context, R.drawable.augl_folder));
-                folderIcon2.setLabel(str);
-                folderIcon2.setSelected(z);
+                folderIcon2.setLabel(id);
+                folderIcon2.setSelected(selected);
                 return folderIcon2;
             }
         } else {
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{str});
-            CacheCleaner.INSTANCE.clear(str);
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE id=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
+            AppDatabase.Companion.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=?", new Object[]{id});
+            CacheCleaner.INSTANCE.clear(id);
             FolderIcon folderIcon4 = new FolderIcon();
             folderIcon4.setIcon(null);
-            folderIcon4.setLabel(str);
-            folderIcon4.setSelected(z);
+            folderIcon4.setLabel(id);
+            folderIcon4.setSelected(selected);
             return folderIcon4;
         }
     }
@@ -152,7 +154,7 @@ public final class FolderIconBuilder {
         Bitmap result;
         Bitmap bitmap = AppSettings.INSTANCE.getPlaceholderIcon();
         if (bitmap == null) {
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Worked example for a 96×96 placeholder: each cell is 48×48 and the canvas is 48*2 + 24 +
@@ -167,7 +169,7 @@ public final class FolderIconBuilder {
                 if (placeholder != null) {
                     result = Bitmap.createScaledBitmap(placeholder, (width * 2) + (width / 2) + 5, (height * 2) + (height / 2) + 5, false);
                 } else {
-                    e.l.b.f.h();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } catch (OutOfMemoryError error) {
@@ -177,37 +179,37 @@ public final class FolderIconBuilder {
                 if (placeholder != null) {
                     return placeholder;
                 }
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            e.l.b.f.b(result, "Bitmap.createScaledBitma\u2026 height / 2 + gap, false)");
+            Intrinsics.checkNotNullExpressionValue(result, "Bitmap.createScaledBitma\u2026 height / 2 + gap, false)");
             Canvas canvas = new Canvas(result);
             if (list != null) {
                 int size = list.size();
                 // Rows are rounded up: three icons give two rows, and the second row holds one
                 // icon.
-                int i = size / 2;
+                int rows = size / 2;
                 if (size % 2 != 0) {
-                    ++i;
+                    ++rows;
                 }
-                int i2 = 0;
-                for (int i3 = 0; i3 < i; i3++) {
-                    int i4 = 0;
-                    while (i4 <= 1 && size - 1 >= i2) {
+                int index = 0;
+                for (int row = 0; row < rows; row++) {
+                    int column = 0;
+                    while (column <= 1 && size - 1 >= index) {
                         canvas.save();
-                        Drawable drawable = (Drawable) list.get(i2);
+                        Drawable drawable = list.get(index);
                         int intrinsicHeight = drawable.getIntrinsicHeight();
                         int intrinsicWidth = drawable.getIntrinsicWidth();
-                        if (i4 == 0) {
-                            if (i3 == 0) {
+                        if (column == 0) {
+                            if (row == 0) {
                                 canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) (height / AppSettings.INSTANCE.getGridSize()));
                             } else {
-                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                                canvas.translate((float) (width / AppSettings.INSTANCE.getGridSize()), (float) ((height * row) + (height / AppSettings.INSTANCE.getGridSize()) + (row * 5)));
                             }
-                        } else if (i3 == 0) {
-                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) (height / AppSettings.INSTANCE.getGridSize()));
+                        } else if (row == 0) {
+                            canvas.translate((float) ((width * column) + (width / AppSettings.INSTANCE.getGridSize()) + (column * 5)), (float) (height / AppSettings.INSTANCE.getGridSize()));
                         } else {
-                            canvas.translate((float) ((width * i4) + (width / AppSettings.INSTANCE.getGridSize()) + (i4 * 5)), (float) ((height * i3) + (height / AppSettings.INSTANCE.getGridSize()) + (i3 * 5)));
+                            canvas.translate((float) ((width * column) + (width / AppSettings.INSTANCE.getGridSize()) + (column * 5)), (float) ((height * row) + (height / AppSettings.INSTANCE.getGridSize()) + (row * 5)));
                         }
                         // Each icon is squeezed into one cell; its intrinsic bounds are restored
                         // afterwards, so other holders of the same drawable still draw at their
@@ -216,16 +218,16 @@ public final class FolderIconBuilder {
                         drawable.draw(canvas);
                         drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                         canvas.restore();
-                        i2++;
-                        i4++;
+                        index++;
+                        column++;
                     }
                 }
                 return result;
             }
-            e.l.b.f.h();
+            Intrinsics.throwNpe();
             throw null;
         }
-        e.l.b.f.h();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -251,16 +253,16 @@ public final class FolderIconBuilder {
      * Drops only the first cached entry whose label equals id, so the next getFolderIcon call
      * rebuilds it from the database; stored rows are left as they are.
      */
-    public final void removeFolder(String str) {
-        e.l.b.f.c(str, "id");
-        if (!e.p.f.n(str, ".", false, 2, null)) {
+    public final void removeFolder(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        if (!StringsKt.contains(id, ".", false)) {
             List<FolderIcon> folderIcons = AppSettings.INSTANCE.getFolderIcons();
             if (folderIcons != null) {
                 Iterator<FolderIcon> it = folderIcons.iterator();
                 while (true) {
                     if (it.hasNext()) {
                         FolderIcon next = it.next();
-                        if (e.l.b.f.a(next.getLabel(), str)) {
+                        if (Intrinsics.areEqual(next.getLabel(), id)) {
                             FolderIcon folderIconToRemove = next;
                             if (folderIconToRemove != null) {
                                 List<FolderIcon> folderIcons2 = AppSettings.INSTANCE.getFolderIcons();
@@ -268,7 +270,7 @@ public final class FolderIconBuilder {
                                     folderIcons2.remove(folderIconToRemove);
                                     return;
                                 }
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             return;
@@ -278,7 +280,7 @@ public final class FolderIconBuilder {
                     }
                 }
             } else {
-                e.l.b.f.h();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -288,11 +290,11 @@ public final class FolderIconBuilder {
      * Returns null for a null id. Otherwise the order is: cached icon, then a custom icon when
      * DragDropDao enables one for this id, then a preview built from the folder's contents.
      */
-    public final FolderIcon getFolderIcon(String str, Context context) {
+    public final FolderIcon getFolderIcon(String id, Context context) {
         Cursor cursor;
-        e.l.b.f.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         FolderIcon folderIcon = null;
-        if (str == null) {
+        if (id == null) {
             return null;
         }
         // composeIcons cannot run without a placeholder icon, so a CacheInitializer is constructed
@@ -306,7 +308,7 @@ public final class FolderIconBuilder {
             while (true) {
                 if (it.hasNext()) {
                     FolderIcon folderIcon2 = (FolderIcon) it.next();
-                    if (e.l.b.f.a(folderIcon2.getLabel(), str)) {
+                    if (Intrinsics.areEqual(folderIcon2.getLabel(), id)) {
                         folderIcon = folderIcon2;
                         break;
                     }
@@ -318,8 +320,8 @@ public final class FolderIconBuilder {
             if (folderIcon3 != null) {
                 return folderIcon3;
             }
-            if (DragDropDao.INSTANCE.isDiyEnabled(str)) {
-                cursor = AppDatabase.Companion.getDrawerEditDatabase().rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{str, AppSettings.INSTANCE.getFolderPackage()});
+            if (DragDropDao.INSTANCE.isDiyEnabled(id)) {
+                cursor = AppDatabase.Companion.getDrawerEditDatabase().rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{id, AppSettings.INSTANCE.getFolderPackage()});
                 if (cursor.moveToNext()) {
                     byte[] blob = cursor.getBlob(2);
                     if (blob != null) {
@@ -327,7 +329,7 @@ public final class FolderIconBuilder {
                         // custom icon is always cached as not selected.
                         if (!(blob.length == 0)) {
                             FolderIcon folderIcon4 = new FolderIcon();
-                            folderIcon4.setLabel(str);
+                            folderIcon4.setLabel(id);
                             folderIcon4.setSelected(false);
                             folderIcon4.setIcon(decodeIcon(context, blob));
                             Drawable icon = folderIcon4.getIcon();
@@ -338,7 +340,7 @@ public final class FolderIconBuilder {
                                     cursor.close();
                                     return folderIcon4;
                                 }
-                                e.l.b.f.h();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                         }
@@ -346,9 +348,9 @@ public final class FolderIconBuilder {
                 }
                 cursor.close();
             }
-            return loadFolder(str, context);
+            return loadFolder(id, context);
         }
-        e.l.b.f.h();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

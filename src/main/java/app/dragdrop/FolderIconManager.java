@@ -14,6 +14,7 @@ import g.app.gl.al.setup.CalendarIconResolver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import kotlin.text.StringsKt;
 
 /**
  * Composes folder previews and manages cached folders.
@@ -77,7 +78,7 @@ public final class FolderIconManager {
                     }
                 } else {
                     AppDetail itemToAdd;
-                    boolean isOverLay = e.p.f.k(item.getPackageName(), AppSettings.INSTANCE.getPlusMarker(), false, 2, null);
+                    boolean isOverLay = StringsKt.startsWith(item.getPackageName(), AppSettings.INSTANCE.getPlusMarker(), false);
                     item.setCurrentIcon(cursor.getBlob(3));
                     if (isOverLay) {
                         // For these items a non-empty current icon wins. Otherwise the blob in the
@@ -165,22 +166,22 @@ public final class FolderIconManager {
      */
     private Bitmap composeFolderBitmap(List<? extends Drawable> icons) {
         // Rows = ceil(n / 2); for example, 3 icons give 2 rows.
-        int length = icons.size() / 2;
+        int rows = icons.size() / 2;
         if (icons.size() % 2 != 0) {
-            length++;
+            rows++;
         }
 
         Bitmap bitmap1 = AppSettings.INSTANCE.getPlaceholderIcon();
         // A cell is half the placeholder. The canvas is 2.5 cells plus 5 px; a 96x96 placeholder
         // gives 48-px cells and a 125x125 canvas.
-        int length2 = bitmap1.getWidth() / 2;
+        int width = bitmap1.getWidth() / 2;
         Bitmap bitmap2 = AppSettings.INSTANCE.getPlaceholderIcon();
         int height = bitmap2.getHeight() / 2;
         Bitmap bitmap;
         try {
             bitmap = Bitmap.createScaledBitmap(
                     AppSettings.INSTANCE.getPlaceholderIcon(),
-                    length2 * 2 + length2 / 2 + 5,
+                    width * 2 + width / 2 + 5,
                     height * 2 + height / 2 + 5,
                     false
             );
@@ -191,7 +192,7 @@ public final class FolderIconManager {
 
         Canvas canvas = new Canvas(bitmap);
         int index = 0;
-        for (int row = 0; row < length; row++) {
+        for (int row = 0; row < rows; row++) {
             int column = 0;
             // At most two icons per row, stopping once every icon is drawn.
             while (column <= 1 && icons.size() - 1 >= index) {
@@ -204,21 +205,21 @@ public final class FolderIconManager {
                     // grid size 4, column 1 starts at 65 px. Rows follow the same pattern
                     // vertically.
                     canvas.translate(
-                            (float) (length2 * column + length2 / AppSettings.INSTANCE.getGridSize() + 5 * column),
+                            (float) (width * column + width / AppSettings.INSTANCE.getGridSize() + 5 * column),
                             (float) (row == 0 ? height / AppSettings.INSTANCE.getGridSize() : height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 } else if (row == 0) {
                     canvas.translate(
-                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (width / AppSettings.INSTANCE.getGridSize()),
                             (float) (height / AppSettings.INSTANCE.getGridSize())
                     );
                 } else {
                     canvas.translate(
-                            (float) (length2 / AppSettings.INSTANCE.getGridSize()),
+                            (float) (width / AppSettings.INSTANCE.getGridSize()),
                             (float) (height * row + height / AppSettings.INSTANCE.getGridSize() + 5 * row)
                     );
                 }
-                drawable.setBounds(0, 0, length2, height);
+                drawable.setBounds(0, 0, width, height);
                 drawable.draw(canvas);
                 // Intrinsic bounds are restored because the same drawable may be reused elsewhere,
                 // such as a cached nested folder icon.
@@ -286,7 +287,7 @@ public final class FolderIconManager {
     public final void removeFolder(String name) {
         AppSettings.FolderIcon folderIcon = null;
         // Names that pass this check against "." are left in the cache.
-        if (e.p.f.n(name, ".", false, 2, null)) {
+        if (StringsKt.contains(name, ".", false)) {
             return;
         }
         for (AppSettings.FolderIcon folder : AppSettings.INSTANCE.getSecondaryFolderIcons()) {

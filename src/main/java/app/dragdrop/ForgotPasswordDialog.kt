@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import g.app.gl.al.setup.AppDatabaseHolder.AppDatabase
 
-class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
+class ForgotPasswordDialog(context: Context, callback: PasswordCallback) {
     private var dialog: AlertDialog? = null
     private var answerPending = false
 
@@ -43,19 +43,19 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
             context.getString(R.string.your_dob),
             context.getString(R.string.custom_question)
         )
-        val ranks: Cursor = AppDatabase.getDatabase().rawQuery("SELECT * FROM forgot", null)
-        if (ranks.moveToNext()) {
-            if (ranks.getInt(0) == 4) {
-                var customQuestion = ranks.getString(1)
+        val savedQuestion: Cursor = AppDatabase.getDatabase().rawQuery("SELECT * FROM forgot", null)
+        if (savedQuestion.moveToNext()) {
+            if (savedQuestion.getInt(0) == 4) {
+                var customQuestion = savedQuestion.getString(1)
                 if (!customQuestion.contains("?")) customQuestion += " ?"
                 view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = customQuestion
             } else {
-                view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[ranks.getInt(0)]
+                view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[savedQuestion.getInt(0)]
             }
         } else {
             view.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = questions[0]
         }
-        ranks.close()
+        savedQuestion.close()
 
         // Load saved answer for comparison
         var preferredAnswer = ""
@@ -71,7 +71,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
         view.findViewById<View>(R.id.forgot_ok).setOnClickListener {
             val answer = view.findViewById<TextView>(R.id.forgot_ans).text.toString()
             if (answer.trim() == preferredAnswer) {
-                list.onAnswerCorrect()
+                callback.onAnswerCorrect()
                 answerPending = false
                 dialog!!.cancel()
             } else {
@@ -85,7 +85,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
             .setView(view)
             .create()
         dialog!!.setOnCancelListener(DialogInterface.OnCancelListener {
-            if (answerPending) list.onCancel2()
+            if (answerPending) callback.onCancel()
         })
         dialog!!.show()
     }
@@ -95,7 +95,7 @@ class ForgotPasswordDialog(context: Context, list: PasswordCallback) {
     }
 
     interface PasswordCallback {
-        fun onCancel2()
+        fun onCancel()
         fun onAnswerCorrect()
     }
 }

@@ -67,15 +67,13 @@ class IconEdit : AppCompatActivity() {
      * build for this package name.
      */
     private fun loadThemeIcon(): Drawable? {
-        val builder = FolderIconBuilder()
-        builder.removeFolder(drawerItem.packageName!!)
+        FolderIconBuilder().removeFolder(drawerItem.packageName!!)
         val folderIcon = FolderIconBuilder().getFolderIcon(drawerItem.packageName, this)!!
         return folderIcon.icon
     }
 
     private fun loadDefaultIcon(): Drawable? {
-        val manager = FolderIconManager()
-        manager.removeFolder(drawerItem.packageName!!)
+        FolderIconManager().removeFolder(drawerItem.packageName!!)
         return FolderIconManager().getFolder(drawerItem.packageName, this, false).icon
     }
 
@@ -98,8 +96,7 @@ class IconEdit : AppCompatActivity() {
      * reset compare against it.
      */
     private fun loadSelectedDetail() {
-        val iconCache = IconCache
-        selectedDetail = iconCache.getEntry(drawerItem.packageName!!, drawerItem.className!!)
+        selectedDetail = IconCache.getEntry(drawerItem.packageName!!, drawerItem.className!!)
         originalLabel = selectedDetail!!.originalLabel
     }
 
@@ -269,11 +266,11 @@ class IconEdit : AppCompatActivity() {
             // name" if no row exists.
             if ((drawerItem.label == null) || (drawerItem.label == Prefs.defaultLabel())) {
                 if (isHomeEntry()) {
-                    val database_ = AppDatabaseHolder.AppDatabase.getFolderDb()
-                    val cursor_: Cursor =
-                        database_.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
-                    if (cursor_.moveToNext()) drawerItem.label = cursor_.getString(1) else drawerItem.label = "No name"
-                    cursor_.close()
+                    val folderDb = AppDatabaseHolder.AppDatabase.getFolderDb()
+                    val folderCursor: Cursor =
+                        folderDb.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(drawerItem.packageName!!))
+                    if (folderCursor.moveToNext()) drawerItem.label = folderCursor.getString(1) else drawerItem.label = "No name"
+                    folderCursor.close()
                 } else {
                     currentLabel = Prefs.defaultLabel()
                     drawerItem.label = originalLabel
@@ -337,8 +334,7 @@ class IconEdit : AppCompatActivity() {
                         startActivityForResult(intent, 10)
                     }
                 } catch (e: Exception) {
-                    val string: String = getString(R.string.cant_pick_icon)
-                    showToast(string)
+                    showToast(getString(R.string.cant_pick_icon))
                     ErrorLogger.logException(e)
                 }
             }
@@ -390,13 +386,12 @@ class IconEdit : AppCompatActivity() {
                 // other than the default marker) exists.
                 val diyEnabled: Boolean = drawerItem.iconBytes != null || currentLabel != Prefs.defaultLabel()
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, diyEnabled)
-                val detail: AppDetail = selectedDetail!!
-                detail.hasCustomIcon = drawerItem.iconBytes != null
+                selectedDetail!!.hasCustomIcon = drawerItem.iconBytes != null
             } else {
                 DragDropDao.setDiyEnabled(drawerItem.packageName!!, drawerItem.iconBytes != null)
-                val database_ =
+                val folderDb =
                     AppDatabaseHolder.AppDatabase.getFolderDb()
-                database_.execSQL(
+                folderDb.execSQL(
                     "UPDATE folder SET name=? WHERE id=?",
                     arrayOf<Any?>(drawerItem.label!!, drawerItem.packageName)
                 )
@@ -429,14 +424,13 @@ class IconEdit : AppCompatActivity() {
     }
 
     fun changeLabel(view: View) {
-        val string: String = getString(R.string.enter_new_label)
-        showLabelDialog(string)
+        showLabelDialog(getString(R.string.enter_new_label))
     }
 
     private fun showLabelDialog(hint: String) {
         if (labelDialog != null) labelDialog!!.dismiss()
         val label = drawerItem.label!!
-        val string: String = getString(R.string.label_label)
+        val title: String = getString(R.string.label_label)
         labelDialog = LabelDialog(
             this,
             object : LabelDialog.SearchListener {
@@ -465,7 +459,7 @@ class IconEdit : AppCompatActivity() {
                 }
             },
             label,
-            string,
+            title,
             hint,
             ""
         )
@@ -485,13 +479,12 @@ class IconEdit : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         // A cancelled or failed pick leaves everything unchanged. Every request code is handled
         // the same way; only 10 is started here.
-        if (resultCode != RESULT_OK) return;
+        if (resultCode != RESULT_OK) return
         try {
             val uri: Uri? = intent!!.getData()
             val bitmap =
                 MediaStore.Images.Media.getBitmap(contentResolver, uri)
-            val imageView: ImageView = iconView!!
-            imageView.setImageBitmap(bitmap)
+            iconView!!.setImageBitmap(bitmap)
             drawerItem.iconBytes = bitmapToBytes(bitmap)
             iconChanged = true
             saveChanges()
@@ -499,13 +492,9 @@ class IconEdit : AppCompatActivity() {
             // After a new icon is saved, the folder entry for a home entry is removed. Drag-drop
             // items use FolderIconManager and the rest use FolderIconBuilder.
             if (isHomeEntry()) if (isDragDropItem()) {
-                val manager: FolderIconManager =
-                    FolderIconManager()
-                manager.removeFolder(drawerItem.packageName!!)
+                FolderIconManager().removeFolder(drawerItem.packageName!!)
             } else {
-                val builder: FolderIconBuilder =
-                    FolderIconBuilder()
-                builder.removeFolder(drawerItem.packageName!!)
+                FolderIconBuilder().removeFolder(drawerItem.packageName!!)
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)

@@ -86,7 +86,7 @@ class LayoutConfig(mContext: Context) {
                 if (maskBitmap != null) {
                     val maskedIcon = Bitmap.createBitmap(AppConstants.iconSize, AppConstants.iconSize, Bitmap.Config.ARGB_4444)
                     val maskedCanvas = Canvas(maskedIcon)
-                    val paint = Paint(1)
+                    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                     // The icon goes down first, at its centring offset, so that the mask drawn
                     // next can cut into it.
                     maskedCanvas.drawBitmap(scaledIcon, offsetX.toFloat(), offsetY.toFloat(), null)
@@ -148,12 +148,12 @@ class LayoutConfig(mContext: Context) {
         if (drawable != null) {
             // A listed item is replaced at the same index so list order is kept while it is marked
             // dirty. An unlisted item is appended.
-            val indexOf: Int = AppConstants.allItems!!.indexOf(app)
+            val index: Int = AppConstants.allItems!!.indexOf(app)
             app.icon = drawable
-            if (indexOf >= 0) {
-                AppConstants.allItems!!.removeAt(indexOf)
+            if (index >= 0) {
+                AppConstants.allItems!!.removeAt(index)
                 app.isDirty = true
-                AppConstants.allItems!!.add(indexOf, app)
+                AppConstants.allItems!!.add(index, app)
             } else {
                 app.isDirty = true
                 AppConstants.allItems!!.add(app)
@@ -388,11 +388,11 @@ class LayoutConfig(mContext: Context) {
     }
 
     private fun sumChars(text: String): Int {
-        var i = 0
+        var sum = 0
         for (value in text.toCharArray()) {
-            i += value.code
+            sum += value.code
         }
-        return i
+        return sum
     }
 
     fun applyIconPack() {

@@ -271,10 +271,10 @@ class QuickActionHandler(
             activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var result = false
         try {
-            val namClass = Class.forName(connectivityManager.javaClass.name)
+            val managerClass = Class.forName(connectivityManager.javaClass.name)
             @Suppress("DEPRECATION")
             val isDataEnabledMethod =
-                namClass.getDeclaredMethod("getMobileDataEnabled")
+                managerClass.getDeclaredMethod("getMobileDataEnabled")
             isDataEnabledMethod.isAccessible = true
             // Hidden method read by reflection; any failure reads as data off.
             result = isDataEnabledMethod.invoke(connectivityManager) as Boolean
@@ -454,13 +454,13 @@ class QuickActionHandler(
         }
         contacts = ArrayList()
         while (cursor.moveToNext()) {
-            val ctact = ContactEntry()
-            val dispName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
-            ctact.name = cursor.getString(dispName)
-            val number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-            ctact.number = cursor.getString(number)
-            ctact.source = "g.gl.contactsearch"
-            contacts!!.add(ctact)
+            val contact = ContactEntry()
+            val nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
+            contact.name = cursor.getString(nameColumn)
+            val numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+            contact.number = cursor.getString(numberColumn)
+            contact.source = "g.gl.contactsearch"
+            contacts!!.add(contact)
         }
         cursor.close()
         // The cursor is sorted by display name, so duplicate rows arrive back-to-back.
@@ -487,13 +487,13 @@ class QuickActionHandler(
     }
 
     private fun placeCall(what: String?) {
-        val action = what!!.trim { it <= ' ' }
-        if (action.isEmpty()) {
+        val number = what!!.trim { it <= ' ' }
+        if (number.isEmpty()) {
             listener.showMessage(activity.getString(R.string.cant_call_no))
             return
         }
 
-        var clean = action
+        var clean = number
         // In a tel: URI a raw # would start the fragment, so * and # are percent-encoded (%2A,
         // %23) to stay part of the number.
         if (clean.contains("*")) clean = clean.replace("*", Uri.encode("*"))
@@ -554,7 +554,7 @@ class QuickActionHandler(
             "wifi" -> {
                 // From API 29 apps cannot switch Wi-Fi directly, so the settings screen is opened
                 // instead.
-                if (Build.VERSION.SDK_INT >= 29) {          // Q
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     openWifiSettings()
                     return
                 }

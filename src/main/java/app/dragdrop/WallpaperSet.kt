@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.drag.DragDropDao
 import app.drag.DragInfo
-import app.dragdrop.AppSettings.INSTANCE as ConstantsIpackage
+import app.dragdrop.AppSettings.INSTANCE as AppConfig
 import g.app.gl.al.gesture.MoveGestureDetector
 import g.app.gl.al.setup.AppDatabaseHolder
 import java.io.ByteArrayOutputStream
@@ -63,7 +63,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     private val pickRequestCode = 1
     private var fromSource: String? = ""
     private val dragInfo = DragInfo()
-    private var label: String? = ConstantsIpackage.defaultLabel()
+    private var label: String? = AppConfig.defaultLabel()
     private var cropCallback: CropCallback? = null
     private var progressDialog: ProgressDialog? = null
     private var mode: String = ""
@@ -159,7 +159,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
         // From API 19 the status bar is translucent (set in onCreate), so the controls are pushed
         // below it with 5 extra pixels.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val controlsHost = findViewById<RelativeLayout>(R.id.controls_host)
             val p = controlsHost.layoutParams as RelativeLayout.LayoutParams
             p.setMargins(0, getStatusBarHeight() + 5, 0, 0)
@@ -174,7 +174,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 setScreenSize(rect.height(), rect.width())
                 // The check asks for 5242880 bytes (5 MiB) free. Any result other than "true" or
                 // "false" is reported as storage not mounted.
-                val result = ConstantsIpackage.checkFreeSpace(this@WallpaperSet, 5242880)
+                val result = AppConfig.checkFreeSpace(this@WallpaperSet, 5242880)
                 when (result) {
                     "true" -> onChangeImageButton(null)
                     "false" -> showMessageDialog(R.string.free_memory_and_try_again)
@@ -189,11 +189,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun isDiyComponent(): Boolean {
-        return dragInfo.getClassName() == ConstantsIpackage.diyClassName()
+        return dragInfo.getClassName() == AppConfig.diyClassName()
     }
 
     private fun isFromDrawer(): Boolean {
-        return fromSource == ConstantsIpackage.drawerSourceName()
+        return fromSource == AppConfig.drawerSourceName()
     }
 
     private fun requestStoragePermission() {
@@ -325,10 +325,10 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     // Writes and saves provided image to specified location
-    private fun saveImageToFile(FILE_NAME: String) {
+    private fun saveImageToFile(fileName: String) {
         // The file goes to app-private storage, and an existing file with the same name is
         // replaced.
-        val fo = openFileOutput(FILE_NAME, MODE_PRIVATE)
+        val fo = openFileOutput(fileName, MODE_PRIVATE)
         try {
             cachedBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fo)
             fo.flush()
@@ -394,7 +394,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         super.onCreate(savedInstanceState)
         hideActionBar()
         // Create translucent status and navigation bars
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
@@ -407,8 +407,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         if (ContextCompat.checkSelfPermission(this
                         , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val darkString = getString(R.string.request_permission_with_detail)
-                val permissionRequest = java.lang.String.format(darkString, getString(R.string.reason_permission_storage))
+                val requestFormat = getString(R.string.request_permission_with_detail)
+                val permissionRequest = java.lang.String.format(requestFormat, getString(R.string.reason_permission_storage))
                 val noPermString = getString(R.string.permission_needed)
                 showPermissionDialog(permissionRequest, noPermString, "wallpaper_permission")
             } else {
@@ -441,23 +441,21 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                     if (mode == "DIY") { // If personal icon is updated
                         if (isDiyComponent()) {
                             if (isFromDrawer()) {
-                                val foldMan = FolderIconManager()
-                                foldMan.removeFolder(dragInfo.getPackageName()!!)
+                                FolderIconManager().removeFolder(dragInfo.getPackageName()!!)
                             } else {
-                                val foldeBuilder = FolderIconBuilder()
-                                foldeBuilder.removeFolder(dragInfo.getPackageName()!!)
+                                FolderIconBuilder().removeFolder(dragInfo.getPackageName()!!)
                             }
                         }
                         // Apply the new icon
                         if (isFromDrawer()) {
-                            ConstantsIpackage.cleanupService()!!.updateItemIcon(dragInfo.getId(),
+                            AppConfig.cleanupService()!!.updateItemIcon(dragInfo.getId(),
                                     dragInfo.getIcon(), label!!, true)
                         } else {
-                            ConstantsIpackage.cleanupService()!!.updateAppIcon(dragInfo.getPackageName()!!, dragInfo.getClassName()!!,
+                            AppConfig.cleanupService()!!.updateAppIcon(dragInfo.getPackageName()!!, dragInfo.getClassName()!!,
                                     decodeBitmapDrawable(dragInfo.getIcon()), dragInfo.getCurrentLabel()!!, true)
                         }
                     } else if (mode == "owner" || mode == "guest") {
-                        ConstantsIpackage.cleanupService()!!.refreshUserImages()
+                        AppConfig.cleanupService()!!.refreshUserImages()
                     }
                     this@WallpaperSet.finish()
                 }
