@@ -233,17 +233,6 @@ public final class FolderIconManager {
         return bitmap;
     }
 
-    /**
-     * Fills in the default context and page flag for the arguments flagged in {@code mask}.
-     */
-    public static AppSettings.FolderIcon getFolder$default(FolderIconManager manager, String name, Context context, boolean isPageItem, int mask, Object unused) {
-        // Bit 2 substitutes the repo context and bit 4 forces isPageItem to false. The name is
-        // never defaulted.
-        return manager.getFolder(name,
-                (mask & 2) != 0 ? AppSettings.INSTANCE.getRepo().getContext() : context,
-                (mask & 4) != 0 ? false : isPageItem);
-    }
-
     public final AppSettings.FolderIcon getFolder(String name, Context context, boolean isPageItem) {
         if (AppSettings.INSTANCE.getPlaceholderIcon() == null) {
             // Only the constructor's effect matters here; the instance is discarded.
