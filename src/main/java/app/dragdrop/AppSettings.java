@@ -576,11 +576,6 @@ public final class AppSettings {
         return getDefaultLabel();
     }
 
-    /** The drawer's menu bar height in dp, as the first-run setup counts it. */
-    public final int barHeightDp() {
-        return barHeightDp;
-    }
-
     /** The margin in dp the first-run setup keeps off the home pages' height. */
     public final int getHomeMarginDp() {
         return maxRows;

@@ -401,7 +401,7 @@ class DrawerBackup(private val utilRepo: UtilRepository)
         // Usable height is screen height minus top and bottom insets and the bar height; width
         // loses a fixed 16dp.
         val availableHeight = utilRepo.getScreenHeight() - (HomeActivity.topInset() + HomeActivity.bottomInset() +
-                HomeActivity.dpToPx(Prefs.barHeightDp()))
+                HomeActivity.dpToPx(Prefs.getBarHeightDp()))
 
         val availableWidth = utilRepo.getScreenWidth() - HomeActivity.dpToPx(16)
         val drawerDims = LayoutCalculator.computeGrid(availableHeight, availableWidth, rowNo, columnNo, imgHeight)
